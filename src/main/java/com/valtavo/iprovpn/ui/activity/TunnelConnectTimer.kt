@@ -1,0 +1,47 @@
+package com.valtavo.iprovpn.ui.activity
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.CountDownTimer
+import com.valtavo.iprovpn.R
+import de.blinkt.openvpn.core.App
+
+/**
+ * Runs for 32 s with a tick each second. Every tick lowers App.CountDown and advances the
+ * activity's progress by one grid dimension.
+ */
+class TunnelConnectTimer(private val tunnelActivity: Tunnel_TvHomeActivity) :
+    CountDownTimer(32000, 1000) {
+    override fun onTick(millisUntilFinished: Long) {
+        App.CountDown = App.CountDown - 1
+        tunnelActivity.progressInt =
+            tunnelActivity.progressInt + tunnelActivity.getResources()
+                .getDimension(R.dimen.lo_10dpGrid).toInt()
+        // A status of 2 stops the countdown and stores the remaining count as the connection time.
+        // The time is saved as a string.
+        if (App.connection_status == 2) {
+            tunnelActivity.connectionTimer!!.cancel()
+            val prefs: SharedPreferences =
+                tunnelActivity.getSharedPreferences("settings_data", Context.MODE_PRIVATE)
+            val editor: SharedPreferences.Editor = prefs.edit()
+            editor.putString("connection_time", App.CountDown.toString())
+            editor.apply()
+        }
+        // Once the count reaches 1 or below, the attempt is dropped and handled as an unresponsive
+        // server. Any failure there is only logged, and isStart is cleared regardless.
+        if (App.CountDown <= 1) {
+            tunnelActivity.connectionTimer!!.cancel()
+            try {
+                tunnelActivity.stop_vpn()
+                App.ShowDailyUsage = true
+                tunnelActivity.onServerNotResponding()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+            App.isStart = false
+        }
+    }
+
+    override fun onFinish() {
+    }
+}
