@@ -11,7 +11,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.valtavo.iprovpn.R;
-import com.valtavo.iprovpn.ui.activity.LoginActivity;
+import com.valtavo.iprovpn.ui.activity.Tunnel_Login_Activity;
 
 /**
  * Popups share static fields, so opening a new popup replaces the reference to the previous one.
@@ -37,7 +37,7 @@ public class DialogsBox {
         tvOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 rDialog.dismiss();
-                activity.startActivity(new Intent(activity, LoginActivity.class));
+                activity.startActivity(new Intent(activity, Tunnel_Login_Activity.class));
                 activity.finish();
             }
         });

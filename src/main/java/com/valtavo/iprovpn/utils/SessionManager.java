@@ -194,6 +194,11 @@ public class SessionManager {
         return sharedPrefs.getInt("limit", 0);
     }
 
+    public void setTriallastTime(long time) {
+        editor.putLong("trial_last_time", time);
+        editor.commit();
+    }
+
     public void setstatusannounce(int userID) {
         editor.putInt("status", userID);
         editor.commit();

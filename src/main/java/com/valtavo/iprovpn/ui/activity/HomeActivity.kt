@@ -427,7 +427,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
             //split tunneling code
             val sharedPreferences: SharedPreferences =
-                getSharedPreferences("fvpn", Context.MODE_PRIVATE)
+                getSharedPreferences("iProVPNPrefs", Context.MODE_PRIVATE)
             val isEnabled = sharedPreferences.getBoolean("isSplitTunnelEnabled", false)
             if (isEnabled) {
                 // selectedApps is stored as a JSON array of package names. If the key is missing,
@@ -607,7 +607,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                                 // set last, so a failure leaves the button able to retry.
                                 App.CountDown = 10
                                 try {
-                                    ConnectionTimer = connectClickedTimer(this)
+                                    ConnectionTimer = HomeConnectTimer(this)
                                 } catch (e: Exception) {
                                     e.printStackTrace()
                                 }
@@ -908,7 +908,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     fun getIp(isDisconnectedJustNow: Boolean = false) {
-        val ip = NetworkUtils.getAPIService()?.ip
+        val ip = NetworkUtils.getAPIService()?.getIp()
         if (ip != null) {
             ip.enqueue(object : Callback<IpInfo?> {
                 override fun onResponse(call: Call<IpInfo?>, response: Response<IpInfo?>) {
@@ -1312,7 +1312,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             .enablePendingPurchases()
             .setListener { billingResult: BillingResult?, list: List<Purchase?>? -> }
             .build()
-        val billingClientStateListener = checkSubscriptionListener(billingClient, this)
+        val billingClientStateListener = HomeSubscriptionListener(billingClient, this)
         billingClient.startConnection(billingClientStateListener)
     }
 

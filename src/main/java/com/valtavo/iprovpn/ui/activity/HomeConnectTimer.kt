@@ -20,7 +20,7 @@ class HomeConnectTimer(private val homeActivity: HomeActivity) :
         // A status of 2 stops the countdown and stores the remaining count as the connection time.
         // The time is saved as a string.
         if (App.connection_status == 2) {
-            homeActivity.connectionTimer!!.cancel()
+            homeActivity.ConnectionTimer!!.cancel()
             val prefs: SharedPreferences = homeActivity.getSharedPreferences(
                 "settings_data",
                 Context.MODE_PRIVATE
@@ -32,7 +32,7 @@ class HomeConnectTimer(private val homeActivity: HomeActivity) :
         // Once the count reaches 1 or below, the attempt is dropped and handled as an unresponsive
         // server. Any failure there is only logged, and isStart is cleared regardless.
         if (App.CountDown <= 1) {
-            homeActivity.connectionTimer!!.cancel()
+            homeActivity.ConnectionTimer!!.cancel()
             try {
                 homeActivity.stop_vpn()
                 App.ShowDailyUsage = true

@@ -20,7 +20,7 @@ class TunnelConnectTimer(private val tunnelActivity: Tunnel_TvHomeActivity) :
         // A status of 2 stops the countdown and stores the remaining count as the connection time.
         // The time is saved as a string.
         if (App.connection_status == 2) {
-            tunnelActivity.connectionTimer!!.cancel()
+            tunnelActivity.ConnectionTimer!!.cancel()
             val prefs: SharedPreferences =
                 tunnelActivity.getSharedPreferences("settings_data", Context.MODE_PRIVATE)
             val editor: SharedPreferences.Editor = prefs.edit()
@@ -30,7 +30,7 @@ class TunnelConnectTimer(private val tunnelActivity: Tunnel_TvHomeActivity) :
         // Once the count reaches 1 or below, the attempt is dropped and handled as an unresponsive
         // server. Any failure there is only logged, and isStart is cleared regardless.
         if (App.CountDown <= 1) {
-            tunnelActivity.connectionTimer!!.cancel()
+            tunnelActivity.ConnectionTimer!!.cancel()
             try {
                 tunnelActivity.stop_vpn()
                 App.ShowDailyUsage = true

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.valtavo.iprovpn.Network.Api;
+import com.valtavo.iprovpn.Network.ApiClient;
 import com.valtavo.iprovpn.Network.Constants;
 import com.valtavo.iprovpn.R;
 import com.valtavo.iprovpn.utils.SessionManager;
@@ -179,7 +180,7 @@ public class Tunnel_Reset_Activity extends AppCompatActivity {
     public void do_reset(String email, String token, String pass, String cnfrm_pass){
         pd.setMessage("Please Wait...");
         pd.show();
-        Api myinterface = Api.getClient();
+        ApiClient myinterface = Api.getClient();
         Call<ResponseBody> call = myinterface.do_reset_pass(email, token, pass, cnfrm_pass);
         call.enqueue(new Callback() {
             @Override

@@ -187,6 +187,8 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         } catch (e: Exception) {
             e.printStackTrace()
         }
+        // The leanback TvHomeActivity hands its connect here (extra "connect").
+        if (intent.getBooleanExtra("connect", false)) { intent.removeExtra("connect"); onConnectClicked() }
     }
 
     override fun onPause() {
@@ -375,7 +377,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             cp = ConfigParser(baseContext)
             cp!!.parseConfig(bufferedReader as Reader)
             vp = cp!!.convertProfile()
-            val prefs = getSharedPreferences("fvpn", 0)
+            val prefs = getSharedPreferences("iProVPNPrefs", 0)
             val isEnabled = prefs.getBoolean("isSplitTunnelEnabled", false)
             if (isEnabled) {
                 val type = object : TypeToken<SortedSet<String?>?>() {}.type
@@ -548,7 +550,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                                     App.CountDown = 10.toLong()
 
                                     try {
-                                        ConnectionTimer = ConnectionCountDownTimer(this)
+                                        ConnectionTimer = TunnelConnectTimer(this)
                                     } catch (e: Exception) {
                                         e.printStackTrace()
                                     }
@@ -1104,8 +1106,8 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
     private fun sendFCMtoServer(token: String?) {
         try {
-            val call: Call<BasicResponse?> =
-                    NetworkUtils.getAPIService().saveFCMToken(token, "android")
+            val call: Call<BasicResponse> =
+                    NetworkUtils.getAPIService().saveFCMToken(token!!, "android")
             call.enqueue(object : Callback<BasicResponse?> {
                 override fun onResponse(
                         call: Call<BasicResponse?>,
@@ -1264,7 +1266,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                 .setListener { billingResult: BillingResult?, list: List<Purchase?>? -> }
                 .build()
         billingClient.startConnection(
-                SubscriptionConnectionListener(billingClient, this)
+                TunnelSubscriptionListener(billingClient, this)
         )
     }
     // function to check active subscription

@@ -46,6 +46,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.Gson;
 import com.valtavo.iprovpn.Network.Api;
+import com.valtavo.iprovpn.Network.ApiClient;
 import com.valtavo.iprovpn.Network.AppFlyerEvents;
 import com.valtavo.iprovpn.Network.Common;
 import com.valtavo.iprovpn.Network.Constants;
@@ -360,7 +361,7 @@ public class TvSplashActivity extends Activity {
 
     public void dO_logIn(String email, String password) {
         String firebase_id = FirebaseInstanceId.getInstance().getToken();
-        Api api = Api.getClient();
+        ApiClient api = Api.getClient();
         api.do_login(email, password, firebase_id, "android", Build.MODEL).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final Throwable e) {
@@ -660,7 +661,7 @@ public class TvSplashActivity extends Activity {
     }
     public void do_social(String email, String provider_id, String id_token) {
         String firebase_id = FirebaseInstanceId.getInstance().getToken();
-        Api api = Api.getClient();
+        ApiClient api = Api.getClient();
         api.do_socialLogin(email, "google", provider_id, id_token, firebase_id, "android", Build.MANUFACTURER+" "+Build.MODEL).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final Throwable e) {
@@ -767,7 +768,7 @@ public class TvSplashActivity extends Activity {
 
     public void splash_call() {
         if(Common.isNetworkAvailable(this)) {
-            Api api = Api.getClient();
+            ApiClient api = Api.getClient();
             api.get_full_data().enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable e) {
@@ -892,7 +893,7 @@ public class TvSplashActivity extends Activity {
             String android_id = Settings.Secure.getString(TvSplashActivity.this.getContentResolver(),
                     Settings.Secure.ANDROID_ID);
             String firebase_id = FirebaseInstanceId.getInstance().getToken();
-            Api api = Api.getClient();
+            ApiClient api = Api.getClient();
             api.do_create_user(user_id, firebase_id, android_id, "android", Build.MANUFACTURER+" "+Build.MODEL,referrerUrl).enqueue(new Callback() {
                 @Override
                 public void onFailure(Call call, Throwable e) {

@@ -17,7 +17,7 @@ import com.google.gson.Gson
 import com.valtavo.iprovpn.R
 import com.valtavo.iprovpn.model.serviceResponse.BasicResponse
 import com.valtavo.iprovpn.repository.RetrofitUtils.NetworkUtils
-import com.valtavo.iprovpn.ui.activity.LoginActivity
+import com.valtavo.iprovpn.ui.activity.Tunnel_Login_Activity
 import com.valtavo.iprovpn.utils.AppConstant
 import com.valtavo.iprovpn.utils.Connectivity
 import com.valtavo.iprovpn.utils.SessionManager
@@ -180,7 +180,7 @@ class ProfileGuidedFragment : GuidedStepSupportFragment() {
                         sessionManager.clearUserInfo()
                         // Uses the context saved in onAttach, which may refer to an activity that
                         // is no longer shown when the response arrives.
-                        ctx.startActivity(Intent(ctx, LoginActivity::class.java))
+                        ctx.startActivity(Intent(ctx, Tunnel_Login_Activity::class.java))
                     }
 
                 }

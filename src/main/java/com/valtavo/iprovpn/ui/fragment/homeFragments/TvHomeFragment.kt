@@ -239,7 +239,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         requireView().findViewById<TextView>(R.id.logout).setOnClickListener(View.OnClickListener {
             showExitPopup(activity!!)
         })
-        (activity as Tunnel_TvHomeActivity).setHomeActivityActionsListener(this)
+        (activity as Tunnel_TvHomeActivity).homeActivityActionsListener = this
         sessionManager = SessionManager(context)
 
 
@@ -247,7 +247,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         // When the "server" extra is missing, getStringExtra returns null and toString gives
         // "null". The flag is then false, so this whole block runs only when the screen was opened
         // with that exact value.
-        val value =  intent.getStringExtra("server").toString() == "server";
+        val value =  (intent.getStringExtra("server") as String?).toString() == "server";
 
         if(value){
             // Stopping the timer service first means the elapsed-time broadcasts from the previous
@@ -946,7 +946,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
 
         val intent1 = (activity as Tunnel_TvHomeActivity?)!!.getIntent();
         // values becomes the string "null" when the vpn_time extra is absent.
-        values = intent1.getStringExtra("vpn_time").toString();
+        values = (intent1.getStringExtra("vpn_time") as String?).toString();
 
         requireView().findViewById<TextView>(R.id.txt_name).setText(sessionManager.gettunnelname())
         requireView().findViewById<TextView>(R.id.txt_email).setText(sessionManager.gettunnelemail())

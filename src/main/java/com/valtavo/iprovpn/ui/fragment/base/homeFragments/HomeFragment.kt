@@ -209,13 +209,13 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
         logout.setOnClickListener {
             showExitPopup(requireActivity())
         }
-        (activity as HomeActivity).setHomeActivityActionsListener(this)
+        (activity as HomeActivity).homeActivityActionsListener = this
         sessionManager = SessionManager(context)
 
         // getStringExtra returns null when the extra is absent; toString() turns that into "null",
         // so the comparison is simply false. This branch runs only when the activity was opened
         // from the server list.
-        if (requireActivity().intent.getStringExtra("server").toString() == "server") {
+        if ((requireActivity().intent.getStringExtra("server") as String?).toString() == "server") {
 
             // Before switching servers, the running timer service is stopped and any live
             // connection is dropped, so the new connection starts from zero.
@@ -920,7 +920,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
         // An absent "vpn_time" extra becomes the string "null".
-        values = ((activity as HomeActivity).intent.getStringExtra("vpn_time")).toString()
+        values = ((activity as HomeActivity).intent.getStringExtra("vpn_time") as String?).toString()
 
         txt_name.text = sessionManager.gettunnelname()
         txt_email.text = sessionManager.gettunnelemail()

@@ -20,7 +20,7 @@ import com.valtavo.iprovpn.model.serviceResponse.BasicResponse
 import com.valtavo.iprovpn.repository.RetrofitUtils.NetworkUtils
 import com.valtavo.iprovpn.ui.activity.BillingActivity
 import com.valtavo.iprovpn.ui.activity.HomeActivity
-import com.valtavo.iprovpn.ui.activity.LoginActivity
+import com.valtavo.iprovpn.ui.activity.Tunnel_Login_Activity
 import com.valtavo.iprovpn.ui.activity.SelectApplicationsActivity
 import com.valtavo.iprovpn.ui.activity.WebViwActivity
 import com.valtavo.iprovpn.ui.custom.SettingsView
@@ -194,7 +194,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
                 // Logout is deferred while the VPN is up. This fragment registers as the listener
                 // so that onVPNDisconnected runs performLogout once the tunnel reports it has
                 // dropped.
-                homeActivity.setSettingsActionListener(this)
+                homeActivity.settingsActionListener = this
             } else {
                 performLogout()
             }
@@ -276,7 +276,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
             R.string.loading
         )
         try {
-            NetworkUtils.getAPIService().logout("android", token)
+            NetworkUtils.getAPIService().logout("android", token!!)
                 .enqueue(object : Callback<BasicResponse?> {
                     override fun onResponse(
                         call: Call<BasicResponse?>,
@@ -309,7 +309,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
                                 activity!!.startActivity(
                                     Intent(
                                         activity,
-                                        LoginActivity::class.java
+                                        Tunnel_Login_Activity::class.java
                                     )
                                 )
                             }

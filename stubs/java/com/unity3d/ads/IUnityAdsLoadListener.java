@@ -1,0 +1,6 @@
+// Stand-in for Unity Ads' com.unity3d.ads.IUnityAdsLoadListener (library not served here); the app
+// only declares a field of this type.
+package com.unity3d.ads;
+
+public interface IUnityAdsLoadListener {
+}
