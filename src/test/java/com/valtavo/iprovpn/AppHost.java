@@ -6,6 +6,10 @@ import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +20,9 @@ import de.blinkt.openvpn.core.OpenVPNService;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -133,5 +140,70 @@ public final class AppHost {
         try (FileOutputStream out = new FileOutputStream(png)) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
+    }
+
+    /**
+     * The system's side of a VPN tunnel that the engine reports up or down: while up, a network
+     * with the VPN transport exists (what the homes' isVPNConnected() looks for).
+     */
+    public static void vpnNetwork(boolean up) {
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        Network vpn = ShadowNetwork.newInstance(4242);
+        if (up) {
+            NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+            shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_VPN);
+            shadowOf(cm).addNetwork(vpn, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                    ConnectivityManager.TYPE_VPN, 0, true, NetworkInfo.State.CONNECTED));
+            shadowOf(cm).setNetworkCapabilities(vpn, caps);
+        } else {
+            shadowOf(cm).removeNetwork(vpn);
+        }
+    }
+
+    private Boolean vpnUp;
+
+    /**
+     * As runUntil, with more of the system's part while a VPN engine runs: the VPN network follows
+     * what the engine stand-ins report (OpenVPN through VpnStatus, strongSwan through its
+     * VpnStateService), and a service that the app stops is ended (onDestroy).
+     */
+    public AppHost runVpnUntil(long ms, BooleanSupplier done) {
+        return runUntil(ms, () -> {
+            org.strongswan.android.logic.VpnStateService ike = org.strongswan.android.ui.VpnProfileControlActivity.mService;
+            boolean up = de.blinkt.openvpn.core.VpnStatus.getLastLevel() == de.blinkt.openvpn.core.ConnectionStatus.LEVEL_CONNECTED
+                    || (ike != null && ike.getState() == org.strongswan.android.logic.VpnStateService.State.CONNECTED);
+            if (vpnUp == null || vpnUp != up) vpnNetwork(up);
+            vpnUp = up;
+            Intent stopped;
+            while ((stopped = shadowOf(app()).getNextStoppedService()) != null) {
+                for (java.util.Iterator<Service> it = services.iterator(); it.hasNext(); ) {
+                    Service s = it.next();
+                    if (stopped.getComponent() != null && s.getClass().getName().equals(stopped.getComponent().getClassName())) {
+                        s.onDestroy();
+                        it.remove();
+                    }
+                }
+            }
+            return done.getAsBoolean();
+        });
+    }
+
+    /**
+     * Binding to the OpenVPN engine reaches the engine that the app started (LaunchVPN starts it),
+     * as on a device, where the bound and the started OpenVPNService are one instance.
+     */
+    public AppHost bindStartedEngine() {
+        Intent bind = new Intent(app(), OpenVPNService.class);
+        shadowOf(app()).setComponentNameAndServiceForBindService(bind.getComponent(), new de.blinkt.openvpn.core.IOpenVPNServiceInternal.Stub() {
+            @Override
+            public boolean stopVPN(boolean replaceConnection) {
+                boolean stopped = false;
+                for (Service s : new ArrayList<>(services)) {
+                    if (s instanceof OpenVPNService) stopped |= ((OpenVPNService) s).stopVPN(replaceConnection);
+                }
+                return stopped;
+            }
+        });
+        return this;
     }
 }

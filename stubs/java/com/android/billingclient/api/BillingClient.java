@@ -1,16 +1,14 @@
 // Stand-in for Play Billing's com.android.billingclient.api.BillingClient (library not served here).
-// The store is reachable: startConnection answers OK. Product queries are answered for each id
-// asked, with the details a test set through setTestProducts (else only id and type). No purchase
-// exists and a purchase flow ends USER_CANCELED, unless a test set one through setTestPurchase.
+// The store is reachable: startConnection answers OK. Product queries are answered, as the store
+// does, only for the asked ids that the store holds: the products a test set through
+// setTestProducts, in the order it set them. No purchase exists and a purchase flow ends
+// USER_CANCELED, unless a test set one through setTestPurchase.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import org.json.JSONException;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -90,16 +88,8 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> list = new ArrayList<>();
         synchronized (BillingClient.class) {
-            for (String id : params.getSkusList()) {
-                SkuDetails d = testProducts.get(id);
-                if (d == null) {
-                    try {
-                        d = new SkuDetails(new JSONObject().put("productId", id).put("type", params.getSkuType()).toString());
-                    } catch (JSONException e) {
-                        throw new IllegalStateException(e);
-                    }
-                }
-                list.add(d);
+            for (SkuDetails d : testProducts.values()) {
+                if (params.getSkusList().contains(d.getSku())) list.add(d);
             }
         }
         main.post(() -> responseListener.onSkuDetailsResponse(new BillingResult(BillingResponseCode.OK), list));

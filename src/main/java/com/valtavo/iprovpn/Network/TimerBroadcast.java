@@ -74,10 +74,9 @@ public class TimerBroadcast extends Service {
                     }
                 }
                 if (sessionManager.getSubscription()) {
-                    // The seconds counter rolls from 59 to 1, not 0, so "00:MM:00" is never shown;
-                    // hours stay fixed at "00".
+                    // The seconds counter rolls from 59 to 0; hours stay fixed at "00".
                     if (sec == 59) {
-                        sec = 1;
+                        sec = 0;
                         min++;
 
                         // Zero padding is done by digit count: min 5 gives "05", min 12 gives
@@ -128,7 +127,7 @@ public class TimerBroadcast extends Service {
                         min = 0;
 
                     } else if (sec == 59) {
-                        sec = 1;
+                        sec = 0;
                         min++;
 
                         if (String.valueOf(min).length() == 1) {

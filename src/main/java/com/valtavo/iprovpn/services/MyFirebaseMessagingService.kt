@@ -1,9 +1,11 @@
 package com.valtavo.iprovpn.services
 
+import android.app.NotificationChannel
 import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.os.Build
 import android.util.Log
 import androidx.core.app.NotificationCompat
 import com.appsflyer.AppsFlyerLib
@@ -92,6 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 // Build the notification and issues it with notification manager.
+                if (Build.VERSION.SDK_INT >= 26) mNotificationManager.createNotificationChannel(NotificationChannel("com.valtavo.iprovpn", "New Channel", NotificationManager.IMPORTANCE_HIGH))
                 mNotificationManager.notify(0, builder.build())
 
             }

@@ -42,8 +42,7 @@ public class SessionManager {
     }
 
     /**
-     * Hides the timer when the stored package name contains "Life" or "5". With no package stored,
-     * GetPackage() returns null and contains() throws a NullPointerException.
+     * Hides the timer when the stored package name contains "Life" or "5".
      */
     public void isLifeTimeCustomer(TextView txtTimer) {
 
@@ -89,7 +88,8 @@ public class SessionManager {
     }
 
     public String GetPackage() {
-        return sharedPrefs.getString("PackageName", null);
+        // With no package stored (the login that runs stores none), the subscription flag names it.
+        return sharedPrefs.getString("PackageName", getSubscription() ? "Premium" : "Trial");
     }
 
     public void SetPackage(String password) {
@@ -274,11 +274,12 @@ public class SessionManager {
     public void settunnelprotocol(String userID) {
         editor.putString("tunnel_protocol", userID);
         editor.commit();
+        setSelectedProtocol(userID);
     }
 
     public String gettunnelprotocol() {
-        // Falls back to "IKEV2" when no protocol was stored.
-        return sharedPrefs.getString("tunnel_protocol", "IKEV2");
+        // The protocol the connect uses (the TCP/UDP/IKEV2 flags); "IKEV2" when none was chosen.
+        return getSelectedProtocol();
     }
 
     public void setUserEmail(String email) {
@@ -344,13 +345,14 @@ public class SessionManager {
     }
 
     /**
-     * Writes key "SERVER_OBJECT", which is a different key from "Server_OBJECT" used by
-     * setserverobject(); keys are case-sensitive.
+     * Writes key "SERVER_OBJECT", and the same server as the selection under "Server_OBJECT" (in
+     * the server list's row shape), which the home screen and the IKEv2 start read.
      */
     public void setServerObject(Server userObject) {
         String json = new GsonBuilder().create().toJson(userObject);
         editor.putString("SERVER_OBJECT", json);
         editor.commit();
+        if (userObject != null) setserverobject(userObject.toServerRow());
     }
 
     /**
@@ -359,7 +361,7 @@ public class SessionManager {
      */
     public void setactivesub(JSONObject userObject) {
         String json = new GsonBuilder().create().toJson(userObject);
-        editor.putString("ACTIVE_SUB_TUNNEL", json);
+        editor.putString("ACTIVE_SUB_TUNNEL", userObject == null ? null : json);
         editor.commit();
     }
 
@@ -420,7 +422,8 @@ public class SessionManager {
     }
 
     public String getToken() {
-        return sharedPrefs.getString("USER_TOKEN", null);
+        // Falls back to the logged-in user's token, since the login that runs stores only that one.
+        return sharedPrefs.getString("USER_TOKEN", gettunneltoken());
     }
 
     public Userinfo getUserObject() {

@@ -551,7 +551,7 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
                                     this@BillingActivity,
                                     jsonResponse.getString("message"), Toast.LENGTH_SHORT
                                 ).show()
-                                val i = Intent(this@BillingActivity, HomeActivity::class.java)
+                                val i = Intent(this@BillingActivity, if (isTV()) Tunnel_TvHomeActivity::class.java else HomeActivity::class.java)
                                 startActivity(i)
                                 this@BillingActivity.finish()
                             } else {

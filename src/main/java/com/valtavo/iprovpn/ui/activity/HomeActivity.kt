@@ -283,6 +283,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         //Firebase_Analytics init
         firebaseAnalytics = FirebaseAnalytics.getInstance(
             this@HomeActivity)
+        mFirebaseAnalytics = firebaseAnalytics
 
 
 
@@ -599,7 +600,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 // App.isStart is the started flag. Clicking while it is set opens the disconnect
                 // confirmation instead of connecting again.
                 if (!App.isStart) {
-                    if (hasFile && sessionManager.getServerObject() != null) {
+                    if (hasFile && sessionManager.getserverobject() != null) {
                         if (hasInternetConnection()) {
                             try {
                                 start_vpn()
@@ -632,10 +633,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     fun onDisConnectClicked(){
         resetConnectAttemptLimit()
         // The system VPN transport is checked as well as the local flag, so a tunnel already up
-        // from an earlier session can still be stopped.
+        // from an earlier session can still be stopped. OpenVPN is stopped as the dialog does.
         if (isVPNConnected() || isConnecting) {
 
-            stopIkev2VPN();
+            if (sessionManager.isIkev2Selected()) stopIkev2VPN() else disconnectVPN()
 
         }
     }

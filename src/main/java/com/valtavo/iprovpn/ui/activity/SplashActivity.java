@@ -381,7 +381,7 @@ public class SplashActivity extends Activity {
                         try {
                             JSONObject finalJSONObject = new JSONObject(json_string);
                             Constants.google = "";
-                            sessionManager.settunnelname(finalJSONObject.getJSONObject("response").getJSONObject("data").getJSONObject("user").getString("first_name"));
+                            sessionManager.settunnelname(finalJSONObject.getJSONObject("response").getJSONObject("data").getJSONObject("user").getString("full_name"));
                             sessionManager.settunneltoken(finalJSONObject.getJSONObject("response").getJSONObject("data").getString("token"));
                             sessionManager.settunnelemail(finalJSONObject.getJSONObject("response").getJSONObject("data").getJSONObject("user").getString("email"));
                             sessionManager.setUserPasswordLogin(pass);
@@ -777,7 +777,7 @@ public class SplashActivity extends Activity {
                                                     } else {
                                                         if (sessionManager.getLoggedin()) {
 
-                                                            if (sessionManager.getEmail() == null && sessionManager.getPasswordLogin() == null) {
+                                                            if (sessionManager.getEmail() == null && sessionManager.getPassword() == null) {
                                                                 Intent intent = new Intent(SplashActivity.this, Tunnel_Login_Activity.class);
                                                                 startActivity(intent);
                                                                 overridePendingTransition(R.anim.open_next, R.anim.close_main);

@@ -313,6 +313,8 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
                             st_email = email.getText().toString();
                             st_pass = pass.getText().toString();
                         } else {
+                            st_email = email.getText().toString();
+                            st_pass = pass.getText().toString();
                             MobileAds.initialize(Tunnel_Login_Activity.this, new OnInitializationCompleteListener() {
                                 @Override
                                 public void onInitializationComplete(InitializationStatus initializationStatus) {
@@ -365,6 +367,7 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
                                                     minterstitialAd = null;
                                                 }
                                             });
+                                            minterstitialAd.show(Tunnel_Login_Activity.this);
                                             super.onAdLoaded(interstitialAd);
                                         }
                                     });

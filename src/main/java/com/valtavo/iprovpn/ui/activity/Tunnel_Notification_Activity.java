@@ -128,10 +128,8 @@ public class Tunnel_Notification_Activity extends AppCompatActivity {
                         try {
                             jsonObject = new JSONObject(data);
 
-                            // getJSONArray throws JSONException rather than returning null when
-                            // "data" is missing or not an array, so that case goes to the catch
-                            // and leaves both views hidden.
-                            if (jsonObject.getJSONObject("response").getJSONArray("data")==null){
+                            // An empty "data" array means no notifications: the empty state.
+                            if (jsonObject.getJSONObject("response").getJSONArray("data").length()==0){
                                 no_notification.setVisibility(View.VISIBLE);
                                 animate_notifi.playAnimation();
                                 // The refresh listener is attached only when the empty state is

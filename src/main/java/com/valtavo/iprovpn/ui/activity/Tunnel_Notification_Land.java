@@ -116,9 +116,8 @@ public class Tunnel_Notification_Land extends AppCompatActivity {
                         try {
                             jsonObject = new JSONObject(data);
 
-                            // getJSONArray throws rather than returning null when "data" is
-                            // missing, so that case goes to the catch and leaves the screen blank.
-                            if (jsonObject.getJSONObject("response").getJSONArray("data")==null){
+                            // An empty "data" array means no notifications: the empty state.
+                            if (jsonObject.getJSONObject("response").getJSONArray("data").length()==0){
                                 no_notification.setVisibility(View.VISIBLE);
                                 animate_notifi.playAnimation();
                                 btn_refresh.setOnClickListener(new View.OnClickListener() {

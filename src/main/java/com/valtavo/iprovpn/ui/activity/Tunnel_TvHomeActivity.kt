@@ -187,8 +187,8 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        // The leanback TvHomeActivity hands its connect here (extra "connect").
-        if (intent.getBooleanExtra("connect", false)) { intent.removeExtra("connect"); onConnectClicked() }
+        // The leanback TvHomeActivity hands its connect or disconnect here (extra "connect" or
+        // "disconnect"); it runs in getguestuser once the guest accounts are in.
     }
 
     override fun onPause() {
@@ -206,13 +206,13 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
     override fun onBackPressed() {
         val homeFragment = supportFragmentManager.findFragmentByTag(
-            HomeFragment::class.java.simpleName
-        ) as HomeFragment?
+            TvHomeFragment::class.java.simpleName
+        ) as TvHomeFragment?
         val profileFragment = supportFragmentManager.findFragmentByTag(
             ProfileFragment::class.java.simpleName
         ) as ProfileFragment?
 
-        // Check if HomeFragment is visible and has back stack entry
+        // Check if TvHomeFragment is visible and has back stack entry
         if (homeFragment != null && homeFragment.isVisible && homeFragment.childFragmentManager.backStackEntryCount > 0) {
             homeFragment.childFragmentManager.popBackStack()
             // Popping the child back stack does not hide the overlay container by itself, so it is
@@ -249,6 +249,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
         /**********************FIREBASE ANALYTICS****************************/
         firebaseAnalytics = FirebaseAnalytics.getInstance(this)
+        mFirebaseAnalytics = firebaseAnalytics
         if (sessionManager.getEmail() == null) {
             FirebaseEvents.home_screen(firebaseAnalytics, "Not Login")
         } else {
@@ -538,7 +539,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
                 if (!App.isStart) {
                     if (hasFile) {
-                        val serverObject = sessionManager.getServerObject()
+                        val serverObject = sessionManager.getserverobject()
                         if (serverObject != null) {
                             val isConnectedToInternet = hasInternetConnection()
                             if (isConnectedToInternet) {
@@ -580,10 +581,10 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
     fun onDisConnectClicked() {
         resetConnectAttemptLimit()
-        // Stops the IKEv2 tunnel whenever any VPN transport is up or an IKEv2 attempt is in
-        // progress. It does not check which protocol is in use.
+        // Stops the tunnel whenever any VPN transport is up or an IKEv2 attempt is in progress:
+        // IKEv2 through strongSwan, OpenVPN as the dialog does.
         if (isVPNConnected() || isConnecting) {
-            stopIkev2VPN()
+            if (sessionManager.isIkev2Selected()) stopIkev2VPN() else disconnectVPN()
         }
     }
 
@@ -833,10 +834,10 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                         }
                         // Despite its name, hasError is true when error equals 0, which this code
                         // treats as success and uses to connect.
-                        val hasError = basicResponse!!.error != null && basicResponse.error == 0;
+                        val hasError = basicResponse?.error != null && basicResponse.error == 0;
                         if (hasError) {
                             dialogBoxes.hideProgress()
-                            server = basicResponse.servers
+                            server = basicResponse!!.servers
                             sessionManager.setServerObject(server)
                             homeActivityActionsListener?.setServerDetails(server)
                             onConnectClicked()
@@ -1372,6 +1373,9 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                             array.put(i, a)
                             i--
                         }
+                        // A guest's IKEv2 connect reads the accounts, and by now the engine is bound.
+                        if (intent.getBooleanExtra("connect", false)) { intent.removeExtra("connect"); onConnectClicked() }
+                        if (intent.getBooleanExtra("disconnect", false)) { intent.removeExtra("disconnect"); onDisConnectClicked() }
 
 
                     } catch (e: JSONException) {

@@ -106,7 +106,10 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
 
             // The val string chooses the filter. "All" shows every row, "Free" shows only rows
             // with is_premium 0, and "Premium" shows only rows with is_premium 1. Any other value
-            // sets no name, badge or flag for the row.
+            // sets no name, badge or flag for the row. A reused row that was collapsed for a
+            // filtered-out server is shown again first.
+            holder.itemView.setVisibility(View.VISIBLE);
+            holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             if (val.equals("All")) {
                 holder.textView.setText(jsonArray.getJSONObject(position).getString("name"));
 

@@ -53,12 +53,12 @@ public class TvHomeActivity extends FragmentActivity {
     }
 
     /**
-     * Connects the stored server (or asks to disconnect when a session is running) on
-     * Tunnel_TvHomeActivity, which reads the "connect" extra.
+     * Connects the stored server, or disconnects when connected, on Tunnel_TvHomeActivity, which
+     * reads the "connect" or "disconnect" extra.
      */
     public void onConnectClicked() {
         Intent intent = new Intent(this, Tunnel_TvHomeActivity.class);
-        intent.putExtra("connect", true);
+        intent.putExtra(isVPNConnected() ? "disconnect" : "connect", true);
         startActivity(intent);
     }
 

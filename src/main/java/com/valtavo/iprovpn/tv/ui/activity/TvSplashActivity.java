@@ -382,7 +382,7 @@ public class TvSplashActivity extends Activity {
                         try {
                             Jobject = new JSONObject(jsonData);
                             Constants.google = "";
-                            sessionManager.settunnelname(Jobject.getJSONObject("response").getJSONObject("data").getJSONObject("user").getString("first_name"));
+                            sessionManager.settunnelname(Jobject.getJSONObject("response").getJSONObject("data").getJSONObject("user").getString("full_name"));
                             sessionManager.settunneltoken(Jobject.getJSONObject("response").getJSONObject("data").getString("token"));
                             sessionManager.settunnelemail(Jobject.getJSONObject("response").getJSONObject("data").getJSONObject("user").getString("email"));
 
@@ -812,7 +812,7 @@ public class TvSplashActivity extends Activity {
                                                         overridePendingTransition(R.anim.open_next, R.anim.close_main);
                                                     } else {
                                                         if (sessionManager.getLoggedin()) {
-                                                            if (sessionManager.getEmail() == null && sessionManager.getPasswordLogin() == null) {
+                                                            if (sessionManager.getEmail() == null && sessionManager.getPassword() == null) {
                                                                 startActivity(new Intent(TvSplashActivity.this, Tunnel_Login_Activity.class));
                                                                 overridePendingTransition(R.anim.open_next, R.anim.close_main);
                                                                 finish();

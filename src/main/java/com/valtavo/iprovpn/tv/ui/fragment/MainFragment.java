@@ -132,8 +132,12 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
         ArrayList<Server> allServers = (ArrayList<Server>) sessionManager.getServerList();
         String protocol = sessionManager.getSelectedProtocol();
         // The list is cleared before refilling so that servers of the previously selected protocol
-        // do not stay in the row.
+        // do not stay in the row. With no stored list the new protocol's list is fetched.
         serverList.clear();
+        if (allServers == null) {
+            networkGetServersList();
+            return;
+        }
         for (Server server : allServers) {
             if (server.getProtocol().equalsIgnoreCase(protocol)) {
                 serverList.add(server);

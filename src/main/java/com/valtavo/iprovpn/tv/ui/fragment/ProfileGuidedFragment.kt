@@ -55,12 +55,12 @@ class ProfileGuidedFragment : GuidedStepSupportFragment() {
     }
 
     /**
-     * Reads the user object from the session on every call, so the rows reflect the session at the
-     * time the step is built.
+     * Reads the user from the session on every call, so the rows reflect the session at the time
+     * the step is built (the login that runs stores the name and e-mail, no user object).
      */
     override fun onCreateActions(actions: MutableList<GuidedAction>, savedInstanceState: Bundle?) {
-        val userName = sessionManager.userObject.firstname +" "+sessionManager.userObject.lastname
-        val email = sessionManager.userObject.email
+        val userName = sessionManager.gettunnelname()
+        val email = sessionManager.gettunnelemail()
         val usingPackage = sessionManager.GetPackage()
 
         // These rows are built with infoOnly, so they cannot be focused for editing despite the
@@ -178,6 +178,7 @@ class ProfileGuidedFragment : GuidedStepSupportFragment() {
                     val error = responseBody!!.error
                     if (error != null && error == 0) {
                         sessionManager.clearUserInfo()
+                        sessionManager.setLoggedin(false)
                         // Uses the context saved in onAttach, which may refer to an activity that
                         // is no longer shown when the response arrives.
                         ctx.startActivity(Intent(ctx, Tunnel_Login_Activity::class.java))

@@ -169,16 +169,14 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
             val uploaded = intent.getStringExtra("uploaded");
             val downloaded = intent.getStringExtra("downloaded");
             val speed = intent.getStringExtra("speed");
-            // Times and speeds come as preformatted strings in the "BroadcastService" intent. The
-            // "uploaded" and "downloaded" values are written to the down and up fields
-            // respectively, as the code shows.
+            // Times and speeds come as preformatted strings in the "BroadcastService" intent.
             val r = requireView().findViewById<TextView>(R.id.timer);
             r.text = time;
             requireView().findViewById<TextView>(R.id.first_timer).text = time;
-            requireView().findViewById<TextView>(R.id.down_speed).text = uploaded;
-            requireView().findViewById<TextView>(R.id.up_speed).text = downloaded;
-            requireView().findViewById<TextView>(R.id.down_speed_forth).text = uploaded;
-            requireView().findViewById<TextView>(R.id.up_speed_forth).text = downloaded;
+            requireView().findViewById<TextView>(R.id.down_speed).text = downloaded;
+            requireView().findViewById<TextView>(R.id.up_speed).text = uploaded;
+            requireView().findViewById<TextView>(R.id.down_speed_forth).text = downloaded;
+            requireView().findViewById<TextView>(R.id.up_speed_forth).text = uploaded;
             requireView().findViewById<TextView>(R.id.speed_conn).text = speed + "Mbs";
         }
     }
@@ -250,6 +248,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         val value =  (intent.getStringExtra("server") as String?).toString() == "server";
 
         if(value){
+            intent.removeExtra("server")
             // Stopping the timer service first means the elapsed-time broadcasts from the previous
             // connection end before the new one starts.
             if (TimerBroadcast.isRunning()){
@@ -1544,9 +1543,12 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                                 })
                             // InterstitialAd.load is asynchronous, so this check runs before the
                             // load just started can finish. Only an ad kept in
-                            // minterstitialAdlimitrial from an earlier load can be shown here.
+                            // minterstitialAdlimitrial from an earlier load can be shown here. Once
+                            // an ad is shown, the connect follows.
                             if(minterstitialAdlimitrial != null) {
                                 minterstitialAdlimitrial!!.show(activity!!)
+                                (activity as Tunnel_TvHomeActivity?)!!.onConnectClicked();
+                                disconnected= 1;
                             }else{
 
 

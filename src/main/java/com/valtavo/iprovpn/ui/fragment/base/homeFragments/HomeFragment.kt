@@ -216,6 +216,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
         // so the comparison is simply false. This branch runs only when the activity was opened
         // from the server list.
         if ((requireActivity().intent.getStringExtra("server") as String?).toString() == "server") {
+            requireActivity().intent.removeExtra("server")
 
             // Before switching servers, the running timer service is stopped and any live
             // connection is dropped, so the new connection starts from zero.
@@ -439,6 +440,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
                                         override fun onAdDismissedFullScreenContent() {
                                             // Called when ad is dismissed.
+                                            (activity as HomeActivity).onConnectClicked()
                                         }
 
                                         override fun onAdFailedToShowFullScreenContent(p0: AdError) {
@@ -740,6 +742,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
                                         override fun onAdDismissedFullScreenContent() {
                                             // Called when ad is dismissed.
+                                            (activity as HomeActivity).onConnectClicked()
                                         }
 
                                         override fun onAdFailedToShowFullScreenContent(p0: AdError) {
@@ -1330,9 +1333,9 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             }
 
                                             // Dismissing the ad stamps the trial start and sets
-                                            // the trial value to "1". It then shows connecting,
-                                            // with from_server false so a later disconnect shows
-                                            // the idle screen.
+                                            // the trial value to "1". It then connects, with
+                                            // from_server false so a later disconnect shows the
+                                            // idle screen.
                                             override fun onAdDismissedFullScreenContent() {
                                                 // Called when ad is dismissed.
                                                 sessionManager.setTriallastTime(System.currentTimeMillis())
@@ -1344,6 +1347,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 disconnected = 1
                                                 value_connect = 1
                                                 from_server = false
+                                                (activity as HomeActivity).onConnectClicked()
                                             }
 
                                             override fun onAdFailedToShowFullScreenContent(p0: AdError) {
@@ -1487,7 +1491,8 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         // InterstitialAd.load above completes asynchronously and the ad only lands
                         // in minterstitialAdlimitrial inside onAdLoaded. This check therefore sees
                         // an ad stored by an earlier tap, not by the load just started. On the
-                        // first tap it is null and the toast tells the user to click again.
+                        // first tap it is null and the toast tells the user to click again. Once
+                        // an ad is shown, the connect follows.
                         if (minterstitialAdlimitrial != null) {
                             minterstitialAdlimitrial!!.show(requireActivity())
 
@@ -1503,6 +1508,8 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                 "",
                                 ""
                             )
+                            (activity as HomeActivity).onConnectClicked()
+                            disconnected = 1
                         } else {
                             Toast.makeText(
                                 requireActivity(),
@@ -2006,8 +2013,8 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
             var save_time = intent.getStringExtra("time")
-            var down_speed = intent.getStringExtra("uploaded")
-            var up_speed = intent.getStringExtra("downloaded")
+            var down_speed = intent.getStringExtra("downloaded")
+            var up_speed = intent.getStringExtra("uploaded")
             var up_speed_value = intent.getStringExtra("speed")
 
 

@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.fragment.app.Fragment
 import com.valtavo.iprovpn.R
 import com.valtavo.iprovpn.ui.activity.BillingActivity
-import com.valtavo.iprovpn.ui.fragment.ChangePasswordFragment
+import com.valtavo.iprovpn.ui.activity.Tunnel_Change_Password
 import com.valtavo.iprovpn.utils.SessionManager
 
 /**
@@ -35,6 +35,7 @@ class ProfileFragment : Fragment() {
 
   override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
     super.onViewCreated(view, savedInstanceState)
+    init()
   }
 
   private fun init() {
@@ -49,32 +50,24 @@ class ProfileFragment : Fragment() {
       requireView().findViewById<Button>(R.id.bUpgrade).visibility = View.GONE
     }
 
-    // Change password opens as a child fragment inside R.id.container and is added to the back
-    // stack, so Back returns to the profile.
+    // Change password opens the change-password screen (ChangePasswordFragment's Save sends nothing).
     requireView().findViewById<LinearLayout>(R.id.llChangePassword).setOnClickListener { view ->
-      childFragmentManager
-          .beginTransaction()
-          .addToBackStack(ChangePasswordFragment::class.java.simpleName)
-          .replace(R.id.container, ChangePasswordFragment())
-          .commit()
-      // The container is made visible only once a child has been placed in it.
-      requireView().findViewById<FrameLayout>(R.id.container).visibility = View.VISIBLE
-
+      startActivity(Intent(activity as Context, Tunnel_Change_Password::class.java))
     }
 
 
     val sessionManager = SessionManager(context)
 
-    // First and last name are joined with one space.
-    val sName = sessionManager.userObject.firstname + " " + sessionManager.userObject.lastname
-    val sEmail = sessionManager.userObject.email
+    // The logged-in user's name and email, as the login stores them.
+    val sName = sessionManager.gettunnelname()
+    val sEmail = sessionManager.gettunnelemail()
     val sPackage = sessionManager.GetPackage()
 
     requireView().findViewById<EditText>(R.id.tvName).setText(sName)
     requireView().findViewById<EditText>(R.id.tvEmail).setText(sEmail)
     requireView().findViewById<TextView>(R.id.tvPackage).setText(sPackage)
 
-    val multilogins = sessionManager.product.multilogins
+    val multilogins = sessionManager.product?.multilogins
     // The description is hidden when multilogins is null or empty. Otherwise it reads, for
     // example, "3 multiple login are allowed".
     if (multilogins.isNullOrEmpty())

@@ -80,7 +80,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
             requireView().findViewById<TextView>(R.id.tvVersion).text =
                 String.format(getString(R.string.version), "4.0.5")
             requireView().findViewById<TextView>(R.id.tvEmail).text =
-                sessionManager.userObject.email
+                sessionManager.gettunnelemail()
         } catch (e: Exception) {
             requireView().findViewById<TextView>(R.id.tvVersion).visibility = View.GONE
             e.printStackTrace()
@@ -153,7 +153,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
 
     /**
      * A protocol change is saved in the session first, and then HomeActivity is told to reset its
-     * protocol-dependent state. The cast assumes this fragment is always hosted by HomeActivity.
+     * protocol-dependent state (only under HomeActivity; Tunnel_TvHomeActivity hosts it too).
      */
     override fun onCheckedChanged(p0: RadioGroup, p1: Int) {
         when (p1) {
@@ -161,7 +161,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
             R.id.radioBtnUDP -> sessionManager.setUdpSelected(true)
             R.id.radioBtnIKEV -> sessionManager.setIkev2Selected(true)
         }
-        (activity as HomeActivity).resetProtocolDependentThings()
+        (activity as? HomeActivity)?.resetProtocolDependentThings()
     }
 
 
@@ -188,9 +188,9 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
         builder.setPositiveButton(
             getString(R.string.yes)
         ) { dialog, which ->
-            val homeActivity: HomeActivity = activity as HomeActivity
-            if (homeActivity.isVPNConnected()) {
-                homeActivity.onConnectClicked()
+            val homeActivity: HomeActivity? = activity as? HomeActivity
+            if (homeActivity != null && homeActivity.isVPNConnected()) {
+                homeActivity.onDisConnectClicked()
                 // Logout is deferred while the VPN is up. This fragment registers as the listener
                 // so that onVPNDisconnected runs performLogout once the tunnel reports it has
                 // dropped.
@@ -253,10 +253,11 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
 
     /**
      * This is reached only through the listener registered in showExitPopup. It finishes the
-     * logout that was postponed while the VPN was connected. Any exception from performLogout is
-     * caught and printed here, so it never reaches the caller.
+     * logout that was postponed while the VPN was connected, and unregisters first so that later
+     * disconnects do not log out again. Any exception from performLogout is caught and printed here.
      */
     override fun onVPNDisconnected() {
+        (activity as? HomeActivity)?.settingsActionListener = null
         try {
             performLogout()
         } catch (e: Exception) {
@@ -302,6 +303,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
                         // just the progress dialog closed.
                         if (basicResponse!!.error != null && basicResponse.error == 0) {
                             sessionManager.clearUserInfo() // clear loggedin user details
+                            sessionManager.setLoggedin(false)
                             // The response can arrive after the fragment is detached, and then
                             // activity is null. In that case the session is still cleared, but no
                             // login screen is started.
