@@ -47,6 +47,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.ui.VpnProfileControlActivity;
@@ -69,6 +70,8 @@ public class SettingsTest {
 
     @Before
     public void resetEngines() {
+        // Frames wait for device time instead of moving it on (see HomeTest).
+        ShadowChoreographer.setPaused(true);
         VpnProfileControlActivity.mService = null;
         VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
         OpenVPNService.abortConnectionVPN = false;
@@ -293,7 +296,7 @@ public class SettingsTest {
     @Test
     public void settingsTabUnderTheTvHomeChangesProtocolAndLogsOut() throws Exception {
         signedInHome(register("Tv User"));
-        host.start(Tunnel_TvHomeActivity.class);
+        host.start(Tunnel_TvHomeActivity.class).run(2000); // the home tab's requests answer first
         Activity tv = host.foreground;
         openTab(R.id.ivSettings);
         check(tv.findViewById(R.id.radioBtnUDP));
