@@ -15,7 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.valtavo.iprovpn.ui.activity.HomeActivity;
+import com.valtavo.iprovpn.ui.activity.Tunnel_TvHomeActivity;
+
 import de.blinkt.openvpn.core.OpenVPNService;
+import de.blinkt.openvpn.core.VpnStatus;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -111,6 +115,26 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Ends what the app left running when a test ends, as the system does with its process: the
+     * home screens' status threads and engine listeners, and the services it started.
+     */
+    public void stop() {
+        for (Activity a : started) {
+            if (a instanceof HomeActivity) {
+                ((HomeActivity) a).getThread().interrupt();
+                VpnStatus.removeStateListener((HomeActivity) a);
+                VpnStatus.removeByteCountListener((HomeActivity) a);
+            }
+            if (a instanceof Tunnel_TvHomeActivity) {
+                ((Tunnel_TvHomeActivity) a).getThread().interrupt();
+                VpnStatus.removeStateListener((Tunnel_TvHomeActivity) a);
+                VpnStatus.removeByteCountListener((Tunnel_TvHomeActivity) a);
+            }
+        }
+        for (Service s : services) s.onDestroy();
     }
 
     /** Every text that the foreground activity shows, one per line. */

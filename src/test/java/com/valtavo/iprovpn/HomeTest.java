@@ -3,7 +3,6 @@ package com.valtavo.iprovpn;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -72,16 +71,7 @@ public class HomeTest {
 
     @After
     public void stopApp() throws Exception {
-        if (host != null) {
-            for (Activity a : host.started) {
-                if (a instanceof HomeActivity) {
-                    ((HomeActivity) a).getThread().interrupt();
-                    VpnStatus.removeStateListener((HomeActivity) a);
-                    VpnStatus.removeByteCountListener((HomeActivity) a);
-                }
-            }
-            for (Service s : host.services) s.onDestroy();
-        }
+        if (host != null) host.stop();
         http("POST", "__test/settings", null, "server_usage_minute", "15");
     }
 

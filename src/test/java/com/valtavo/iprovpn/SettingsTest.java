@@ -2,7 +2,6 @@ package com.valtavo.iprovpn;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
@@ -85,20 +84,7 @@ public class SettingsTest {
     @After
     public void stopApp() {
         ShadowTrafficStats.restoreDefaults();
-        if (host == null) return;
-        for (Activity a : host.started) {
-            if (a instanceof HomeActivity) {
-                ((HomeActivity) a).getThread().interrupt();
-                VpnStatus.removeStateListener((HomeActivity) a);
-                VpnStatus.removeByteCountListener((HomeActivity) a);
-            }
-            if (a instanceof Tunnel_TvHomeActivity) {
-                ((Tunnel_TvHomeActivity) a).getThread().interrupt();
-                VpnStatus.removeStateListener((Tunnel_TvHomeActivity) a);
-                VpnStatus.removeByteCountListener((Tunnel_TvHomeActivity) a);
-            }
-        }
-        for (Service s : host.services) s.onDestroy();
+        if (host != null) host.stop();
     }
 
     @Test
@@ -296,7 +282,7 @@ public class SettingsTest {
     @Test
     public void settingsTabUnderTheTvHomeChangesProtocolAndLogsOut() throws Exception {
         signedInHome(register("Tv User"));
-        host.start(Tunnel_TvHomeActivity.class).run(2000); // the home tab's requests answer first
+        host.start(Tunnel_TvHomeActivity.class);
         Activity tv = host.foreground;
         openTab(R.id.ivSettings);
         check(tv.findViewById(R.id.radioBtnUDP));
@@ -336,6 +322,7 @@ public class SettingsTest {
     }
 
     private void openTab(int item) {
+        host.run(1500); // the home tab's requests answer before the user moves on
         click(host.foreground.findViewById(R.id.bottomMenu).findViewById(item));
         host.run(200);
     }
