@@ -18,12 +18,17 @@ import android.widget.TextView;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
 import com.valtavo.iprovpn.ui.activity.Tunnel_TvHomeActivity;
 
+import de.blinkt.openvpn.core.App;
+import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
 import de.blinkt.openvpn.core.VpnStatus;
+
+import org.strongswan.android.ui.VpnProfileControlActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -115,6 +120,21 @@ public final class AppHost {
                 throw new IllegalStateException(e);
             }
         }
+    }
+
+    /**
+     * Puts the engines and the app's connection state back to "no VPN" before a test. Frames wait
+     * for device time instead of moving it on, so the connecting ripple (an endless animation)
+     * does not run the clock ahead of the engines and the connect timer.
+     */
+    public static void resetEngines() {
+        ShadowChoreographer.setPaused(true);
+        VpnProfileControlActivity.mService = null;
+        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
+        OpenVPNService.abortConnectionVPN = false;
+        App.connection_status = 0;
+        App.isStart = false;
+        App.abortConnection = false;
     }
 
     /**

@@ -58,15 +58,7 @@ public class HomeTest {
 
     @Before
     public void resetEngines() {
-        // Frames wait for device time instead of moving it on, so the connecting ripple (an
-        // endless animation) does not run the clock ahead of the engines and the connect timer.
-        ShadowChoreographer.setPaused(true);
-        VpnProfileControlActivity.mService = null;
-        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
-        OpenVPNService.abortConnectionVPN = false;
-        App.connection_status = 0;
-        App.isStart = false;
-        App.abortConnection = false;
+        AppHost.resetEngines();
     }
 
     @After

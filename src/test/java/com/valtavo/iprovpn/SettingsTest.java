@@ -69,13 +69,7 @@ public class SettingsTest {
 
     @Before
     public void resetEngines() {
-        // Frames wait for device time instead of moving it on (see HomeTest).
-        ShadowChoreographer.setPaused(true);
-        VpnProfileControlActivity.mService = null;
-        VpnStatus.updateStateString("NOPROCESS", "", 0, ConnectionStatus.LEVEL_NOTCONNECTED);
-        OpenVPNService.abortConnectionVPN = false;
-        App.connection_status = 0;
-        App.isStart = false;
+        AppHost.resetEngines();
         // Profiles that earlier tests' connects left in the engine's list (one per connect).
         ProfileManager pm = ProfileManager.getInstance(AppHost.app());
         for (VpnProfile p; (p = pm.getProfileByName(Build.MODEL)) != null; ) pm.removeProfile(AppHost.app(), p);
