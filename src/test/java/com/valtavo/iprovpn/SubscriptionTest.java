@@ -10,7 +10,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.QueryPurchasesParams;
-import com.android.billingclient.api.SkuDetails;
 import com.valtavo.iprovpn.Network.Api;
 import com.valtavo.iprovpn.ui.activity.Account_Details_Tunnel;
 import com.valtavo.iprovpn.ui.activity.BillingActivity;
@@ -20,7 +19,6 @@ import com.valtavo.iprovpn.utils.SessionManager;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,15 +43,8 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "h800dp") // a phone screen tall enough to show the whole server list
 public class SubscriptionTest {
 
-    /** The store's products, in the order Play lists them (by product id). */
-    @Before
-    public void storeProducts() throws Exception {
-        BillingClient.setTestProducts(sku("submonthly", "P1M", "$9.99"), sku("subweekly", "P1W", "$2.99"), sku("subyearly", "P1Y", "$59.99"));
-    }
-
     @After
     public void clearStore() {
-        BillingClient.setTestProducts();
         BillingClient.setTestPurchase(null);
     }
 
@@ -106,6 +97,10 @@ public class SubscriptionTest {
                 .put("purchaseToken", "token-subs-paid").put("autoRenewing", true).put("acknowledged", false).toString(), "sig"));
         AppHost host = home();
         Activity billing = billing(host);
+        buy(billing, 0); // the weekly package: the store's purchase is for another product
+        host.run(2000);
+        assertEquals(billing, host.foreground);
+        assertFalse(new SessionManager(AppHost.app()).getSubscription());
         buy(billing, 1);
         host.runUntil(10000, () -> host.foreground instanceof HomeActivity);
 
@@ -131,11 +126,6 @@ public class SubscriptionTest {
     }
 
     // ------------------------------------------------------------------ helpers
-
-    static SkuDetails sku(String name, String period, String price) throws Exception {
-        return new SkuDetails(new JSONObject().put("productId", "com.tunnelghost." + name).put("type", "subs")
-                .put("title", name).put("price", price).put("subscriptionPeriod", period).toString());
-    }
 
     /** Opens the billing screen from the home side menu and waits for its package rows. */
     static Activity billing(AppHost host) {

@@ -14,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.SkuDetails;
 import com.valtavo.iprovpn.Network.Api;
 import com.valtavo.iprovpn.Network.TimerBroadcast;
 import com.valtavo.iprovpn.model.Server;
@@ -72,7 +71,6 @@ public class TvHomeTest {
         OpenVPNService.abortConnectionVPN = false;
         App.connection_status = 0;
         App.isStart = false;
-        BillingClient.setTestProducts();
         BillingClient.setTestPurchase(null);
     }
 
@@ -109,7 +107,6 @@ public class TvHomeTest {
     public void aPurchaseOnATvOpensTheTvHome() throws Exception {
         shadowOf(AppHost.app().getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
         loggedIn("tv.buyer@mail.example");
-        BillingClient.setTestProducts(sku("submonthly", "P1M"), sku("subweekly", "P1W"), sku("subyearly", "P1Y"));
         BillingClient.setTestPurchase(new Purchase(new JSONObject().put("orderId", "GPA.3301-5511-7021-55555")
                 .put("packageName", "com.valtavo.iprovpn").put("productId", "com.tunnelghost.submonthly")
                 .put("purchaseTime", System.currentTimeMillis()).put("purchaseState", 0)
@@ -199,11 +196,6 @@ public class TvHomeTest {
         s.setUserEmail(email);
         s.setUserPassword(PASS);
         s.setLoggedin(true);
-    }
-
-    private static SkuDetails sku(String name, String period) throws Exception {
-        return new SkuDetails(new JSONObject().put("productId", "com.tunnelghost." + name).put("type", "subs")
-                .put("title", name).put("price", "$1.99").put("subscriptionPeriod", period).toString());
     }
 
     private static RecyclerView packages(Activity billing) {

@@ -1,14 +1,18 @@
 // Stand-in for Play Billing's com.android.billingclient.api.BillingClient (library not served here).
 // The store is reachable: startConnection answers OK. Product queries are answered, as the store
-// does, only for the asked ids that the store holds: the products a test set through
-// setTestProducts, in the order it set them. No purchase exists and a purchase flow ends
-// USER_CANCELED, unless a test set one through setTestPurchase.
+// does, only for the asked ids that the store holds: its own catalogue (CATALOGUE below, the app's
+// subscriptions in product-id order), or the products a test set through setTestProducts, in the
+// order it set them. No purchase exists and a purchase flow ends USER_CANCELED, unless a test set
+// one through setTestPurchase and the flow is for that purchase's product.
 package com.android.billingclient.api;
 
 import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,13 +35,33 @@ public class BillingClient {
         public static final String SUBS = "subs";
     }
 
-    private static final Map<String, SkuDetails> testProducts = new LinkedHashMap<>();
+    /** The store's own catalogue: product id, subscription period, price. */
+    private static final String[][] CATALOGUE = {
+            {"com.tunnelghost.submonthly", "P1M", "$9.99"},
+            {"com.tunnelghost.subweekly", "P1W", "$2.99"},
+            {"com.tunnelghost.subyearly", "P1Y", "$59.99"},
+    };
+
+    private static final Map<String, SkuDetails> products = new LinkedHashMap<>();
     private static Purchase testPurchase;
 
-    /** Test hook: the store's details for these products; no argument clears them. */
+    static {
+        setTestProducts();
+    }
+
+    /** Test hook: the store's details for these products; no argument puts the catalogue back. */
     public static synchronized void setTestProducts(SkuDetails... details) {
-        testProducts.clear();
-        for (SkuDetails d : details) testProducts.put(d.getSku(), d);
+        products.clear();
+        for (SkuDetails d : details) products.put(d.getSku(), d);
+        if (details.length > 0) return;
+        try {
+            for (String[] c : CATALOGUE) {
+                products.put(c[0], new SkuDetails(new JSONObject().put("productId", c[0]).put("type", SkuType.SUBS)
+                        .put("title", c[0]).put("price", c[2]).put("subscriptionPeriod", c[1]).toString()));
+            }
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Test hook: the purchase the store holds and a purchase flow returns; null clears it. */
@@ -88,7 +112,7 @@ public class BillingClient {
     public void querySkuDetailsAsync(SkuDetailsParams params, SkuDetailsResponseListener responseListener) {
         List<SkuDetails> list = new ArrayList<>();
         synchronized (BillingClient.class) {
-            for (SkuDetails d : testProducts.values()) {
+            for (SkuDetails d : products.values()) {
                 if (params.getSkusList().contains(d.getSku())) list.add(d);
             }
         }
@@ -104,7 +128,7 @@ public class BillingClient {
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
         Purchase p = currentPurchase();
         main.post(() -> {
-            if (p != null) {
+            if (p != null && params.skuDetails != null && p.productId().equals(params.skuDetails.getSku())) {
                 listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), new ArrayList<>(Collections.singletonList(p)));
             } else {
                 listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED), null);

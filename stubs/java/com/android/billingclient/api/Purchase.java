@@ -35,6 +35,10 @@ public class Purchase {
         return zzc.optBoolean("acknowledged", true);
     }
 
+    String productId() {
+        return zzc.optString("productId");
+    }
+
     /** The same purchase as the store reports it once acknowledged. */
     Purchase acknowledged() {
         try {
