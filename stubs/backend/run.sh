@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Starts or stops the backend stand-in (BackendStandIn.java beside this file; a stand-in for the
-# app's backend, not the real server) on https://${BACKEND_HOST:-127.0.0.1}:${BACKEND_PORT:-443}.
+# app's backend, not the real server) on https://127.0.0.1:443.
 #   run.sh start   make target/backend.jks (key + trusted cert naming every host in stubs/hosts)
 #                  if missing or older than stubs/hosts, compile into target/backend-classes, stop
 #                  this tree's previous instance, start the server in the background and wait
@@ -13,7 +13,7 @@ set -euo pipefail
 here=$(cd "$(dirname "$0")" && pwd)
 root=$(cd "$here/../.." && pwd)
 target="$root/target"
-port=${BACKEND_PORT:-443}
+port=443
 pass=changeit
 store="$target/backend.jks"
 pidfile="$target/backend.pid"
@@ -25,7 +25,7 @@ ours() { # pid -> true if it is a running BackendStandIn
   [ -n "${1:-}" ] && [ -r "/proc/$1/cmdline" ] && tr '\0' ' ' < "/proc/$1/cmdline" | grep -q BackendStandIn
 }
 
-answers() { (exec 3<>"/dev/tcp/${BACKEND_HOST:-127.0.0.1}/$port") 2>/dev/null; }
+answers() { (exec 3<>"/dev/tcp/127.0.0.1/$port") 2>/dev/null; }
 
 stop() {
   local pid

@@ -1,6 +1,6 @@
 // Stand-in for com.smarteist.autoimageslider.SliderView (library not served here): a FrameLayout
-// showing its adapter's pages in a ViewPager. Indicator, animation and auto-cycle settings are kept
-// but not drawn or run.
+// showing its adapter's pages in a ViewPager. Indicator, animation and auto-cycle settings are
+// accepted but not drawn or run.
 package com.smarteist.autoimageslider;
 
 import android.content.Context;
@@ -15,11 +15,7 @@ public class SliderView extends FrameLayout {
     public static final int AUTO_CYCLE_DIRECTION_BACK_AND_FORTH = 2;
 
     private final ViewPager pager;
-    private IndicatorAnimationType indicatorAnimation;
-    private SliderAnimations transformAnimation;
     private int autoCycleDirection;
-    private int indicatorSelectedColor;
-    private int indicatorUnselectedColor;
 
     public SliderView(Context context) {
         this(context, null);
@@ -40,11 +36,9 @@ public class SliderView extends FrameLayout {
     }
 
     public void setIndicatorAnimation(IndicatorAnimationType animation) {
-        indicatorAnimation = animation;
     }
 
     public void setSliderTransformAnimation(SliderAnimations animation) {
-        transformAnimation = animation;
     }
 
     public int getAutoCycleDirection() {
@@ -56,10 +50,8 @@ public class SliderView extends FrameLayout {
     }
 
     public void setIndicatorSelectedColor(int color) {
-        indicatorSelectedColor = color;
     }
 
     public void setIndicatorUnselectedColor(int color) {
-        indicatorUnselectedColor = color;
     }
 }

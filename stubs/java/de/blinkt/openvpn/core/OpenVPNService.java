@@ -15,7 +15,6 @@ import de.blinkt.openvpn.VpnProfile;
 
 public class OpenVPNService extends Service {
     public static final String EXTRA_PROFILEUUID = "de.blinkt.openvpn.profileUUID";
-    public static final String START_SERVICE = "de.blinkt.openvpn.START_SERVICE";
     public static boolean abortConnectionVPN = false;
     static final long STEP_MS = 200;
 

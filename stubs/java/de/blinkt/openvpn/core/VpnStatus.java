@@ -1,6 +1,7 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.core.VpnStatus (the engine is not built here):
-// the state and byte-count listeners with the older 4-argument updateState, fed by the
-// OpenVPNService stand-in. Like the engine, a new listener is told the last state at once.
+// the state and byte-count listeners with the older 4-argument updateState; states are fed by the
+// OpenVPNService stand-in. Like the engine, a new listener is told the last state (and a new
+// byte-count listener zero traffic) at once.
 package de.blinkt.openvpn.core;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -25,7 +26,6 @@ public class VpnStatus {
     private static int mLastStateresid = 0;
     private static ConnectionStatus mLastLevel = ConnectionStatus.LEVEL_NOTCONNECTED;
     private static String mLastConnectedVPN = "";
-    private static long mLastIn = 0, mLastOut = 0;
 
     public static synchronized void addStateListener(StateListener sl) {
         if (!stateListener.contains(sl)) {
@@ -39,7 +39,7 @@ public class VpnStatus {
     }
 
     public static synchronized void addByteCountListener(ByteCountListener bcl) {
-        bcl.updateByteCount(mLastIn, mLastOut, 0, 0);
+        bcl.updateByteCount(0, 0, 0, 0);
         byteCountListener.add(bcl);
     }
 
@@ -61,16 +61,6 @@ public class VpnStatus {
         mLastConnectedVPN = uuid;
         for (StateListener sl : stateListener) {
             sl.setConnectedVPN(uuid);
-        }
-    }
-
-    public static synchronized void updateByteCount(long in, long out) {
-        long diffIn = in - mLastIn;
-        long diffOut = out - mLastOut;
-        mLastIn = in;
-        mLastOut = out;
-        for (ByteCountListener bcl : byteCountListener) {
-            bcl.updateByteCount(in, out, diffIn, diffOut);
         }
     }
 

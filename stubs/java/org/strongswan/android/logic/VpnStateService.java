@@ -22,7 +22,6 @@ public class VpnStateService {
         DISABLED,
         CONNECTING,
         CONNECTED,
-        DISCONNECTING,
     }
 
     private final Context mContext;
@@ -52,7 +51,6 @@ public class VpnStateService {
     public void disconnect() {
         mHandler.removeCallbacks(mConnected);
         if (mState == State.DISABLED) return;
-        setState(State.DISCONNECTING);
         setState(State.DISABLED);
     }
 

@@ -15,16 +15,4 @@ public class Userinfo {
 
     @SerializedName("email")
     private String email;
-
-    public String getFirstname() {
-        return firstname;
-    }
-
-    public String getLastname() {
-        return lastname;
-    }
-
-    public String getEmail() {
-        return email;
-    }
 }

@@ -7,20 +7,16 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 /**
- * Leaves spacing pixels after every item except the last, below it in a vertical list and to its
- * right in a horizontal one.
+ * Leaves spacing pixels below every item of a vertical list except the last.
  */
 public class RecyclerViewItemDecorator extends RecyclerView.ItemDecoration {
 
-    public static final int HORIZONTAL = 0;
     public static final int VERTICAL = 1;
 
     private final int spacing;
-    private final int orientation;
 
     public RecyclerViewItemDecorator(int spacing, int orientation) {
         this.spacing = spacing;
-        this.orientation = orientation;
     }
 
     @Override
@@ -30,10 +26,6 @@ public class RecyclerViewItemDecorator extends RecyclerView.ItemDecoration {
         if (adapter != null && position == adapter.getItemCount() - 1) {
             return;
         }
-        if (orientation == VERTICAL) {
-            outRect.bottom = spacing;
-        } else {
-            outRect.right = spacing;
-        }
+        outRect.bottom = spacing;
     }
 }

@@ -26,12 +26,10 @@ import org.json.JSONException;
 public class Server_Favorite_Adapter extends RecyclerView.Adapter<Server_Favorite_Adapter.FavoriteView> {
     Context context;
     JSONArray jsonArray;
-    String val;
 
     public Server_Favorite_Adapter(Context context, JSONArray jsonArray, String val) {
         this.context = context;
         this.jsonArray = jsonArray;
-        this.val = val;
     }
 
     @NonNull
