@@ -1,7 +1,7 @@
 // Stand-in for ics-openvpn's de.blinkt.openvpn.core.VpnStatus (the engine is not built here):
-// the state and byte-count listeners with the older 4-argument updateState; states are fed by the
-// OpenVPNService stand-in. Like the engine, a new listener is told the last state (and a new
-// byte-count listener zero traffic) at once.
+// the state listeners with the older 4-argument updateState, fed by the OpenVPNService stand-in.
+// Like the engine, a new listener is told the last state at once. No tunnel carries traffic, so a
+// byte-count listener is told zero once and never again.
 package de.blinkt.openvpn.core;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,7 +19,6 @@ public class VpnStatus {
     }
 
     private static final CopyOnWriteArrayList<StateListener> stateListener = new CopyOnWriteArrayList<>();
-    private static final CopyOnWriteArrayList<ByteCountListener> byteCountListener = new CopyOnWriteArrayList<>();
 
     private static String mLaststate = "NOPROCESS";
     private static String mLaststatemsg = "";
@@ -38,13 +37,11 @@ public class VpnStatus {
         stateListener.remove(sl);
     }
 
-    public static synchronized void addByteCountListener(ByteCountListener bcl) {
+    public static void addByteCountListener(ByteCountListener bcl) {
         bcl.updateByteCount(0, 0, 0, 0);
-        byteCountListener.add(bcl);
     }
 
     public static void removeByteCountListener(ByteCountListener bcl) {
-        byteCountListener.remove(bcl);
     }
 
     public static synchronized void updateStateString(String state, String msg, int resid, ConnectionStatus level) {
