@@ -41,10 +41,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
     Validations validations;
     boolean emailValid =false;
     /**
-     * Static so the reset popup can use it from the callback; it is set in onCreate after the
-     * views are ready.
+     * Used by the reset popup from the callback; it is set in onCreate after the views are ready.
      */
-    static Activity mContext;
+    Activity mContext;
     private final String TAG = getClass().getSimpleName();
     DialogsBox dialogBoxes;
 
@@ -155,9 +154,14 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
             NetworkUtils.Companion.getAPIService().resetPassword(email).enqueue(new Callback<BasicResponse>()  {
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
-                     // The body is null when the response is not successful; getError() then
-                     // throws a NullPointerException that the JSONException catch does not handle.
+                     // The body is null when the response is not successful: that is shown as a
+                     // failure.
                      BasicResponse basicResponse = response.body();
+                    if (basicResponse == null) {
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content),getResources().getString(R.string.error)+response.message(),Toast.LENGTH_SHORT);
+                        dialogBoxes.hideProgress();
+                        return;
+                    }
                     try {
                         dialogBoxes.hideProgress();
                         if (AppConstant.IS_DEBUG) {

@@ -52,10 +52,9 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
     DialogsBox dialogBoxes;
     boolean emailValid;
     /**
-     * Static so the Retrofit callback can reach the activity for the success popup; it is
-     * reassigned on every onCreate, so it points at the most recently created instance.
+     * Lets the Retrofit callback reach the activity for the success popup; it is set in onCreate.
      */
-    static Activity mContext;
+    Activity mContext;
     SessionManager sessionManager;
     boolean passwordValid = false;
 
@@ -254,10 +253,14 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
             call_post_book_seat.enqueue(new Callback<BasicResponse>() {
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
-                    // body() is null when the response is not successful, so the getError call
-                    // below throws a NullPointerException that the JSONException catch does not
-                    // handle.
+                    // body() is null when the response is not successful: that is shown as a
+                    // failure.
                     BasicResponse basicResponse = response.body();
+                    if (basicResponse == null) {
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), -1);
+                        dialogBoxes.hideProgress();
+                        return;
+                    }
                     try {
                         // The dialog is hidden before the debug JSON parsing, so a parse failure
                         // cannot leave it on screen.
@@ -305,6 +308,11 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onResponse(Call<IpInfo> call, Response<IpInfo> response) {
                     IpInfo responseModel = response.body();
+                    if (responseModel == null) {
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + response.message(), -1);
+                        dialogBoxes.hideProgress();
+                        return;
+                    }
                     if (AppConstant.IS_DEBUG) {
                         Gson gson = new Gson();
                         String jsonString = gson.toJson(responseModel);

@@ -273,6 +273,13 @@ public class SplashActivity extends Activity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        if (wl.isHeld()) wl.release();
+        timer.cancel();
+        super.onDestroy();
+    }
+
     private void networkLogin(String email, String password) {
         if (AppConstant.IS_DEBUG) Log.d("", "email: " + email);
         try {
@@ -704,9 +711,13 @@ public class SplashActivity extends Activity {
 
                     } else {
                         String json_string = response.errorBody().string();
+                        Intent intent = new Intent(SplashActivity.this, Tunnel_Login_Activity.class);
+                        startActivity(intent);
+                        overridePendingTransition(R.anim.open_next, R.anim.close_main);
+                        finish();
                         try {
                             JSONObject obj = new JSONObject(json_string);
-                            Toast.makeText(SplashActivity.this, "No Internet Connection!", Toast.LENGTH_SHORT).show();
+                            Toast.makeText(SplashActivity.this, obj.getString("message"), Toast.LENGTH_SHORT).show();
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -746,7 +757,8 @@ public class SplashActivity extends Activity {
             call.enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
-
+                    // After onDestroy the timer is cancelled and the splash is gone.
+                    if (isDestroyed()) return;
                     try {
                         if (response.isSuccessful()) {
                             String res = response.message();
@@ -819,6 +831,9 @@ public class SplashActivity extends Activity {
                                                     }
                                                 } catch (JSONException e) {
                                                     e.printStackTrace();
+                                                    startActivity(new Intent(SplashActivity.this, No_internet_Screen.class));
+                                                    finish();
+                                                    overridePendingTransition(R.anim.open_next, R.anim.close_main);
                                                 }
                                             }
                                         });
@@ -827,21 +842,33 @@ public class SplashActivity extends Activity {
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
+                                startActivity(new Intent(SplashActivity.this, No_internet_Screen.class));
+                                finish();
+                                overridePendingTransition(R.anim.open_next, R.anim.close_main);
                             }
 
                         } else {
                             String json_string = response.errorBody().string();
-
+                            startActivity(new Intent(SplashActivity.this, No_internet_Screen.class));
+                            finish();
+                            overridePendingTransition(R.anim.open_next, R.anim.close_main);
                         }
                     } catch (IOException e) {
                         Toast.makeText(SplashActivity.this, "No Internet Connection!", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
+                        startActivity(new Intent(SplashActivity.this, No_internet_Screen.class));
+                        finish();
+                        overridePendingTransition(R.anim.open_next, R.anim.close_main);
                     }
                 }
 
                 @Override
                 public void onFailure(Call call, Throwable t) {
+                    if (isDestroyed()) return;
                     Toast.makeText(SplashActivity.this, "Failure! Something went wrong", Toast.LENGTH_SHORT).show();
+                    startActivity(new Intent(SplashActivity.this, No_internet_Screen.class));
+                    finish();
+                    overridePendingTransition(R.anim.open_next, R.anim.close_main);
                 }
             });
         } else {

@@ -105,7 +105,7 @@ public class Tunnel_Forget_Password extends AppCompatActivity {
                     if (email_edit.getText().toString().equals("")) {
                         email_edit.setError("Enter Email");
                         Toast.makeText(Tunnel_Forget_Password.this, "Enter Email", Toast.LENGTH_SHORT).show();
-                    } else if (!email_edit.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                    } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email_edit.getText().toString()).matches()) {
                         email_edit.setError("Invalid Email");
                         Toast.makeText(Tunnel_Forget_Password.this, "Type a valid email address!", Toast.LENGTH_SHORT).show();
                     } else {
@@ -215,6 +215,7 @@ public class Tunnel_Forget_Password extends AppCompatActivity {
                             // This gives 30 ticks, one per second. On each tick,
                             // millisUntilFinished / 1000 is shown without zero padding, so 9
                             // seconds left appears as "00:9".
+                            if (countDownTimer != null) countDownTimer.cancel();
                             countDownTimer = new CountDownTimer(30 * 1000, 1000) {
 
                                 public void onTick(long millisUntilFinished) {
@@ -231,8 +232,8 @@ public class Tunnel_Forget_Password extends AppCompatActivity {
                                     resend_code.setClickable(true);
                                 }
                             };
-                            // A new timer is made on every successful send, but the one before it
-                            // is never cancelled. Two timers can then write to the same label.
+                            // A new timer is made on every successful send; the one before it was
+                            // cancelled above, so only one writes to the label.
                             countDownTimer.start();
                             Constants.User_view(Tunnel_Forget_Password.this,"user_devices","otp_screen",sessionManager.get_actor_id(),"otp_screen",4,
                                     "OTP Screen Viewed","","");
@@ -247,9 +248,9 @@ public class Tunnel_Forget_Password extends AppCompatActivity {
                        pd.dismiss();
                        String json = response.errorBody().string();
                        JSONObject jobj = new JSONObject(json);
-                       // The error text is taken from errors.email[0]. Any other error shape ends
-                       // in the JSONException catch, and the user sees no message.
-                       Toast.makeText(Tunnel_Forget_Password.this, jobj.getJSONObject("errors").getJSONArray("email").getString(0), Toast.LENGTH_SHORT).show();
+                       // The error text is taken from errors.email[0], else from the "message".
+                       JSONObject errors = jobj.optJSONObject("errors");
+                       Toast.makeText(Tunnel_Forget_Password.this, errors != null && errors.has("email") ? errors.getJSONArray("email").getString(0) : jobj.getString("message"), Toast.LENGTH_SHORT).show();
                 }
 
                 }catch(IOException e){
@@ -389,6 +390,12 @@ public class Tunnel_Forget_Password extends AppCompatActivity {
         });
     }
 
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
+    }
 
     /**
      * TVs are locked to landscape and every other device to portrait. This runs before any view

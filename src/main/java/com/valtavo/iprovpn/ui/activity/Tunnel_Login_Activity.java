@@ -175,6 +175,7 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 // Called when ad fails to show.
+                                dO_logIn(st_email, st_pass);
                                 super.onAdFailedToShowFullScreenContent(adError);
                             }
 
@@ -304,14 +305,14 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
                     } else if (pass.getText().toString().equals("")) {
                         Toast.makeText(Tunnel_Login_Activity.this, "Enter Password", Toast.LENGTH_SHORT).show();
 
-                    } else if (!email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                    } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()) {
                         email.setError("Invalid Email");
                         Toast.makeText(Tunnel_Login_Activity.this, "Type a valid email address!", Toast.LENGTH_SHORT).show();
                     } else {
                         if (minterstitialAd != null) {
-                            minterstitialAd.show(Tunnel_Login_Activity.this);
                             st_email = email.getText().toString();
                             st_pass = pass.getText().toString();
+                            minterstitialAd.show(Tunnel_Login_Activity.this);
                         } else {
                             st_email = email.getText().toString();
                             st_pass = pass.getText().toString();
@@ -327,6 +328,7 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
                                     new InterstitialAdLoadCallback() {
                                         @Override
                                         public void onAdFailedToLoad(LoadAdError loadAdError) {
+                                            dO_logIn(st_email, st_pass);
                                             super.onAdFailedToLoad(loadAdError);
                                         }
 
@@ -351,6 +353,7 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
                                                 @Override
                                                 public void onAdFailedToShowFullScreenContent(AdError adError) {
                                                     // Called when ad fails to show.
+                                                    dO_logIn(st_email, st_pass);
                                                     super.onAdFailedToShowFullScreenContent(adError);
                                                 }
 

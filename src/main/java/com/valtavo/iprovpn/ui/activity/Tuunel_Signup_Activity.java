@@ -182,7 +182,7 @@ public class Tuunel_Signup_Activity extends AppCompatActivity {
                 } else if (!(pass.getText().toString().length()>=8)){
                     pass.setError("Password must contain 8 digits");
                     Toast.makeText(Tuunel_Signup_Activity.this, "Password must contain 8 digits!", Toast.LENGTH_SHORT).show();
-                } else if (!email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                } else if (!android.util.Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()) {
                     email.setError("Invalid Email");
                     Toast.makeText(Tuunel_Signup_Activity.this, "Type a valid email address!", Toast.LENGTH_SHORT).show();
                 } else if (!(firstname.getText().toString().length()>=5)) {
@@ -286,12 +286,12 @@ public class Tuunel_Signup_Activity extends AppCompatActivity {
                     } else {
                         // Error bodies are expected as JSON. Field errors under "errors.email"
                         // take priority over "errors.password", and only one is shown. Without an
-                        // "errors" object, getJSONObject throws and no toast appears.
+                        // "errors" object, the "message" is shown.
                         pd.dismiss();
                         String error_response = response.errorBody().string();
                         JSONObject jObjError = new JSONObject(error_response);
 
-                        if (jObjError.getJSONObject("errors").has("email")) {
+                        if (jObjError.has("errors") && jObjError.getJSONObject("errors").has("email")) {
                             // Turns the JSON array into text by stripping quotes and brackets. For
                             // example, ["Taken","Bad"] becomes Taken,Bad.
                             String error = jObjError.getJSONObject("errors").getJSONArray("email").toString();
@@ -299,7 +299,7 @@ public class Tuunel_Signup_Activity extends AppCompatActivity {
                             error = error.replace("[", "");
                             error = error.replace("]", "");
                             Toast.makeText(Tuunel_Signup_Activity.this, error, Toast.LENGTH_SHORT).show();
-                        } else if (jObjError.getJSONObject("errors").has("password")) {
+                        } else if (jObjError.has("errors") && jObjError.getJSONObject("errors").has("password")) {
                             String error = jObjError.getJSONObject("errors").getJSONArray("password").toString();
                             error = error.replace("\"", "");
                             error = error.replace("[", "");
@@ -312,6 +312,7 @@ public class Tuunel_Signup_Activity extends AppCompatActivity {
                     }
                 } catch (IOException | JSONException e) {
                     pd.dismiss();
+                    Toast.makeText(Tuunel_Signup_Activity.this, e.toString(), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
             }
