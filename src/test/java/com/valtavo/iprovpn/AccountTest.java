@@ -2,7 +2,9 @@ package com.valtavo.iprovpn;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -10,20 +12,28 @@ import android.widget.TextView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.auth.api.signin.internal.zbn;
 import com.google.android.gms.common.api.Status;
 import com.valtavo.iprovpn.Network.Constants;
 import com.valtavo.iprovpn.ui.activity.Account_Details_Tunnel;
+import com.valtavo.iprovpn.ui.activity.ForgotPasswordActivity;
 import com.valtavo.iprovpn.ui.activity.Get_in_touch_;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
 import com.valtavo.iprovpn.ui.activity.Tunnel_Change_Password;
 import com.valtavo.iprovpn.ui.activity.Tunnel_Forget_Password;
 import com.valtavo.iprovpn.ui.activity.Tunnel_Login_Activity;
 import com.valtavo.iprovpn.ui.activity.Tunnel_Need_Help_Inside;
+import com.valtavo.iprovpn.ui.activity.SignUpActivity;
 import com.valtavo.iprovpn.ui.activity.Tunnel_Reset_Activity;
 import com.valtavo.iprovpn.ui.activity.Tuunel_Signup_Activity;
+import com.valtavo.iprovpn.utils.DialogsBox;
 import com.valtavo.iprovpn.utils.SessionManager;
 
 import me.philio.pinentry.PinEntryView;
@@ -38,6 +48,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -284,6 +299,99 @@ public class AccountTest {
 
         String contacts = get("__test/records?type=contact");
         assertTrue(contacts.contains(e1) && contacts.contains(e2));
+    }
+
+    @Test
+    @Config(shadows = UnshownAds.class, instrumentedPackages = "com.google.android.gms.ads.interstitial")
+    public void signInLogsInWhenTheAdFailsToShowOrToLoad() throws Exception {
+        String e = register("Adless User", "secret123");
+        AppHost host = new AppHost();
+        signIn(host, e, "secret123");
+        host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
+        assertEquals(HomeActivity.class, host.foreground.getClass());
+
+        UnshownAds.loads = false;
+        try {
+            signIn(host, e, "secret123");
+            host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
+            assertEquals(HomeActivity.class, host.foreground.getClass());
+        } finally {
+            UnshownAds.loads = true;
+        }
+    }
+
+    @Test
+    public void resetAndSignUpThatTheServerRefusesShowAnError() throws Exception {
+        AppHost host = new AppHost().start(ForgotPasswordActivity.class);
+        Activity forgot = host.foreground;
+        post("__test/fail", null, "path", "v1/reset-password", "status", "500");
+        post("__test/fail", null, "path", "v1/signup", "status", "500");
+        try {
+            fill(forgot, R.id.etEmail, "someone@mail.com");
+            click(forgot.findViewById(R.id.tvReset));
+            host.runUntil(10000, () -> AppHost.texts(forgot).contains("Error: "));
+            assertTrue(AppHost.texts(forgot).contains("Error: "));
+            assertFalse(DialogsBox.progressDialog.isShowing());
+
+            host.start(SignUpActivity.class);
+            Activity signUp = host.foreground;
+            fill(signUp, R.id.etName, "Sam Signer");
+            fill(signUp, R.id.etEmail, "sam@mail.com");
+            click(signUp.findViewById(R.id.tvRegister));
+            host.runUntil(10000, () -> AppHost.texts(signUp).contains("Error: "));
+            assertTrue(AppHost.texts(signUp).contains("Error: "));
+            assertFalse(DialogsBox.progressDialog.isShowing());
+        } finally {
+            post("__test/fail", null, "path", "v1/reset-password");
+            post("__test/fail", null, "path", "v1/signup");
+        }
+    }
+
+    @Test
+    public void addressWithSubdomainsDigitsAndHyphenSignsUpGetsACodeAndLogsIn() {
+        String e = "max" + System.nanoTime() + "@post-2.Mail.example";
+        AppHost host = new AppHost().start(Tuunel_Signup_Activity.class);
+        Activity signUp = host.foreground;
+        fill(signUp, R.id.firstname, "Max Power");
+        fill(signUp, R.id.email, e);
+        fill(signUp, R.id.pass, "password1");
+        fill(signUp, R.id.cnfrm_pass, "password1");
+        click(signUp.findViewById(R.id.sign_up));
+        host.runUntil(10000, () -> dialogText(R.id.txt_verify) != null);
+        assertTrue(dialogText(R.id.txt_verify).startsWith("Your account has been created."));
+
+        host.start(Tunnel_Forget_Password.class);
+        Activity forgot = host.foreground;
+        fill(forgot, R.id.email, e);
+        click(forgot.findViewById(R.id.signin));
+        View code = forgot.findViewById(R.id.secure_layout);
+        host.runUntil(10000, () -> code.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, code.getVisibility());
+
+        signIn(host, e, "password1");
+        host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
+        assertEquals(HomeActivity.class, host.foreground.getClass());
+    }
+
+    /** The ads SDK when its ad cannot be shown: an ad loads (none while loads is false) and fails to show. */
+    @Implements(InterstitialAd.class)
+    public static class UnshownAds {
+        static boolean loads = true;
+        @RealObject
+        InterstitialAd ad;
+
+        @Implementation
+        protected static void load(Context context, String adUnitId, AdRequest request, InterstitialAdLoadCallback callback) {
+            new Handler(Looper.getMainLooper()).post(() -> {
+                if (loads) callback.onAdLoaded(Shadow.newInstanceOf(InterstitialAd.class));
+                else callback.onAdFailedToLoad(new LoadAdError());
+            });
+        }
+
+        @Implementation
+        protected void show(Activity activity) {
+            new Handler(Looper.getMainLooper()).post(() -> ad.getFullScreenContentCallback().onAdFailedToShowFullScreenContent(new AdError()));
+        }
     }
 
     // ---------------------------------------------------------------- helpers

@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.res.Configuration;
 import android.net.ConnectivityManager;
+import android.os.PowerManager;
+
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.auth.api.signin.internal.zbn;
 
 import com.valtavo.iprovpn.tv.ui.activity.TvSplashActivity;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
@@ -14,10 +19,15 @@ import com.valtavo.iprovpn.ui.activity.Tunnel_TvHomeActivity;
 import com.valtavo.iprovpn.ui.activity.Tunnel_Under_Main;
 import com.valtavo.iprovpn.utils.SessionManager;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -99,6 +109,49 @@ public class SplashTest {
         SessionManager session = savedLogin(email, "secret12");
         route(TvSplashActivity.class, Tunnel_TvHomeActivity.class);
         assertEquals("Cy Tan", session.gettunnelname());
+    }
+
+    @Test
+    public void splashReleasesItsWakeLockWhenItEnds() {
+        ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        assertTrue(lock.isHeld());
+        AppHost host = new AppHost();
+        host.foreground = splash.get();
+        host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
+        assertTrue(splash.get().isFinishing());
+        splash.pause().stop().destroy();
+        assertFalse(lock.isHeld());
+    }
+
+    @Test
+    public void settingsThatFailOpenTheNoInternetScreen() throws IOException {
+        try {
+            backend("POST", "__test/fail", "path=api/site/getSetting&status=500");
+            route(SplashActivity.class, No_internet_Screen.class);
+            backend("POST", "__test/fail", "path=api/site/getSetting&status=0");
+            route(SplashActivity.class, No_internet_Screen.class);
+        } finally {
+            backend("POST", "__test/fail", "path=api/site/getSetting");
+        }
+    }
+
+    @Test
+    public void savedGoogleLoginThatTheServerRejectsOpensLogin() throws Exception {
+        String email = "gail" + System.nanoTime() + "@gmail.com";
+        backend("POST", "api/auth/socialLogin", "email=" + enc(email) + "&provider=google&provider_id=first");
+        GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
+                .put("id", "1088").put("email", email).put("displayName", "Gail Gray").put("obfuscatedIdentifier", "other")
+                .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
+                .put("grantedScopes", new JSONArray().put("email")).toString());
+        zbn.zbc(AppHost.app()).zbe(new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build(), account);
+        try {
+            savedLogin(email, "other");
+            route(SplashActivity.class, Tunnel_Login_Activity.class);
+            assertEquals("This Google account does not match the one linked to " + email + ".", ShadowToast.getTextOfLatestToast());
+        } finally {
+            zbn.zbc(AppHost.app()).zbd();
+        }
     }
 
     // ------------------------------------------------------------------ helpers
