@@ -72,8 +72,10 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
         serverList = new ArrayList<>();
         // The server row is built one second later on the main looper, so mainRowsAdapter stays
         // null and no adapter is set until then. The stored server list is used when present, and
-        // the network is used only when it is null.
+        // the network is used only when it is null. Nothing is loaded once the fragment has left
+        // its activity.
         new Handler().postDelayed(() -> {
+            if (!isAdded()) return;
             if (sessionManager.getServerList() != null) {
                 filterAndSortServerList((ArrayList<Server>) sessionManager.getServerList());
                 initServersRow(serverList);
@@ -249,6 +251,8 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
     }
 
     private void initServersRow(ArrayList<Server> servers) {
+        // A list that arrives after the fragment has left its activity is not shown.
+        if (!isAdded()) return;
 
         MainHeaderItem cardPresenterHeader = new MainHeaderItem(0, getString(R.string.servers), R.drawable.nav_servers_icon_state);
         ArrayObjectAdapter cardRowAdapter = new ArrayObjectAdapter(new HomeItemPresenter(activity));
@@ -338,7 +342,7 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
     }
 
     private void networkGetServersList() {
-        String token = "Bearer" + new SessionManager(getContext()).getToken();
+        String token = "Bearer " + new SessionManager(getContext()).getToken();
         dialogBoxes.showProgress(getActivity(), "", R.string.loading);
         try {
             String protocol = sessionManager.getSelectedProtocol();
@@ -364,8 +368,8 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
                         }
                     }
 
-                    // Only an error code of 0 counts as success. The progress dialog is hidden on
-                    // every path, including onFailure.
+                    // Only an error code of 0 counts as success. The progress dialog is hidden and
+                    // the rows are attached on every path, including onFailure (with no servers).
                     if (serverResponse != null && serverResponse.getError() == 0) {
                         dialogBoxes.hideProgress();
                         Collections.sort(serverResponse.getServers(), new Comparator<Server>() {
@@ -386,6 +390,7 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
                         initServersRow(serverList);
                     } else {
                         dialogBoxes.hideProgress();
+                        initServersRow(serverList);
                     }
                 }
 
@@ -393,6 +398,7 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
                 public void onFailure(Call<ServerResponse> call, Throwable t) {
                     Log.e(TAG, "failure: " + t.getMessage());
                     dialogBoxes.hideProgress();
+                    initServersRow(serverList);
                 }
             });
         } catch (Exception e) {
