@@ -139,9 +139,7 @@ class ProfileGuidedFragment : GuidedStepSupportFragment() {
         sessionManager.setUserPasswordLogin(null)
 
         if (Connectivity.isConnected(activity)) {
-            // No space is inserted after "Bearer", so the header value is the literal "Bearer"
-            // joined directly to the token.
-            networkLogout("Bearer" + sessionManager.getToken())
+            networkLogout("Bearer " + sessionManager.getToken())
         } else {
             Toast.makeText(activity, "No Network!", Toast.LENGTH_LONG).show()
         }
@@ -173,9 +171,9 @@ class ProfileGuidedFragment : GuidedStepSupportFragment() {
 
                     }
 
-                    // A null body, such as on an HTTP error status, throws here inside the
-                    // callback.
-                    val error = responseBody!!.error
+                    // A null body, such as on an HTTP error status, is treated like any other
+                    // error and leaves the user signed in, as a failure does.
+                    val error = responseBody?.error
                     if (error != null && error == 0) {
                         sessionManager.clearUserInfo()
                         sessionManager.setLoggedin(false)
