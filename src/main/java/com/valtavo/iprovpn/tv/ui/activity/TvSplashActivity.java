@@ -178,6 +178,8 @@ public class TvSplashActivity extends Activity {
         FirebaseAnalytics.getInstance(this);
         SetOrientation();
         getAppDetails();
+        // Once per splash: a pause and resume must not fetch and route a second time.
+        splash_call();
 
 
 
@@ -215,7 +217,6 @@ public class TvSplashActivity extends Activity {
     @Override
     protected void onResume() {
         super.onResume();
-        splash_call();
 
         AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, getString(R.string.inter_admob_id), adRequest, new InterstitialAdLoadCallback() {
@@ -276,6 +277,12 @@ public class TvSplashActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (wl != null && wl.isHeld()) wl.release();
     }
 
     private void networkLogin(final String email, final String password) {
@@ -774,6 +781,9 @@ public class TvSplashActivity extends Activity {
                 public void onFailure(Call call, Throwable e) {
 
                     Toast.makeText(TvSplashActivity.this, "Failure! Something went wrong", Toast.LENGTH_SHORT).show();
+                    // As with no network: the no-internet screen, whose Retry opens the splash again.
+                    startActivity(new Intent(TvSplashActivity.this, No_internet_Screen.class));
+                    finish();
                 }
 
                 @Override
@@ -869,11 +879,15 @@ public class TvSplashActivity extends Activity {
                         } else {
 
                             String errorBody = response.errorBody().string();
+                            startActivity(new Intent(TvSplashActivity.this, No_internet_Screen.class));
+                            finish();
                         }
 
                     } catch (IOException e) {
                         Toast.makeText(TvSplashActivity.this, "No Internet Connection!", Toast.LENGTH_SHORT).show();
                         e.printStackTrace();
+                        startActivity(new Intent(TvSplashActivity.this, No_internet_Screen.class));
+                        finish();
                     }
 
                 }
