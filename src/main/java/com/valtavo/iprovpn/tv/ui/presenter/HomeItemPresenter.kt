@@ -61,9 +61,10 @@ class HomeItemPresenter(var activity: Activity) : Presenter() {
         if (item is BlockItem) {
             val holder = viewHolder as ViewHolder
             holder.tvTitle.text = item.title
+            Picasso.get().cancelRequest(holder.ivThumbnail)
             holder.ivThumbnail.setImageResource(item.icon)
             // The connect tile hides its title and shows only the icon that reflects the current
-            // connection state.
+            // connection state; every other tile shows its title and no connect icon.
             if (item.id == R.string.connect) {
                 holder.tvTitle.visibility = View.GONE
                 holder.ivConnect.visibility = View.VISIBLE
@@ -75,12 +76,17 @@ class HomeItemPresenter(var activity: Activity) : Presenter() {
                     holder.tvTitle.text = ""
                     holder.ivConnect.setImageResource(R.drawable.ic_tv_connect_n)
                 }
+            } else {
+                holder.tvTitle.visibility = View.VISIBLE
+                holder.ivConnect.visibility = View.GONE
             }
         } else if (item is Server) {
             val holder = viewHolder as ViewHolder
             holder.tvTitle.text = item.name
-            // Without a flag URL the thumbnail keeps whatever image it already had, which may come
-            // from an earlier bind of this recycled view.
+            holder.tvTitle.visibility = View.VISIBLE
+            holder.ivConnect.visibility = View.GONE
+            // Without a flag URL the thumbnail shows the server icon; a load still pending from an
+            // earlier bind of this recycled view is cancelled.
             if (item.flag != null && item.flag != "") {
                 Picasso
                     .get()
@@ -88,6 +94,9 @@ class HomeItemPresenter(var activity: Activity) : Presenter() {
                     .placeholder(R.drawable.ic_tv_server)
                     .error(R.drawable.ic_tv_server)
                     .into(holder.ivThumbnail)
+            } else {
+                Picasso.get().cancelRequest(holder.ivThumbnail)
+                holder.ivThumbnail.setImageResource(R.drawable.ic_tv_server)
             }
             // A server is marked as connected only when a connection is up and its name equals the
             // stored server's name, so two servers with the same name both show the marker.
