@@ -38,6 +38,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class SplashTest {
 
     @Test
+    public void tvSplashWhoseSettingsFailOffersRetryAndReleasesItsWakeLock() throws IOException {
+        backend("POST", "__test/fail", "path=api/site/getSetting&status=500");
+        try {
+            org.robolectric.android.controller.ActivityController<TvSplashActivity> splash =
+                    org.robolectric.Robolectric.buildActivity(TvSplashActivity.class).setup();
+            android.os.PowerManager.WakeLock lock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
+            AppHost host = new AppHost();
+            host.foreground = splash.get();
+            host.runUntil(15000, () -> host.foreground instanceof No_internet_Screen);
+            assertEquals(No_internet_Screen.class, host.foreground.getClass());
+            assertTrue(splash.get().isFinishing());
+            splash.pause().stop().destroy();
+            assertFalse(lock.isHeld());
+        } finally {
+            backend("POST", "__test/fail", "path=api/site/getSetting");
+        }
+    }
+
+    @Test
     public void guestOpensHomeWithSettingsAndAssetsStored() {
         route(SplashActivity.class, HomeActivity.class);
         SessionManager session = new SessionManager(AppHost.app());

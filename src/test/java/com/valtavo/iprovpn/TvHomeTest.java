@@ -74,6 +74,57 @@ public class TvHomeTest {
         BillingClient.setTestPurchase(null);
     }
 
+    @Test
+    public void leanbackRowsShowWhenTheServerListFailsAndTheNextProtocolLoads() throws Exception {
+        SplashTest.backend("POST", "__test/fail", "path=v1/servers/ikev2&status=500");
+        TvHomeActivity tv;
+        try {
+            host = new AppHost().start(TvHomeActivity.class);
+            tv = (TvHomeActivity) host.foreground;
+            host.runUntil(10000, () -> find(tv.getWindow().getDecorView(), "Select Protocol") != null);
+        } finally {
+            SplashTest.backend("POST", "__test/fail", "path=v1/servers/ikev2");
+        }
+        assertNotNull(find(tv.getWindow().getDecorView(), "My Profile"));
+        click(tv, "Select Protocol");
+        host.runUntil(5000, () -> find(tv.getWindow().getDecorView(), "TCP") != null);
+        click(tv, "TCP");
+        click(tv, "Back");
+        MainFragment rows = (MainFragment) tv.getSupportFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        host.runUntil(15000, () -> ((ListRow) rows.getAdapter().get(1)).getAdapter().size() > 0);
+        assertEquals("TCP", firstServer(tv).getProtocol());
+    }
+
+    @Test
+    public void leanbackHomeLeftWithinASecondLoadsNothing() {
+        org.robolectric.android.controller.ActivityController<TvHomeActivity> tv =
+                org.robolectric.Robolectric.buildActivity(TvHomeActivity.class).setup();
+        MainFragment rows = (MainFragment) tv.get().getSupportFragmentManager().findFragmentById(R.id.main_browse_fragment);
+        tv.pause().stop().destroy();
+        // The delayed load (one second after opening) finds the fragment gone and does nothing.
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
+        assertNull(rows.getAdapter());
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog());
+    }
+
+    @Test
+    public void leanbackLogoutAnsweredWithAnErrorStatusKeepsTheUserSignedIn() throws Exception {
+        loggedIn("tv.keeper@mail.example");
+        TvHomeActivity tv = startLeanback();
+        click(tv, "My Profile");
+        host.runUntil(5000, () -> find(tv.getWindow().getDecorView(), "Logout") != null);
+        click(tv, "Logout");
+        SplashTest.backend("POST", "__test/fail", "path=v1/logout&status=500");
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            host.run(3000);
+        } finally {
+            SplashTest.backend("POST", "__test/fail", "path=v1/logout");
+        }
+        assertEquals(TvHomeActivity.class, host.foreground.getClass());
+        assertTrue(new SessionManager(tv).getLoggedin());
+    }
+
     // ---------------------------------------------------------------- Tunnel_TvHomeActivity
 
     @Test
