@@ -8,7 +8,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.google.gson.Gson;
 import com.valtavo.iprovpn.Network.TimerBroadcast;
+import com.valtavo.iprovpn.model.Server;
+import com.valtavo.iprovpn.openVpnUtils.EncryptData;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
 import com.valtavo.iprovpn.ui.activity.SplashActivity;
 import com.valtavo.iprovpn.ui.fragment.base.homeFragments.HomeFragment;
@@ -19,7 +24,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowToast;
 import org.strongswan.android.logic.VpnStateService;
@@ -33,8 +40,11 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 
 import de.blinkt.openvpn.LaunchVPN;
+import de.blinkt.openvpn.VpnProfile;
 import de.blinkt.openvpn.core.App;
 import de.blinkt.openvpn.core.ConnectionStatus;
 import de.blinkt.openvpn.core.OpenVPNService;
@@ -65,6 +75,92 @@ public class HomeTest {
     public void stopApp() throws Exception {
         if (host != null) host.stop();
         http("POST", "__test/settings", null, "server_usage_minute", "15");
+    }
+
+    @Test
+    public void errorAnswersAreShownAndAGuestWithoutTheGuestListConnectsWithTheBuiltInAccount() throws Exception {
+        http("POST", "__test/fail", null, "paths", "api/auth/guestUser,api/servers/shuffle");
+        try {
+            host = new AppHost().bindStartedEngine().start(SplashActivity.class);
+            host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
+            home = (HomeActivity) host.foreground;
+            session = new SessionManager(home);
+            host.runVpnUntil(4000, () -> ShadowToast.shownToastCount() >= 2);
+        } finally {
+            http("POST", "__test/fail", null, "paths", "");
+        }
+        assertTrue(ShadowToast.showedToast("Failure ! No internet Connection!"));
+        assertTrue(ShadowToast.showedToast("retrofit2.HttpException: HTTP 500 Internal Server Error"));
+        assertTrue(home.findViewById(R.id.selectedserver).isClickable());
+        assertEquals(0, home.getArray().length());
+
+        session.setserverobject(new JSONObject(http("GET", "api/servers", null)).getJSONObject("response").getJSONArray("data").getJSONObject(0));
+        connectThroughAdGate();
+        assertEquals("guest@mail.example", strongSwanIntent(VpnProfileControlActivity.START_PROFILE).getStringExtra("username"));
+    }
+
+    @Test
+    public void signedInHomeShowsAnErrorAnswerForTheAccount() throws Exception {
+        String email = "info" + System.nanoTime() + "@mail.example";
+        http("POST", "api/auth/register", null, "full_name", "Info User", "email", email, "password", "secret1");
+        SessionManager saved = new SessionManager(AppHost.app());
+        saved.setLoggedin(true);
+        saved.setUserEmail(email);
+        saved.setUserPassword("secret1");
+        http("POST", "__test/fail", null, "paths", "api/user/info");
+        try {
+            startHome();
+            host.runVpnUntil(3000, () -> ShadowToast.showedToast("retrofit2.HttpException: HTTP 500 Internal Server Error"));
+        } finally {
+            http("POST", "__test/fail", null, "paths", "");
+        }
+        assertTrue(ShadowToast.showedToast("retrofit2.HttpException: HTTP 500 Internal Server Error"));
+    }
+
+    @Test
+    public void blockedAppsStayOutOfTheTunnelAndAFailedSetupLeavesConnectFree() throws Exception {
+        startHome();
+        session.setTcpSelected(true);
+        home.getSharedPreferences("app_values", 0).edit()
+                .putString("app_details", new EncryptData().encrypt("{\"blocked\":[{\"app\":\"com.example.bank\"}]}")).commit();
+        connectThroughAdGate();
+        VpnProfile vp = ProfileManager.getLastConnectedVpn();
+        assertTrue(vp.mAllowedAppsVpnAreDisallowed);
+        assertEquals(Collections.singleton("com.example.bank"), vp.mAllowedAppsVpn);
+
+        home.findViewById(R.id.ivConnected_btn).performClick();
+        host.runVpnUntil(5000, () -> shown(R.id.first_connect_layout));
+        // Without the app details the profile cannot be set up: nothing starts and connect stays free.
+        home.getSharedPreferences("app_values", 0).edit().remove("app_details").commit();
+        home.findViewById(R.id.ivConnect).performClick();
+        host.runVpnUntil(3000, () -> false);
+        assertFalse(App.isStart);
+        assertEquals(1, host.started.stream().filter(a -> a instanceof LaunchVPN).count());
+        assertTrue(shown(R.id.first_connect_layout));
+    }
+
+    @Test
+    public void anUnresponsiveServerIsTriedOnceOnAnotherProtocolAndThenGivenUp() throws Exception {
+        startHome();
+        Server ikev2 = new Gson().fromJson(new JSONObject(http("GET", "v1/servers/ikev2", null)).getJSONArray("servers").getJSONObject(0).toString(), Server.class);
+        Server tcp = new Gson().fromJson(new JSONObject(http("GET", "v1/servers/tcp", null)).getJSONArray("servers").getJSONObject(0).toString(), Server.class);
+        session.setServerList(Arrays.asList(ikev2, tcp));
+        session.setServerObject(ikev2);
+        for (int i = 0; i < 3; i++) {
+            LocalBroadcastManager.getInstance(home).sendBroadcast(new Intent("com.valtavo.fastestvpnservice.ACTION_VPN_SERVER_NOT_RESPONDING"));
+            host.runVpnUntil(2000, () -> false);
+        }
+        assertEquals(home.getString(R.string.server_not_responding), ShadowToast.getTextOfLatestToast());
+        assertEquals(1, host.started.stream().filter(a -> a instanceof LaunchVPN).count());
+    }
+
+    @Test
+    public void statusThreadEndsWhenHomeIsDestroyed() throws Exception {
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
+        Thread poller = c.get().getThread();
+        c.pause().stop().destroy();
+        poller.join(3000);
+        assertFalse(poller.isAlive());
     }
 
     @Test

@@ -97,6 +97,7 @@ import org.strongswan.android.ui.VpnProfileControlActivity
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus.StateListener,
@@ -460,9 +461,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 }
             }
 
-            // With this flag false, mAllowedAppsVpn acts as an allow-list, so only the listed
-            // packages are routed through the tunnel.
-            vp?.mAllowedAppsVpnAreDisallowed  = false
+            // With split tunneling on, mAllowedAppsVpn is an allow-list, so only the listed
+            // packages are routed through the tunnel. Otherwise it lists the packages kept out.
+            vp?.mAllowedAppsVpnAreDisallowed  = !isEnabled
 
             //blocking apps
             val ery = EncryptData()
@@ -470,14 +471,14 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 getSharedPreferences("app_values", MODE_PRIVATE)
             val details = getdetails_pre.getString("app_details", "NA")
             // app_details is stored encrypted. After decryption it must be JSON with a "blocked"
-            // array of objects holding an "app" key. Each of those packages is added to the same
-            // list as the split-tunnel apps.
+            // array of objects holding an "app" key. Each of those packages is kept out of the
+            // tunnel: dropped from the allow-list, or added to the list of packages kept out.
             val decrypt = ery.decrypt(details)
             val jsonObject = JSONObject(decrypt)
             val jsonArray = jsonObject.getJSONArray("blocked")
             for (x in 0 until jsonArray.length()) {
                 val jsonObject1 = jsonArray.getJSONObject(x)
-                vp?.mAllowedAppsVpn?.add(jsonObject1.getString("app"))
+                if (isEnabled) vp?.mAllowedAppsVpn?.remove(jsonObject1.getString("app")) else vp?.mAllowedAppsVpn?.add(jsonObject1.getString("app"))
                 Log.e("packages", jsonObject1.getString("app"))
             }
 
@@ -518,6 +519,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             App.isStart = false
         } catch (e: Exception) {
             e.printStackTrace()
+            // Nothing was started: the status goes back and the caller arms no timer.
+            App.connection_status = 0
+            throw e
         }
     }
 
@@ -556,6 +560,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     override fun onDestroy() {
         super.onDestroy()
         inAppUpdate.onDestroy()
+        thread?.interrupt()
 
 
     }
@@ -582,9 +587,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         }
     }
 
-    fun onConnectClicked(){
+    @JvmOverloads
+    fun onConnectClicked(manual: Boolean = true){
 
-        resetConnectAttemptLimit()
+        if (manual) resetConnectAttemptLimit()
         server = sessionManager.getServerObject()
         // IKEv2 goes through strongSwan. Any other protocol goes through the OpenVPN profile path.
         if (sessionManager.isIkev2Selected()) {
@@ -1048,12 +1054,12 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                         // This call runs while connected so that it opens the disconnect dialog,
                         // which is then confirmed programmatically. Only after that is the new
                         // server stored and connected.
-                        onConnectClicked()
+                        onConnectClicked(false)
                         disconnectDialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
                         disconnectDialog?.dismiss()
                         sessionManager.setServerObject(alternativeServer)
                         homeActivityActionsListener?.setServerDetails(alternativeServer)
-                        onConnectClicked()
+                        onConnectClicked(false)
                         return
                     }
                 }
@@ -1127,9 +1133,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             } else {
                 // Guest credentials come from the first entry of the shuffled array, so each
                 // connect uses whichever guest account the last shuffle put at index 0. If the
-                // array is still empty, getJSONObject(0) throws.
-                var username = array.getJSONObject(0).getString("email")
-                var password = array.getJSONObject(0).getString("guest_password")
+                // array is still empty, both values are null.
+                var username = array.optJSONObject(0)?.getString("email")
+                var password = array.optJSONObject(0)?.getString("guest_password")
                 // The built-in guest credentials are used only when both values are null.
                 if (username == null && password == null) {
                     i.putExtra("username", "guest@mail.example")
@@ -1229,7 +1235,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 // dialog, and clicking its positive button tears the session down. IKEv2 is
                 // stopped through strongSwan instead.
                 if (sessionManager.getSelectedProtocol() == "TCP" || sessionManager.getSelectedProtocol() == "UDP") {
-                    onConnectClicked()
+                    onConnectClicked(false)
                     disconnectDialog?.getButton(DialogInterface.BUTTON_POSITIVE)?.performClick()
                     disconnectDialog?.dismiss()
                 } else {
@@ -1240,7 +1246,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 // that call reads both back from sessionManager.
                 sessionManager.setServerObject(nextServer)
                 sessionManager.setSelectedProtocol(nextServer.protocol)
-                onConnectClicked()
+                onConnectClicked(false)
             } else if (countryAttemptLimit > 0) {
                 countryAttemptLimit -= 1
                 connectToAlternativeServer()
@@ -1329,7 +1335,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     try {
 
                         // Reading the body consumes the stream, so it can be read only once.
-                        var obj : JSONObject = JSONObject(response.body()!!.string())
+                        val body = response.body()
+                        if (body == null) { onFailure(call, HttpException(response)); return }
+                        var obj : JSONObject = JSONObject(body.string())
                         if(obj.getJSONObject("response").getJSONObject("data").getInt("is_active_subscription")==1){
                             sessionManager.setSubscription(true)
                             sessionManager.setTrial("")
@@ -1369,7 +1377,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     try {
                         var rnd:Random = Random()
 
-                        var obj : JSONObject = JSONObject(response.body()!!.string())
+                        val body = response.body()
+                        if (body == null) { onFailure(call, HttpException(response)); return }
+                        var obj : JSONObject = JSONObject(body.string())
                         array = obj.getJSONObject("response").getJSONArray("data")
                         // Fisher-Yates shuffle of the guest accounts: walking i from the last
                         // index down to 0 and swapping with a random j in 0..i gives every

@@ -107,6 +107,7 @@ import org.strongswan.android.ui.VpnProfileControlActivity
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 /**
@@ -2209,7 +2210,9 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
             Callback<ServerResponse> {
             override fun onResponse(call: Call<ServerResponse>, response: Response<ServerResponse>) {
                 try {
-                    var s = Gson().toJson(response.body()!!)
+                    val body = response.body()
+                    if (body == null) { onFailure(call, HttpException(response)); return }
+                    var s = Gson().toJson(body)
                     JSONObject(s)
 
                 } catch (e: JSONException) {
@@ -2235,6 +2238,8 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
         Api.getClient().get_shuffle().enqueue(object :
             Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+                // The answer may come after the user has left the Home tab.
+                view ?: return
                 try {
                     if (requireView().findViewById<LinearLayout>(R.id.selectedserver) != null) {
                         requireView().findViewById<LinearLayout>(R.id.selectedserver).visibility = View.VISIBLE
@@ -2244,7 +2249,9 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
 
-                    var s = response.body()!!.string()
+                    val body = response.body()
+                    if (body == null) { onFailure(call, HttpException(response)); return }
+                    var s = body.string()
                     var jsonObject = JSONObject(s)
 
                     requireView().findViewById<CardView>(R.id.img_card).visibility = View.VISIBLE
@@ -2305,6 +2312,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
             }
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+                view ?: return
                 if (requireView().findViewById<LinearLayout>(R.id.selectedserver) != null) {
                     requireView().findViewById<LinearLayout>(R.id.selectedserver).visibility = View.VISIBLE
                     requireView().findViewById<LinearLayout>(R.id.selectedserver).isClickable = true
