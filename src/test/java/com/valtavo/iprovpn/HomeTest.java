@@ -156,6 +156,7 @@ public class HomeTest {
 
     @Test
     public void statusThreadEndsWhenHomeIsDestroyed() throws Exception {
+        host = new AppHost();
         ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class).setup();
         Thread poller = c.get().getThread();
         c.pause().stop().destroy();
