@@ -489,6 +489,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
     override fun onDestroy() {
         super.onDestroy()
         inAppUpdate.onDestroy()
+        thread?.interrupt()
     }
 
 
@@ -1054,10 +1055,9 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             } else {
                 // Always reads the first guest entry, so the shuffle in getguestuser is what
                 // spreads guests across accounts. If the guest request has not finished or failed,
-                // array is still empty and getJSONObject(0) throws a JSONException, which nothing
-                // in this method catches.
-                val email = array.getJSONObject(0).getString("email")
-                val password = array.getJSONObject(0).getString("guest_password")
+                // array is still empty, both values are null and the built-in guest is used.
+                val email = array.optJSONObject(0)?.getString("email")
+                val password = array.optJSONObject(0)?.getString("guest_password")
 
 
                 if (email == null && password == null) {
@@ -1157,15 +1157,14 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
     // Retries the same server on another protocol first, then another server in the same country
     fun onServerNotResponding() {
         try {
-            // Looks for the same server name on another supported protocol. An empty list makes
-            // list[0] throw, and the catch shows the not-responding toast without trying another
-            // country.
+            // Looks for the same server name on another supported protocol. With none, the
+            // country fallback below runs.
             val list = sessionManager.getServerList().filter {
                 (it.protocol == "UDP" || it.protocol == "TCP" || it.protocol == "IKEV2") &&
                         it.protocol != sessionManager.getSelectedProtocol() &&
                         it.name == sessionManager.getServerObject().name
             }
-            val anotherServerObject = list[0]
+            val anotherServerObject = list.firstOrNull()
 
             // The protocol switch runs once per manual connect. After that, the country fallback
             // runs once, then the user is told the server is not responding.
@@ -1355,7 +1354,12 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             guestuser.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                     try {
-                        val responseData = response.body()!!.string()
+                        val body = response.body()
+                        if (body == null) {
+                            Toast.makeText(this@Tunnel_TvHomeActivity, "Failure ! No internet Connection!", Toast.LENGTH_SHORT).show()
+                            return
+                        }
+                        val responseData = body.string()
                         val obj = JSONObject(responseData)
                         array = obj.getJSONObject("response").getJSONArray("data")
                         // Shuffle the guest accounts
