@@ -199,8 +199,8 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
     override fun onResume() {
 
 
-        // The receiver is registered on every resume. Its callback calls requireView(), which
-        // throws once the view is destroyed.
+        // The receiver is registered on every resume and removed on every pause, so its
+        // callback's requireView() runs only while the view is shown.
         LocalBroadcastManager.getInstance(activity!!).registerReceiver(
             broadcastReceiver, IntentFilter(
                 "BroadcastService"
@@ -209,6 +209,11 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
 
 
         super.onResume()
+    }
+
+    override fun onPause() {
+        LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiver)
+        super.onPause()
     }
 
     var server: Server? = null;
@@ -2128,8 +2133,8 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
 
     }
 public override fun onDestroy() {
-    // The receiver registered in onResume is removed only here, so it stays registered while the
-    // fragment is paused.
+    // The receiver registered in onResume is already removed in onPause; this removal does
+    // nothing then.
     LocalBroadcastManager.getInstance(activity!!).unregisterReceiver(broadcastReceiver)
     super.onDestroy()
 }
@@ -2164,6 +2169,8 @@ public override fun onDestroy() {
                 call: Call<ResponseBody?>,
                 response: Response<ResponseBody?>
             ) {
+                // The answer is dropped when the view is already gone.
+                view ?: return
                 // The layout lookup is repeated on each access. A null result skips the change
                 // instead of throwing.
                 if (requireView().findViewById<LinearLayout>(R.id.selectedserver) != null)
@@ -2173,8 +2180,14 @@ public override fun onDestroy() {
                     requireView().findViewById<TextView>(R.id.txt_connect_recent).text =
                         "Quick Connect"
                     // The body is read once as a string; OkHttp response bodies can only be
-                    // consumed once.
-                    val responce = response.body()!!.string()
+                    // consumed once. An error status has no body and is shown like a failure.
+                    val body = response.body()
+                    if (body == null) {
+                        requireView().findViewById<LinearLayout>(R.id.selectedserver).isClickable = true
+                        Toast.makeText(activity!!, "" + response.message(), Toast.LENGTH_SHORT).show()
+                        return
+                    }
+                    val responce = body.string()
                     val jsonObject = JSONObject(responce)
                     requireView().findViewById<CardView>(R.id.img_card).setVisibility(View.VISIBLE)
                     sessionManager.setipaddress(
@@ -2261,6 +2274,7 @@ public override fun onDestroy() {
                 call: Call<ResponseBody?>,
                 t: Throwable
             ) {
+                view ?: return
                 if (requireView().findViewById<LinearLayout>(R.id.selectedserver) != null) requireView().findViewById<LinearLayout>(
                     R.id.selectedserver
                 ).setVisibility(View.VISIBLE)
