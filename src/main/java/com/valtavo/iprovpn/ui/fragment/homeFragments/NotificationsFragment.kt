@@ -56,8 +56,7 @@ class NotificationsFragment : Fragment() {
     }
 
     private fun getNotifications() {
-        // There is no space after "Bearer", so the header is sent as "Bearer<token>".
-        var mtoken ="Bearer${sessionManager.token}"
+        var mtoken ="Bearer ${sessionManager.token}"
         dialogBoxes.showProgress(activity as Activity?, "", R.string.loading)
         try {
             NetworkUtils.getAPIService().getNotifications("android", mtoken)
