@@ -182,6 +182,92 @@ public class TvHomeTest {
         assertNull(session.gettunneltoken());
     }
 
+    @Test
+    public void tunnelTvHomeOutlivesErrorStatusesFromGuestsAndShuffle() throws Exception {
+        failRoute("POST api/auth/guestUser", "500");
+        try {
+            host = new AppHost().start(Tunnel_TvHomeActivity.class);
+            Tunnel_TvHomeActivity home = (Tunnel_TvHomeActivity) host.foreground;
+            host.runUntil(20000, () -> new SessionManager(home).getserverobject() != null
+                    && ShadowToast.showedToast("Failure ! No internet Connection!"));
+            assertTrue(ShadowToast.showedToast("Failure ! No internet Connection!"));
+
+            // With no guest accounts in, a guest's IKEv2 connect uses the built-in guest.
+            home.onConnectClicked();
+            host.run(1000);
+            assertEquals("guest.user@mail.example", startProfile().getStringExtra("username"));
+
+            failRoute("GET api/servers/shuffle", "500");
+            com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment fragment = (com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment) home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment");
+            fragment.getshuffle();
+            host.runUntil(10000, () -> ShadowToast.showedToast("Internal Server Error"));
+            assertTrue(ShadowToast.showedToast("Internal Server Error"));
+            assertTrue(shown(fragment.requireView(), R.id.selectedserver));
+        } finally {
+            failRoute("POST api/auth/guestUser", "");
+            failRoute("GET api/servers/shuffle", "");
+        }
+    }
+
+    @Test
+    public void tunnelTvHomeDropsAShuffleAnswerThatArrivesAfterLeavingHome() {
+        host = new AppHost().start(Tunnel_TvHomeActivity.class);
+        Tunnel_TvHomeActivity home = (Tunnel_TvHomeActivity) host.foreground;
+        host.runUntil(20000, () -> new SessionManager(home).getserverobject() != null && home.getArray().length() > 0);
+        com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment fragment = (com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment) home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment");
+        fragment.getshuffle();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.bottomMenu)).setSelectedItemId(R.id.ivProfile);
+        host.run(3000);
+        assertNull(fragment.getView());
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ProfileFragment"));
+    }
+
+    @Test
+    public void tunnelTvHomeTimerReceiverFollowsPauseAndStatusThreadEndsOnDestroy() throws Exception {
+        host = new AppHost();
+        org.robolectric.android.controller.ActivityController<Tunnel_TvHomeActivity> c =
+                org.robolectric.Robolectric.buildActivity(Tunnel_TvHomeActivity.class).setup();
+        Tunnel_TvHomeActivity home = c.get();
+        host.started.add(home);
+        host.run(1000);
+        TextView timer = home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment").requireView().findViewById(R.id.timer);
+        int[] shows = {0};
+        timer.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int a, int b, int d) { }
+            public void onTextChanged(CharSequence t, int a, int b, int d) { }
+            public void afterTextChanged(android.text.Editable e) { shows[0]++; }
+        });
+        androidx.localbroadcastmanager.content.LocalBroadcastManager timerBus =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(home);
+
+        // After two more resumes, one timer broadcast is shown once; while paused, not at all.
+        c.pause().resume();
+        c.pause().resume();
+        timerBus.sendBroadcastSync(new Intent(TimerBroadcast.TAG).putExtra("time", "00:00:05"));
+        assertEquals(1, shows[0]);
+        assertEquals("00:00:05", timer.getText().toString());
+        c.pause();
+        timerBus.sendBroadcastSync(new Intent(TimerBroadcast.TAG).putExtra("time", "00:00:06"));
+        assertEquals(1, shows[0]);
+
+        c.stop().destroy();
+        home.getThread().join(2000);
+        assertFalse(home.getThread().isAlive());
+    }
+
+    /** Makes the backend stand-in answer route ("METHOD path") with HTTP status, or normally again for "". */
+    private static void failRoute(String route, String status) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection)
+                new java.net.URL("https://admin.vpn-backend.example/__test/fail").openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (java.io.OutputStream out = c.getOutputStream()) {
+            out.write(("route=" + java.net.URLEncoder.encode(route, "UTF-8") + "&status=" + status).getBytes("UTF-8"));
+        }
+        assertEquals(200, c.getResponseCode());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A user who signed up and logged in: the session as the splash's login stores it. */
