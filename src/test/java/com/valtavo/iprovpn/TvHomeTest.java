@@ -233,6 +233,79 @@ public class TvHomeTest {
         assertNull(session.gettunneltoken());
     }
 
+    @Test
+    public void tunnelTvHomeOutlivesErrorStatusesFromGuestsAndShuffle() throws Exception {
+        SplashTest.backend("POST", "__test/fail", "path=api/auth/guestUser&status=500");
+        try {
+            host = new AppHost().start(Tunnel_TvHomeActivity.class);
+            Tunnel_TvHomeActivity home = (Tunnel_TvHomeActivity) host.foreground;
+            host.runUntil(20000, () -> new SessionManager(home).getserverobject() != null
+                    && ShadowToast.showedToast("Failure ! No internet Connection!"));
+            assertTrue(ShadowToast.showedToast("Failure ! No internet Connection!"));
+
+            // With no guest accounts in, a guest's IKEv2 connect uses the built-in guest.
+            home.onConnectClicked();
+            host.run(1000);
+            assertEquals("guest.user@mail.example", startProfile().getStringExtra("username"));
+
+            SplashTest.backend("POST", "__test/fail", "path=api/servers/shuffle&status=500");
+            com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment fragment = (com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment) home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment");
+            fragment.getshuffle();
+            host.runUntil(10000, () -> ShadowToast.showedToast("Internal Server Error"));
+            assertTrue(ShadowToast.showedToast("Internal Server Error"));
+            assertTrue(shown(fragment.requireView(), R.id.selectedserver));
+        } finally {
+            SplashTest.backend("POST", "__test/fail", "path=api/auth/guestUser");
+            SplashTest.backend("POST", "__test/fail", "path=api/servers/shuffle");
+        }
+    }
+
+    @Test
+    public void tunnelTvHomeDropsAShuffleAnswerThatArrivesAfterLeavingHome() {
+        host = new AppHost().start(Tunnel_TvHomeActivity.class);
+        Tunnel_TvHomeActivity home = (Tunnel_TvHomeActivity) host.foreground;
+        host.runUntil(20000, () -> new SessionManager(home).getserverobject() != null && home.getArray().length() > 0);
+        com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment fragment = (com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment) home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment");
+        fragment.getshuffle();
+        ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.bottomMenu)).setSelectedItemId(R.id.ivProfile);
+        host.run(3000);
+        assertNull(fragment.getView());
+        assertNotNull(home.getSupportFragmentManager().findFragmentByTag("ProfileFragment"));
+    }
+
+    @Test
+    public void tunnelTvHomeTimerReceiverFollowsPauseAndStatusThreadEndsOnDestroy() throws Exception {
+        host = new AppHost();
+        org.robolectric.android.controller.ActivityController<Tunnel_TvHomeActivity> c =
+                org.robolectric.Robolectric.buildActivity(Tunnel_TvHomeActivity.class).setup();
+        Tunnel_TvHomeActivity home = c.get();
+        host.started.add(home);
+        host.run(1000);
+        TextView timer = home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment").requireView().findViewById(R.id.timer);
+        int[] shows = {0};
+        timer.addTextChangedListener(new android.text.TextWatcher() {
+            public void beforeTextChanged(CharSequence t, int a, int b, int d) { }
+            public void onTextChanged(CharSequence t, int a, int b, int d) { }
+            public void afterTextChanged(android.text.Editable e) { shows[0]++; }
+        });
+        androidx.localbroadcastmanager.content.LocalBroadcastManager timerBus =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(home);
+
+        // After two more resumes, one timer broadcast is shown once; while paused, not at all.
+        c.pause().resume();
+        c.pause().resume();
+        timerBus.sendBroadcastSync(new Intent(TimerBroadcast.TAG).putExtra("time", "00:00:05"));
+        assertEquals(1, shows[0]);
+        assertEquals("00:00:05", timer.getText().toString());
+        c.pause();
+        timerBus.sendBroadcastSync(new Intent(TimerBroadcast.TAG).putExtra("time", "00:00:06"));
+        assertEquals(1, shows[0]);
+
+        c.stop().destroy();
+        home.getThread().join(2000);
+        assertFalse(home.getThread().isAlive());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     /** A user who signed up and logged in: the session as the splash's login stores it. */
