@@ -96,6 +96,7 @@ import org.strongswan.android.ui.VpnProfileControlActivity
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class Tunnel_TvHomeActivity : AppCompatActivity(),
@@ -1315,9 +1316,9 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             userinfo.enqueue(object : Callback<ResponseBody?> {
                 override fun onResponse(call: Call<ResponseBody?>, response: Response<ResponseBody?>) {
                     try {
-                        // A null body throws a NullPointerException, which this JSONException
-                        // catch does not handle.
-                        val responseData = response.body()!!.string()
+                        val body = response.body()
+                        if (body == null) { onFailure(call, HttpException(response)); return }
+                        val responseData = body.string()
                         val obj = JSONObject(responseData)
                         if (obj.getJSONObject("response").getJSONObject("data").getInt("is_active_subscription")==1){
                             sessionManager.setSubscription(true)
