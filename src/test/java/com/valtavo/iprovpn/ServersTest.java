@@ -9,17 +9,26 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
 import com.valtavo.iprovpn.Network.Api;
+import com.valtavo.iprovpn.model.Server;
 import com.valtavo.iprovpn.ui.activity.BillingActivity;
 import com.valtavo.iprovpn.ui.activity.Favorite_sidenav_Location;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
 import com.valtavo.iprovpn.ui.activity.ServerList_Activity;
 import com.valtavo.iprovpn.ui.activity.SplashActivity;
 import com.valtavo.iprovpn.ui.activity.Tunnel_Login_Activity;
+import com.valtavo.iprovpn.ui.fragment.base.homeFragments.FavouriteFragment;
+import com.valtavo.iprovpn.ui.fragment.base.homeFragments.HomeFragment;
 import com.valtavo.iprovpn.ui.fragment.Server_Free_Fragment;
 import com.valtavo.iprovpn.ui.fragment.Server_Pre_Fragment;
 import com.valtavo.iprovpn.ui.fragment.Servers_Fragement;
 import com.valtavo.iprovpn.utils.SessionManager;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -128,7 +137,64 @@ public class ServersTest {
         assertEquals(new ArrayList<Integer>(), favouriteIds());
     }
 
+    @Test
+    public void theHomeTabsServerListStarsAndPicksTheRowsShownAroundASearch() throws Exception {
+        signedUp("servers.search@mail.example");
+        AppHost host = home();
+        HomeActivity homeScreen = (HomeActivity) host.foreground;
+        host.run(1500); // the home tab's requests answer first
+        ((HomeFragment) homeScreen.getSupportFragmentManager().findFragmentByTag(HomeFragment.class.getSimpleName())).onServerListClicked();
+        listRows(host, homeScreen, 6);
+
+        ((TextView) homeScreen.findViewById(R.id.etSearch)).setText("Japan");
+        listRows(host, homeScreen, 1).getChildAt(0).findViewById(R.id.star).performClick();
+        host.runUntil(10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(Arrays.asList(5), favouriteIds());
+
+        ((TextView) homeScreen.findViewById(R.id.etSearch)).setText("");
+        View first = listRows(host, homeScreen, 6).getChildAt(0);
+        assertEquals("Canada - Toronto", ((TextView) first.findViewById(R.id.vpn_name)).getText().toString());
+        first.performClick();
+        host.run(300);
+        assertEquals("Canada - Toronto", new SessionManager(AppHost.app()).getServerObject().getName());
+    }
+
+    @Test
+    public void anUnfavouriteAnsweredWithAnErrorStatusKeepsTheFavouritesRow() throws Exception {
+        signedUp("servers.favtab@mail.example");
+        AppHost host = home();
+        HomeActivity homeScreen = (HomeActivity) host.foreground;
+        host.run(1500);
+        FavouriteFragment favs = new FavouriteFragment();
+        homeScreen.getSupportFragmentManager().beginTransaction().replace(com.valtavo.tunnelghost.R.id.navContainer, favs).commitNow();
+        host.runUntil(10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        favs.getFavList().add(new Gson().fromJson("{\"id\":3,\"name\":\"Canada - Toronto\",\"protocol\":\"IKEV2\",\"is_favourited\":true}", Server.class));
+        favs.getFavListAdapter().notifyDataSetChanged();
+
+        failNext("POST v1/favourites", 500);
+        listRows(host, homeScreen, 1).getChildAt(0).findViewById(R.id.star).performClick();
+        host.runUntil(10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(1, favs.getFavList().size());
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    /** Waits until the screen's rvList shows this many rows. */
+    static RecyclerView listRows(AppHost host, Activity a, int count) {
+        host.runUntil(10000, () -> a.findViewById(R.id.rvList) != null && ((RecyclerView) a.findViewById(R.id.rvList)).getChildCount() == count);
+        RecyclerView rv = a.findViewById(R.id.rvList);
+        assertEquals(count, rv.getChildCount());
+        return rv;
+    }
+
+    /** The backend stand-in answers the next request to route ("METHOD path") with this status. */
+    static void failNext(String route, int status) throws Exception {
+        FormBody form = new FormBody.Builder().add("route", route).add("status", String.valueOf(status)).build();
+        try (Response res = new OkHttpClient().newCall(new Request.Builder().url("https://admin.vpn-backend.example/__test/fail").post(form).build()).execute()) {
+            assertEquals(200, res.code());
+        }
+    }
 
     /** A user who signed up earlier and stayed logged in, as the login screen leaves the session. */
     static void signedUp(String email) throws Exception {

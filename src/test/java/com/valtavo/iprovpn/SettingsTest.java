@@ -254,6 +254,20 @@ public class SettingsTest {
     }
 
     @Test
+    public void aLogoutAnsweredWithAnErrorStatusKeepsTheUserSignedInOnSettings() throws Exception {
+        HomeActivity home = signedInHome(register("Failed Logout User"));
+        openTab(R.id.ivSettings);
+        ServersTest.failNext("POST v1/logout", 500);
+        click(home.findViewById(R.id.tvLogout));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        host.runUntil(10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(home, host.foreground);
+        assertTrue(new SessionManager(AppHost.app()).getLoggedin());
+    }
+
+    @Test
     public void logoutWhileConnectedDisconnectsFirstAndLogsOutOnceTheTunnelIsDown() throws Exception {
         String e = register("Connected User");
         HomeActivity home = signedInHome(e);
