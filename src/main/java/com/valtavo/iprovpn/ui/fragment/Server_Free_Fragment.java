@@ -140,9 +140,10 @@ public class Server_Free_Fragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    // The list is not made visible again here, so after a network failure it stays
-                    // hidden until a later success.
+                    // The list is made visible again here, so after a network failure it shows
+                    // what it held before.
                     animate_notifi.setVisibility(View.GONE);
+                    serverRecycle.setVisibility(View.VISIBLE);
 
                     String err = t.toString();
                     if (getActivity() != null) {
@@ -208,6 +209,7 @@ public class Server_Free_Fragment extends Fragment {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     animate_notifi.setVisibility(View.GONE);
+                    serverRecycle.setVisibility(View.VISIBLE);
 
                     String err = t.toString();
                     if (getActivity() != null) {

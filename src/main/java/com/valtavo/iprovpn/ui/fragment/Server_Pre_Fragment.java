@@ -145,8 +145,9 @@ public class Server_Pre_Fragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    // The list stays hidden after a failure because only the animation is reset.
+                    // The list is shown again (with what it held) as the animation is reset.
                     animate_notifi.setVisibility(View.GONE);
+                    serverRecycle.setVisibility(View.VISIBLE);
                     String err = t.toString();
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();
@@ -214,6 +215,7 @@ public class Server_Pre_Fragment extends Fragment {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     animate_notifi.setVisibility(View.GONE);
+                    serverRecycle.setVisibility(View.VISIBLE);
                     String err = t.toString();
                     if (getActivity() != null) {
                         Toast.makeText(getActivity(), err, Toast.LENGTH_SHORT).show();

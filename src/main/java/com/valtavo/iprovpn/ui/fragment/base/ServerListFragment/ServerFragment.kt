@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
 import com.valtavo.iprovpn.R
 import com.valtavo.iprovpn.model.Server
@@ -51,6 +52,7 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
         serverList= ArrayList()
         serverListAdapter= ServerListAdapter(serverList)
         serverListAdapter.setOnClickListner(this)
+        view!!.rvList.layoutManager=LinearLayoutManager(context)
         view!!.rvList.adapter=serverListAdapter
         sessionManager= SessionManager((context))
         // A cached list skips the network call entirely, so servers are fetched only when nothing
@@ -87,6 +89,7 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
                     view!!.rvList.adapter=serverListAdapter
                     serverListAdapter.notifyDataSetChanged()
                 } else {
+                    searchedList?.clear()
                     view!!.rvList.adapter=null
                     serverListAdapter= ServerListAdapter(serverList)
                     serverListAdapter.setOnClickListner(this@ServerFragment)
@@ -109,7 +112,7 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
     override fun onItemClicked(position: Int) {
         try {
             // While a search has results, the clicked position indexes searchedList. Otherwise it
-            // indexes the full serverList.
+            // indexes the full serverList (clearing the search empties searchedList).
             val server= if(searchedList!=null && searchedList!!.size> 0){
                 searchedList!![position]
             } else{
@@ -148,7 +151,7 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
 
     private fun networkGetServersList() {
 
-        val bearerToken="Bearer"+SessionManager(context).token
+        val bearerToken="Bearer "+SessionManager(context).token
 
         dialogBoxes.showProgress(activity,"", R.string.loading)
 
@@ -213,8 +216,9 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
 
 
     private fun networkSetFavUnfav(position: Int) {
-        val server=serverList[position]
-        val bearerToken="Bearer"+SessionManager(context).token
+        // The position is that of the list shown, as in onItemClicked.
+        val server= if(searchedList!=null && searchedList!!.size> 0) searchedList!![position] else serverList[position]
+        val bearerToken="Bearer "+SessionManager(context).token
 
         dialogBoxes.showProgress(activity,"", R.string.loading)
 

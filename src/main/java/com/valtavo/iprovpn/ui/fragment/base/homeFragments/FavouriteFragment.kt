@@ -6,6 +6,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.gson.Gson
@@ -59,6 +60,7 @@ class FavouriteFragment : Fragment(), FavListAdapter.OnClickListener {
     favListAdapter.setOnClickListener(this)
     // The adapter holds this same favList instance, so later adds and removes show up once the
     // matching notify call is made.
+    requireView().findViewById<RecyclerView>(R.id.rvList).layoutManager = LinearLayoutManager(context)
     requireView().findViewById<RecyclerView>(R.id.rvList).adapter = favListAdapter
     networkGetServersList()
   }
@@ -79,7 +81,7 @@ class FavouriteFragment : Fragment(), FavListAdapter.OnClickListener {
     // The server is captured now because the callback runs later. The position is reused only for
     // the removal animation.
     val server = favList[position]
-    val aFieldSession: String = "Bearer" + SessionManager(context).token
+    val aFieldSession: String = "Bearer " + SessionManager(context).token
 
     dialogBoxes.showProgress(activity, "", R.string.loading)
     if (AppConstant.IS_DEBUG) Log.d(TAG, "token length: " + aFieldSession.length)
@@ -109,9 +111,9 @@ class FavouriteFragment : Fragment(), FavListAdapter.OnClickListener {
                 }
               }
 
-              // Only an error code of exactly 0 counts as success. A null code is treated as a
-              // failure and just closes the progress dialog.
-              if (basicResponse!!.error != null && basicResponse.error == 0) {
+              // Only an error code of exactly 0 counts as success. A null body (an HTTP error
+              // status) or a null code is treated as a failure and just closes the progress dialog.
+              if (basicResponse != null && basicResponse.error != null && basicResponse.error == 0) {
                 dialogBoxes.hideProgress()
                 // Only the in-memory object's flag is flipped here. The cached copy below is a
                 // separate entry and is toggled on its own.
@@ -150,7 +152,7 @@ class FavouriteFragment : Fragment(), FavListAdapter.OnClickListener {
 
   private fun networkGetServersList() {
 
-    val aFieldSession: String = "Bearer" + SessionManager(context).token
+    val aFieldSession: String = "Bearer " + SessionManager(context).token
 
     dialogBoxes.showProgress(activity, "", R.string.loading)
     if (AppConstant.IS_DEBUG) Log.d(TAG, "token length: " + aFieldSession.length)
@@ -177,7 +179,8 @@ class FavouriteFragment : Fragment(), FavListAdapter.OnClickListener {
                   Log.d("ttt FavoriteFragment", "jsonObject: " + JSONObject(jsonString).toString(4))
                 }
 
-                val serverResponse = body!!
+                // A null body (an HTTP error status) shows nothing, as a failure does.
+                val serverResponse = body ?: return
                 if (serverResponse.error != null && serverResponse.error == 0) {
                   val selectedProtocol = sessionManager.selectedProtocol
                   // Sorting is by name using plain String.compareTo, which is case-sensitive. For

@@ -215,7 +215,7 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
         sessionManager.setUserEmailLogin(null)
         sessionManager.setUserPasswordLogin(null)
         if (Connectivity.isConnected(activity)) {
-            networkLogout("Bearer" + sessionManager.token)
+            networkLogout("Bearer " + sessionManager.token)
         } else {
             Toast.makeText(activity, "No Network!", Toast.LENGTH_LONG).show()
         }
@@ -299,9 +299,9 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
                             }
                         }
                         // Only an error code of exactly 0 counts as a successful logout. On any
-                        // other code, the session is kept and the user stays on this screen with
-                        // just the progress dialog closed.
-                        if (basicResponse!!.error != null && basicResponse.error == 0) {
+                        // other code or a null body (an HTTP error status), the session is kept
+                        // and the user stays on this screen with just the progress dialog closed.
+                        if (basicResponse != null && basicResponse.error != null && basicResponse.error == 0) {
                             sessionManager.clearUserInfo() // clear loggedin user details
                             sessionManager.setLoggedin(false)
                             // The response can arrive after the fragment is detached, and then
