@@ -254,6 +254,24 @@ public class SettingsTest {
     }
 
     @Test
+    public void aLogoutAnsweredWithAnErrorStatusKeepsTheUserSignedInOnSettings() throws Exception {
+        HomeActivity home = signedInHome(register("Failed Logout User"));
+        openTab(R.id.ivSettings);
+        SplashTest.backend("POST", "__test/fail", "path=v1/logout&status=500");
+        try {
+            click(home.findViewById(R.id.tvLogout));
+            click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+            host.runUntil(10000, () -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            SplashTest.backend("POST", "__test/fail", "path=v1/logout");
+        }
+
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertSame(home, host.foreground);
+        assertTrue(new SessionManager(AppHost.app()).getLoggedin());
+    }
+
+    @Test
     public void logoutWhileConnectedDisconnectsFirstAndLogsOutOnceTheTunnelIsDown() throws Exception {
         String e = register("Connected User");
         HomeActivity home = signedInHome(e);
