@@ -25,7 +25,6 @@ import com.valtavo.iprovpn.ui.fragment.Server_Pre_Fragment;
 import com.valtavo.iprovpn.ui.fragment.Servers_Fragement;
 import com.valtavo.iprovpn.utils.SessionManager;
 
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
