@@ -326,11 +326,12 @@ public class AccountTest {
         Activity forgot = host.foreground;
         post("__test/fail", null, "path", "v1/reset-password", "status", "500");
         post("__test/fail", null, "path", "v1/signup", "status", "500");
+        String error = forgot.getString(R.string.error);
         try {
             fill(forgot, R.id.etEmail, "someone@mail.com");
             click(forgot.findViewById(R.id.tvReset));
-            host.runUntil(10000, () -> AppHost.texts(forgot).contains("Error: "));
-            assertTrue(AppHost.texts(forgot).contains("Error: "));
+            host.runUntil(10000, () -> snackbar(forgot) != null);
+            assertTrue(snackbar(forgot).startsWith(error));
             assertFalse(DialogsBox.progressDialog.isShowing());
 
             host.start(SignUpActivity.class);
@@ -338,8 +339,8 @@ public class AccountTest {
             fill(signUp, R.id.etName, "Sam Signer");
             fill(signUp, R.id.etEmail, "sam@mail.com");
             click(signUp.findViewById(R.id.tvRegister));
-            host.runUntil(10000, () -> AppHost.texts(signUp).contains("Error: "));
-            assertTrue(AppHost.texts(signUp).contains("Error: "));
+            host.runUntil(10000, () -> snackbar(signUp) != null);
+            assertEquals(error, snackbar(signUp));
             assertFalse(DialogsBox.progressDialog.isShowing());
         } finally {
             post("__test/fail", null, "path", "v1/reset-password");
@@ -431,6 +432,12 @@ public class AccountTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    /** Text of the snackbar on the activity's screen, else null. */
+    private static String snackbar(Activity a) {
+        TextView t = a.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_text);
+        return t == null ? null : t.getText().toString();
     }
 
     /** Text of a visible view in the dialog showing now, else null. */

@@ -26,8 +26,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -114,7 +114,7 @@ public class SplashTest {
     @Test
     public void splashReleasesItsWakeLockWhenItEnds() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(splash.get(), "wl");
         assertTrue(lock.isHeld());
         AppHost host = new AppHost();
         host.foreground = splash.get();
@@ -141,7 +141,8 @@ public class SplashTest {
         String email = "gail" + System.nanoTime() + "@gmail.com";
         backend("POST", "api/auth/socialLogin", "email=" + enc(email) + "&provider=google&provider_id=first");
         GoogleSignInAccount account = GoogleSignInAccount.zab(new JSONObject()
-                .put("id", "1088").put("email", email).put("displayName", "Gail Gray").put("obfuscatedIdentifier", "other")
+                .put("id", "1088").put("email", email).put("displayName", "Gail Gray").put("givenName", "Gail")
+                .put("familyName", "Gray").put("obfuscatedIdentifier", "other")
                 .put("expirationTime", String.valueOf(System.currentTimeMillis() / 1000 + 3600))
                 .put("grantedScopes", new JSONArray().put("email")).toString());
         zbn.zbc(AppHost.app()).zbe(new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build(), account);
