@@ -92,7 +92,7 @@ public class Tunnel_Faqs_Activty extends AppCompatActivity {
                             pd.dismiss();
                             JSONObject jsonObject = new JSONObject(res);
                             // The list is expected under response.data. If either key is missing,
-                            // the JSON exception leaves the list empty with no message.
+                            // the JSON exception leaves the list empty and shows the error.
                             JSONArray jsonArray = jsonObject.getJSONObject("response").getJSONArray("data");
                                 question_adapter = new Question_Adapter(Tunnel_Faqs_Activty.this, jsonArray);
                                 // A grid with one column lays out like a vertical list.
@@ -104,6 +104,7 @@ public class Tunnel_Faqs_Activty extends AppCompatActivity {
                         catch (JSONException j) {
                             pd.dismiss();
                             j.printStackTrace();
+                            Toast.makeText(Tunnel_Faqs_Activty.this, j.toString(), Toast.LENGTH_SHORT).show();
                         }
                     } else {
                         pd.dismiss();

@@ -3,6 +3,7 @@ package com.valtavo.iprovpn.ui.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Bundle;
+import android.util.Patterns;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
@@ -109,7 +110,7 @@ public class Tunnel_Need_Help_Inside extends AppCompatActivity {
                     Toast.makeText(Tunnel_Need_Help_Inside.this, "Type your feedback or any queries to us!", Toast.LENGTH_SHORT).show();
                 }
 
-                else if (!email.getText().toString().matches("[a-zA-Z0-9._-]+@[a-z]+\\.+[a-z]+")) {
+                else if (!Patterns.EMAIL_ADDRESS.matcher(email.getText().toString()).matches()) {
                     email.setError("Invalid Email");
                     Toast.makeText(Tunnel_Need_Help_Inside.this, "Type a valid email address!", Toast.LENGTH_SHORT).show();
                 }else if (name.getText().toString().length() < 5) {

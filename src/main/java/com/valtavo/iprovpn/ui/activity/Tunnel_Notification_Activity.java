@@ -128,8 +128,10 @@ public class Tunnel_Notification_Activity extends AppCompatActivity {
                         try {
                             jsonObject = new JSONObject(data);
 
-                            // An empty "data" array means no notifications: the empty state.
-                            if (jsonObject.getJSONObject("response").getJSONArray("data").length()==0){
+                            // A missing or empty "data" array means no notifications: the empty
+                            // state.
+                            if (jsonObject.getJSONObject("response").optJSONArray("data") == null
+                                    || jsonObject.getJSONObject("response").optJSONArray("data").length()==0){
                                 no_notification.setVisibility(View.VISIBLE);
                                 animate_notifi.playAnimation();
                                 // The refresh listener is attached only when the empty state is
@@ -149,6 +151,7 @@ public class Tunnel_Notification_Activity extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(Tunnel_Notification_Activity.this, e.toString(), Toast.LENGTH_SHORT).show();
                         }
 
                     } else {

@@ -116,8 +116,10 @@ public class Tunnel_Notification_Land extends AppCompatActivity {
                         try {
                             jsonObject = new JSONObject(data);
 
-                            // An empty "data" array means no notifications: the empty state.
-                            if (jsonObject.getJSONObject("response").getJSONArray("data").length()==0){
+                            // A missing or empty "data" array means no notifications: the empty
+                            // state.
+                            if (jsonObject.getJSONObject("response").optJSONArray("data") == null
+                                    || jsonObject.getJSONObject("response").optJSONArray("data").length()==0){
                                 no_notification.setVisibility(View.VISIBLE);
                                 animate_notifi.playAnimation();
                                 btn_refresh.setOnClickListener(new View.OnClickListener() {
@@ -134,6 +136,7 @@ public class Tunnel_Notification_Land extends AppCompatActivity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(Tunnel_Notification_Land.this, e.toString(), Toast.LENGTH_SHORT).show();
                         }
 
                     } else {

@@ -46,7 +46,7 @@ public class WebViwActivity extends AppCompatActivity {
         mWebView.setWebChromeClient(new WebChromeClient() {
             public void onProgressChanged(WebView view, int progress) {
                 // window progress runs from 0 to 10000
-                mActivity.setProgress(progress * 1000);
+                mActivity.setProgress(progress * 100);
             }
         });
 
