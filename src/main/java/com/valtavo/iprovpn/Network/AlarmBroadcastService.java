@@ -6,14 +6,15 @@ import android.content.Intent;
 import android.os.Handler;
 
 /**
- * Each broadcast starts a new Handler loop that re-posts itself every 1.5 seconds and never stops;
- * the runnable does no other work.
+ * The first broadcast starts a Handler loop that re-posts itself every 1.5 seconds and never stops;
+ * later broadcasts find it running and start no other. The runnable does no other work.
  */
 public class AlarmBroadcastService extends BroadcastReceiver {
 
-    Handler handler = null;
+    static Handler handler = null;
     @Override
     public void onReceive(Context context, Intent intent) {
+        if (handler != null) return;
         handler = new Handler();
 
         // Re-posts itself every 1.5 seconds

@@ -169,10 +169,9 @@ public interface ApiClient {
     );
 
     /**
-     * FormUrlEncoded with no Field parameters makes Retrofit reject this method when the interface
-     * method is first used.
+     * Not form-encoded, as it has no Field parameters (Retrofit rejects a form-encoded method
+     * without one); the POST goes with an empty body.
      */
-    @FormUrlEncoded
     @POST("api/subscription/cancel")
     Call<CheckSubscriptionModel> check_subs2(
             @Header("Authorization") String authorization

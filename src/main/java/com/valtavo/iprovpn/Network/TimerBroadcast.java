@@ -172,15 +172,14 @@ public class TimerBroadcast extends Service {
                 totalSecondsSinceLastPackageRefresh += totalSeconds;
                 totalSecondsSinceNotificaitonTimeUpdated += totalSeconds;
 
-                // The previous counters start at 0, so the first delta is the whole since-boot
-                // total.
+                // The previous counters are read at each start command, so the first delta covers
+                // only the bytes since then.
                 long sentBytesSinceLastCall = currentBytesSent - previousBytesSentSinceBoot;
                 long receivedBytesSinceLastCall = currentBytesReceived - previousBytesReceivedSinceBoot;
 
-                // Rates are summed into total rather than replaced, so the value grows each tick;
-                // e.g. 500 B/s then 700 B/s shows 1200 and switches to the K range.
-                total = total + (sentBytesSinceLastCall / totalSeconds);
-                receive_total = receive_total + (receivedBytesSinceLastCall / totalSeconds);
+                // Each tick shows the rate of its own interval; e.g. 500 B/s then 700 B/s shows 700.
+                total = sentBytesSinceLastCall / totalSeconds;
+                receive_total = receivedBytesSinceLastCall / totalSeconds;
 
                 // Thresholds are decimal: below 1000 shown raw, below 1000000 divided by 1000,
                 // otherwise by 1000000; 2500 becomes "2.50 Kbs".
@@ -317,12 +316,17 @@ public class TimerBroadcast extends Service {
         isRunning = true;
         sessionManager = new SessionManager(TimerBroadcast.this);
         PowerManager pm = (PowerManager) getSystemService(POWER_SERVICE);
-        // The wake lock is acquired on every start command and is not released in onDestroy.
+        // The wake lock is acquired on every start command; the one of an earlier start is
+        // released first, and the last one in onDestroy.
+        if (wl != null && wl.isHeld()) wl.release();
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "BroadcastService");
         wl.acquire();
         inten2 = new Intent(TAG);
-        // Each start command posts the runnable again, so repeated starts can run several loops at
-        // once.
+        previousBytesSentSinceBoot = TrafficStats.getTotalTxBytes();
+        previousBytesReceivedSinceBoot = TrafficStats.getTotalRxBytes();
+        // Each start command posts the runnable again; a pending pass is removed first, so
+        // repeated starts still run one loop.
+        handler.removeCallbacks(r);
         handler.postDelayed(r, 0);
 
         // START_STICKY asks the system to recreate the service after it is killed, with a null
@@ -342,6 +346,9 @@ public class TimerBroadcast extends Service {
     public void onDestroy() {
 
         isRunning = false;
+        // Ends this instance's loop, so a later start cannot find it still pending.
+        handler.removeCallbacks(r);
+        if (wl != null && wl.isHeld()) wl.release();
         super.onDestroy();
     }
 

@@ -444,7 +444,8 @@ public class SessionManager {
         editor.putString("IP_address", null);
         editor.putString("USER_OBJECT", null);
         editor.putString("tunnel_token", null);
-        editor.putString("tunnel_token", null);
+        editor.putString("tunnel_name", null);
+        editor.putString("tunnel_email", null);
         editor.putString("trial", null);
         editor.commit();
     }
