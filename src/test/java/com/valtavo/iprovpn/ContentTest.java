@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtavo.iprovpn.ui.activity.Account_Details_Tunnel;
 import com.valtavo.iprovpn.ui.activity.Favorite_sidenav_Location;
+import com.valtavo.iprovpn.ui.activity.Get_in_touch_;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
 import com.valtavo.iprovpn.ui.activity.SplashActivity;
 import com.valtavo.iprovpn.ui.activity.Terms_and_Conditions_Activity;
@@ -37,12 +38,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -93,6 +97,34 @@ public class ContentTest {
         host.runUntil(5000, () -> AppHost.texts(screen).contains("Welcome to the VPN."));
         assertTrue(AppHost.texts(screen).contains("Welcome to the VPN."));
         assertEquals(View.GONE, screen.findViewById(R.id.no_notification).getVisibility());
+    }
+
+    @Test
+    public void withNoDataFieldBothNotificationScreensShowTheEmptyViewAndItsRefreshWorks() throws Exception {
+        String e = register();
+        AppHost host = signedInHome(e);
+        for (Class<? extends Activity> c : Arrays.asList(Tunnel_Notification_Activity.class, Tunnel_Notification_Land.class)) {
+            post("__test/notifications", "email", e, "none", "2");
+            host.start(c);
+            Activity screen = host.foreground;
+            host.runUntil(5000, () -> screen.findViewById(R.id.no_notification).getVisibility() == View.VISIBLE);
+            assertEquals(c.getSimpleName(), View.VISIBLE, screen.findViewById(R.id.no_notification).getVisibility());
+
+            post("__test/notifications", "email", e, "none", "0");
+            click(screen.findViewById(R.id.btn_refresh));
+            host.runUntil(5000, () -> AppHost.texts(screen).contains("Welcome to the VPN."));
+            assertTrue(c.getSimpleName(), AppHost.texts(screen).contains("Welcome to the VPN."));
+        }
+    }
+
+    @Test
+    public void contactFormsAcceptAnAddressWithPlusCapitalsDigitsAndSubdomains() throws Exception {
+        AppHost host = new AppHost().start(Get_in_touch_.class);
+        String e1 = sendContact(host);
+        host.start(Tunnel_Need_Help_Inside.class);
+        String e2 = sendContact(host);
+        String contacts = SplashTest.backend("GET", "__test/records?type=contact", null);
+        assertTrue(contacts.contains(e1) && contacts.contains(e2));
     }
 
     @Test
@@ -235,6 +267,18 @@ public class ContentTest {
         host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
         assertEquals(HomeActivity.class, host.foreground.getClass());
         return host;
+    }
+
+    private static String sendContact(AppHost host) {
+        Activity form = host.foreground;
+        String e = "Jane.Doe+vpn" + System.nanoTime() + "@Mail-2.Example.co.uk";
+        ((EditText) form.findViewById(R.id.name)).setText("Jane Doe");
+        ((EditText) form.findViewById(R.id.email)).setText(e);
+        ((EditText) form.findViewById(R.id.txt_msg)).setText("Which servers stream?");
+        click(form.findViewById(R.id.send_msg));
+        assertNotEquals("Type a valid email address!", ShadowToast.getTextOfLatestToast());
+        host.runUntil(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.verify) != null);
+        return e;
     }
 
     private static int rows(Activity a, int id) {

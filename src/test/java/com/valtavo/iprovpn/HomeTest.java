@@ -3,11 +3,18 @@ package com.valtavo.iprovpn;
 import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.valtavo.iprovpn.Network.Api;
 import com.valtavo.iprovpn.Network.TimerBroadcast;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
 import com.valtavo.iprovpn.ui.activity.SplashActivity;
@@ -19,9 +26,13 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowTrafficStats;
 import org.strongswan.android.logic.VpnStateService;
 import org.strongswan.android.ui.VpnProfileControlActivity;
 
@@ -33,6 +44,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import de.blinkt.openvpn.LaunchVPN;
 import de.blinkt.openvpn.core.App;
@@ -281,5 +294,51 @@ public class HomeTest {
         for (int n; (n = in.read(b)) > 0; ) buf.write(b, 0, n);
         assertTrue(path + ": " + buf, c.getResponseCode() < 400);
         return buf.toString("UTF-8");
+    }
+
+    @Test
+    public void timerServiceStartedAgainRunsOneTickLoopAndReleasesItsWakeLock() {
+        List<String> times = new ArrayList<>();
+        String[] up = new String[1];
+        LocalBroadcastManager.getInstance(AppHost.app()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String t = intent.getStringExtra("time");
+                if (t != null && (times.isEmpty() || !t.equals(times.get(times.size() - 1)))) times.add(t);
+                up[0] = intent.getStringExtra("uploaded");
+            }
+        }, new IntentFilter(TimerBroadcast.TAG));
+        try {
+            ShadowTrafficStats.setTotalTxBytes(1000);
+            ServiceController<TimerBroadcast> first = Robolectric.buildService(TimerBroadcast.class).create().startCommand(0, 1);
+            PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
+            first.startCommand(0, 2);
+            assertFalse(firstLock.isHeld());
+            // 500 bytes are sent in one second and none in the next: the speed shown is the last second's.
+            ShadowTrafficStats.setTotalTxBytes(1500);
+            advance(1);
+            assertNotEquals("0.00 Bps", up[0]);
+            advance(1);
+            assertEquals("0.00 Bps", up[0]);
+            advance(1);
+            assertEquals("00:00:05", times.get(times.size() - 1));
+
+            PowerManager.WakeLock secondLock = ShadowPowerManager.getLatestWakeLock();
+            first.destroy();
+            assertFalse(secondLock.isHeld());
+            times.clear();
+            ServiceController<TimerBroadcast> again = Robolectric.buildService(TimerBroadcast.class).create().startCommand(0, 1);
+            advance(2);
+            assertEquals(List.of("00:00:01", "00:00:02", "00:00:03"), times);
+            again.destroy();
+            assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+        } finally {
+            ShadowTrafficStats.restoreDefaults();
+        }
+    }
+
+    @Test
+    public void cancelCheckWithoutATransactionCanBeSent() {
+        assertEquals("POST", Api.getClient().check_subs2("Bearer token").request().method());
     }
 }
