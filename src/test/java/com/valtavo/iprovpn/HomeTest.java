@@ -311,8 +311,10 @@ public class HomeTest {
         try {
             ShadowTrafficStats.setTotalTxBytes(1000);
             ServiceController<TimerBroadcast> first = Robolectric.buildService(TimerBroadcast.class).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
             PowerManager.WakeLock firstLock = ShadowPowerManager.getLatestWakeLock();
             first.startCommand(0, 2);
+            shadowOf(Looper.getMainLooper()).idle();
             assertFalse(firstLock.isHeld());
             // 500 bytes are sent in one second and none in the next: the speed shown is the last second's.
             ShadowTrafficStats.setTotalTxBytes(1500);
@@ -328,6 +330,7 @@ public class HomeTest {
             assertFalse(secondLock.isHeld());
             times.clear();
             ServiceController<TimerBroadcast> again = Robolectric.buildService(TimerBroadcast.class).create().startCommand(0, 1);
+            shadowOf(Looper.getMainLooper()).idle();
             advance(2);
             assertEquals(List.of("00:00:01", "00:00:02", "00:00:03"), times);
             again.destroy();
