@@ -94,7 +94,8 @@ public class HomeTest {
             host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
             home = (HomeActivity) host.foreground;
             session = new SessionManager(home);
-            host.runVpnUntil(4000, () -> ShadowToast.shownToastCount() >= 2);
+            host.runVpnUntil(4000, () -> ShadowToast.showedToast("Failure ! No internet Connection!")
+                    && ShadowToast.showedToast("retrofit2.HttpException: HTTP 500 Internal Server Error"));
         } finally {
             http("POST", "__test/fail", null, "path", "api/auth/guestUser,api/servers/shuffle");
         }
