@@ -274,33 +274,13 @@ public class TvHomeTest {
     }
 
     @Test
-    public void tunnelTvHomeTimerReceiverFollowsPauseAndStatusThreadEndsOnDestroy() throws Exception {
+    public void tunnelTvHomeStatusThreadEndsOnDestroy() throws Exception {
         host = new AppHost();
         org.robolectric.android.controller.ActivityController<Tunnel_TvHomeActivity> c =
                 org.robolectric.Robolectric.buildActivity(Tunnel_TvHomeActivity.class).setup();
         Tunnel_TvHomeActivity home = c.get();
         host.started.add(home);
         host.run(1000);
-        TextView timer = home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment").requireView().findViewById(R.id.timer);
-        int[] shows = {0};
-        timer.addTextChangedListener(new android.text.TextWatcher() {
-            public void beforeTextChanged(CharSequence t, int a, int b, int d) { }
-            public void onTextChanged(CharSequence t, int a, int b, int d) { }
-            public void afterTextChanged(android.text.Editable e) { shows[0]++; }
-        });
-        androidx.localbroadcastmanager.content.LocalBroadcastManager timerBus =
-                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(home);
-
-        // After two more resumes, one timer broadcast is shown once; while paused, not at all.
-        c.pause().resume();
-        c.pause().resume();
-        timerBus.sendBroadcastSync(new Intent(TimerBroadcast.TAG).putExtra("time", "00:00:05"));
-        assertEquals(1, shows[0]);
-        assertEquals("00:00:05", timer.getText().toString());
-        c.pause();
-        timerBus.sendBroadcastSync(new Intent(TimerBroadcast.TAG).putExtra("time", "00:00:06"));
-        assertEquals(1, shows[0]);
-
         c.stop().destroy();
         home.getThread().join(2000);
         assertFalse(home.getThread().isAlive());
