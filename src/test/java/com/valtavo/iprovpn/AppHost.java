@@ -52,8 +52,20 @@ public final class AppHost {
     public final List<Service> services = new ArrayList<>();
     public Activity foreground;
 
-    /** Binding to the OpenVPN engine reaches the engine's own binder, as on a device. */
+    /** Hosts not yet stopped; one of an earlier test plays a process that has since ended. */
+    private static final List<AppHost> live = new ArrayList<>();
+    private final Application app = app();
+
+    /**
+     * Binding to the OpenVPN engine reaches the engine's own binder, as on a device. The homes of
+     * an earlier test's host stop polling and listening first, so that they touch no view of theirs
+     * while this test runs.
+     */
     public AppHost() {
+        for (AppHost h : new ArrayList<>(live)) {
+            if (h.app != app) h.stopHomes();
+        }
+        live.add(this);
         Intent bind = new Intent(app(), OpenVPNService.class);
         Service engine = Robolectric.buildService(OpenVPNService.class, bind).create().get();
         shadowOf(app()).setComponentNameAndServiceForBindService(bind.getComponent(), engine.onBind(bind));
@@ -142,6 +154,12 @@ public final class AppHost {
      * home screens' status threads and engine listeners, and the services it started.
      */
     public void stop() {
+        stopHomes();
+        for (Service s : services) s.onDestroy();
+    }
+
+    private void stopHomes() {
+        live.remove(this);
         for (Activity a : started) {
             if (a instanceof HomeActivity) {
                 ((HomeActivity) a).getThread().interrupt();
@@ -154,7 +172,6 @@ public final class AppHost {
                 VpnStatus.removeByteCountListener((Tunnel_TvHomeActivity) a);
             }
         }
-        for (Service s : services) s.onDestroy();
     }
 
     /** Every text that the foreground activity shows, one per line. */
