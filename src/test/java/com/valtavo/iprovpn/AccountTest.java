@@ -399,7 +399,8 @@ public class AccountTest {
 
     private static String sendContact(AppHost host, String message) {
         Activity form = host.foreground;
-        String e = "ask" + System.nanoTime() + "@mail.com";
+        // Plus sign, capitals, digits and a hyphen in subdomains: a valid address that is sent.
+        String e = "Jane.Doe+vpn" + System.nanoTime() + "@Mail-2.Example.co.uk";
         fill(form, R.id.name, "Asking Person");
         fill(form, R.id.email, e);
         fill(form, R.id.txt_msg, message);

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.valtavo.iprovpn.ui.activity.Account_Details_Tunnel;
 import com.valtavo.iprovpn.ui.activity.Favorite_sidenav_Location;
-import com.valtavo.iprovpn.ui.activity.Get_in_touch_;
 import com.valtavo.iprovpn.ui.activity.HomeActivity;
 import com.valtavo.iprovpn.ui.activity.SplashActivity;
 import com.valtavo.iprovpn.ui.activity.Terms_and_Conditions_Activity;
@@ -38,7 +37,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,7 +44,6 @@ import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -115,16 +112,6 @@ public class ContentTest {
             host.runUntil(5000, () -> AppHost.texts(screen).contains("Welcome to the VPN."));
             assertTrue(c.getSimpleName(), AppHost.texts(screen).contains("Welcome to the VPN."));
         }
-    }
-
-    @Test
-    public void contactFormsAcceptAnAddressWithPlusCapitalsDigitsAndSubdomains() throws Exception {
-        AppHost host = new AppHost().start(Get_in_touch_.class);
-        String e1 = sendContact(host);
-        host.start(Tunnel_Need_Help_Inside.class);
-        String e2 = sendContact(host);
-        String contacts = SplashTest.backend("GET", "__test/records?type=contact", null);
-        assertTrue(contacts.contains(e1) && contacts.contains(e2));
     }
 
     @Test
@@ -267,18 +254,6 @@ public class ContentTest {
         host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
         assertEquals(HomeActivity.class, host.foreground.getClass());
         return host;
-    }
-
-    private static String sendContact(AppHost host) {
-        Activity form = host.foreground;
-        String e = "Jane.Doe+vpn" + System.nanoTime() + "@Mail-2.Example.co.uk";
-        ((EditText) form.findViewById(R.id.name)).setText("Jane Doe");
-        ((EditText) form.findViewById(R.id.email)).setText(e);
-        ((EditText) form.findViewById(R.id.txt_msg)).setText("Which servers stream?");
-        click(form.findViewById(R.id.send_msg));
-        assertNotEquals("Type a valid email address!", ShadowToast.getTextOfLatestToast());
-        host.runUntil(10000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.verify) != null);
-        return e;
     }
 
     private static int rows(Activity a, int id) {
