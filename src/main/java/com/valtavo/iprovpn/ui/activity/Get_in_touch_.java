@@ -115,13 +115,13 @@ public class Get_in_touch_ extends AppCompatActivity {
                             jsonObject=new JSONObject(responseData);
                             // On success the email-verification layout is reused with its title
                             // hidden to show the server message; OK goes back to login.
-                            AlertDialog dialog1 = new AlertDialog.Builder(Get_in_touch_.this).create();
-                            LayoutInflater factory1 = LayoutInflater.from(Get_in_touch_.this);
-                            final View alertView = factory1.inflate(R.layout.dialog_email_verification, null);
-                            dialog1.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                            AlertDialog dialog = new AlertDialog.Builder(Get_in_touch_.this).create();
+                            LayoutInflater inflater = LayoutInflater.from(Get_in_touch_.this);
+                            final View alertView = inflater.inflate(R.layout.dialog_email_verification, null);
+                            dialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                             // Not cancelable, so the user can only leave through OK, which moves
                             // to the login screen.
-                            dialog1.setCancelable(false);
+                            dialog.setCancelable(false);
                             Button btn_ok = alertView.findViewById(R.id.btn_ok);
                             TextView txt_verify = alertView.findViewById(R.id.txt_verify);
                             TextView verify_body = alertView.findViewById(R.id.verify);
@@ -130,15 +130,15 @@ public class Get_in_touch_ extends AppCompatActivity {
                             btn_ok.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    dialog1.dismiss();
+                                    dialog.dismiss();
                                     Intent intent=new Intent(Get_in_touch_.this,Tunnel_Login_Activity.class);
                                     startActivity(intent);
                                     finish();
 
                                 }
                             });
-                            dialog1.setView(alertView);
-                            dialog1.show();
+                            dialog.setView(alertView);
+                            dialog.show();
 
 
                         } catch (JSONException e) {
