@@ -158,10 +158,10 @@ public class Tunnel_Need_Help_Inside extends AppCompatActivity {
                                     .setBackgroundDrawableResource(android.R.color.transparent);
                             alertDialog.setCancelable(false);
                             Button btnOk = dialogLayout.findViewById(R.id.btn_ok);
-                            TextView verify = dialogLayout.findViewById(R.id.txt_verify);
-                           verify.setVisibility(View.GONE);
-                            TextView txt = dialogLayout.findViewById(R.id.verify);
-                            txt.setText(object.getString("message"));
+                            TextView txtVerify = dialogLayout.findViewById(R.id.txt_verify);
+                           txtVerify.setVisibility(View.GONE);
+                            TextView verifyBody = dialogLayout.findViewById(R.id.verify);
+                            verifyBody.setText(object.getString("message"));
 
                             btnOk.setOnClickListener(new View.OnClickListener() {
                                 @Override
