@@ -44,7 +44,7 @@ public class Terms_and_Conditions_Activity extends AppCompatActivity {
     private TextView termsText;
     ProgressDialog pd;
     SessionManager sessionManager;
-    JSONObject jSONObject = null;
+    JSONObject jsonObject = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -62,7 +62,7 @@ public class Terms_and_Conditions_Activity extends AppCompatActivity {
         agree=findViewById(R.id.agree);
         termsText=findViewById(R.id.terms_text);
         sessionManager = new SessionManager(this);
-        jSONObject = new JSONObject();
+        jsonObject = new JSONObject();
         Bundle bundle=getIntent().getExtras();
         // The extra must be present: a missing bundle or value throws a NullPointerException on
         // the next lines.
@@ -122,10 +122,10 @@ public class Terms_and_Conditions_Activity extends AppCompatActivity {
                         response.message();
 
                         // A ResponseBody can be read only once; string() consumes it.
-                        String s = ((ResponseBody) response.body()).string();
+                        String responseData = ((ResponseBody) response.body()).string();
                         try {
                             pd.dismiss();
-                            jSONObject = new JSONObject(s);
+                            jsonObject = new JSONObject(responseData);
                             if (terms.equals("Terms & Conditions")){
                                 // FROM_HTML_MODE_LEGACY is available from API 24, so older
                                 // versions use the single-argument fromHtml.
@@ -133,18 +133,18 @@ public class Terms_and_Conditions_Activity extends AppCompatActivity {
                                     // The data array must be ordered with the terms at index 1 and
                                     // the privacy policy at index 0; fewer entries throw a
                                     // JSONException and leave the text empty.
-                                    termsText.setText(Html.fromHtml(jSONObject.getJSONObject("response").getJSONArray("data").getJSONObject(1).getString("description"), Html.FROM_HTML_MODE_LEGACY));
+                                    termsText.setText(Html.fromHtml(jsonObject.getJSONObject("response").getJSONArray("data").getJSONObject(1).getString("description"), Html.FROM_HTML_MODE_LEGACY));
                                 } else {
-                                    termsText.setText(Html.fromHtml(jSONObject.getJSONObject("response").getJSONArray("data").getJSONObject(1).getString("description")));
+                                    termsText.setText(Html.fromHtml(jsonObject.getJSONObject("response").getJSONArray("data").getJSONObject(1).getString("description")));
 
                                 }
                             }
                             else {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 
-                                    termsText.setText(Html.fromHtml(jSONObject.getJSONObject("response").getJSONArray("data").getJSONObject(0).getString("description"), Html.FROM_HTML_MODE_LEGACY));
+                                    termsText.setText(Html.fromHtml(jsonObject.getJSONObject("response").getJSONArray("data").getJSONObject(0).getString("description"), Html.FROM_HTML_MODE_LEGACY));
                                 } else {
-                                    termsText.setText(Html.fromHtml(jSONObject.getJSONObject("response").getJSONArray("data").getJSONObject(0).getString("description")));
+                                    termsText.setText(Html.fromHtml(jsonObject.getJSONObject("response").getJSONArray("data").getJSONObject(0).getString("description")));
 
                                 }
                             }
