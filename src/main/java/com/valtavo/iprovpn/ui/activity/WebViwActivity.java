@@ -99,7 +99,7 @@ public class WebViwActivity extends AppCompatActivity {
         mActivity = this;
         mDialogBoxes = new DialogsBox();
 
-        mWebView = (WebView) findViewById(R.id.webViewsignup);
+        mWebView = findViewById(R.id.webViewsignup);
         mWebView.getSettings().setJavaScriptEnabled(true); // enable javascript
         mWebView.getSettings().setLoadsImagesAutomatically(true);
         mWebView.findViewById(R.id.webViewsignup);
