@@ -99,10 +99,10 @@ public class Get_in_touch_ extends AppCompatActivity {
             }
         });
     }
-    public void contact_send(String nm,String email,String msg){
+    public void contact_send(String name,String email,String msg){
         pd.setMessage("Please Wait...");
         pd.show();
-        Api.getClient().send_contact(nm,email,msg).enqueue(new Callback() {
+        Api.getClient().send_contact(name,email,msg).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
                 pd.dismiss();
