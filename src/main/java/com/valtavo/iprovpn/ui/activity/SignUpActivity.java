@@ -249,8 +249,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         try {
 
             // The third argument to signup is always the literal 1 on this screen.
-            Call<BasicResponse> call_post_book_seat = NetworkUtils.Companion.getAPIService().signup(firstName, email, 1);
-            call_post_book_seat.enqueue(new Callback<BasicResponse>() {
+            Call<BasicResponse> call = NetworkUtils.Companion.getAPIService().signup(firstName, email, 1);
+            call.enqueue(new Callback<BasicResponse>() {
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                     // body() is null when the response is not successful: that is shown as a
@@ -303,8 +303,8 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         dialogBoxes.showProgress(this, "", R.string.loading);
         try {
 
-            Call<IpInfo> call_post_book_seat = NetworkUtils.Companion.getAPIService().getIp();
-            call_post_book_seat.enqueue(new Callback<IpInfo>() {
+            Call<IpInfo> call = NetworkUtils.Companion.getAPIService().getIp();
+            call.enqueue(new Callback<IpInfo>() {
                 @Override
                 public void onResponse(Call<IpInfo> call, Response<IpInfo> response) {
                     IpInfo responseModel = response.body();
