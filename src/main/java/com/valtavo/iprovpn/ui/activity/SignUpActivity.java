@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.valtavo.iprovpn.R;
 import com.valtavo.iprovpn.model.IpInfo;
@@ -257,7 +258,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     // failure.
                     BasicResponse basicResponse = response.body();
                     if (basicResponse == null) {
-                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), -1);
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), Snackbar.LENGTH_SHORT);
                         dialogBoxes.hideProgress();
                         return;
                     }
@@ -277,7 +278,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         if (basicResponse.getError() == 0) {
                             DialogsBox.showSuccessPopup(mContext);
                         } else {
-                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content), basicResponse.getMessage(), -1);
+                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content), basicResponse.getMessage(), Snackbar.LENGTH_SHORT);
                         }
 
                     } catch (JSONException e) {
@@ -288,7 +289,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onFailure(Call<BasicResponse> call, Throwable t) {
                     Log.e(TAG, "failure: " + t.getMessage());
-                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), -1);
+                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), Snackbar.LENGTH_SHORT);
                     dialogBoxes.hideProgress();
                 }
             });
@@ -309,7 +310,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 public void onResponse(Call<IpInfo> call, Response<IpInfo> response) {
                     IpInfo responseModel = response.body();
                     if (responseModel == null) {
-                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + response.message(), -1);
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + response.message(), Snackbar.LENGTH_SHORT);
                         dialogBoxes.hideProgress();
                         return;
                     }
@@ -331,7 +332,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         sessionManager.setIpInfo(responseModel);
                     } else {
                         dialogBoxes.hideProgress();
-                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), responseModel.getMessage(), -1);
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), responseModel.getMessage(), Snackbar.LENGTH_SHORT);
                     }
                 }
 
@@ -340,7 +341,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     Log.e(TAG, "failure: " + t.getMessage());
                     // The failure text is appended right after the error string, with no separator
                     // between them.
-                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + t.getMessage(), -1);
+                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + t.getMessage(), Snackbar.LENGTH_SHORT);
                     dialogBoxes.hideProgress();
                 }
             });
