@@ -14,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.valtavo.iprovpn.R;
 import com.valtavo.iprovpn.model.serviceResponse.BasicResponse;
@@ -158,7 +159,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                      // failure.
                      BasicResponse basicResponse = response.body();
                     if (basicResponse == null) {
-                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content),getResources().getString(R.string.error)+response.message(),Toast.LENGTH_SHORT);
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content),getResources().getString(R.string.error)+response.message(),Snackbar.LENGTH_LONG);
                         dialogBoxes.hideProgress();
                         return;
                     }
@@ -173,9 +174,9 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                         // the server message.
                         if(basicResponse.getError()==0){
                             DialogsBox.showResetPasswordPopup(mContext,"Reset Password",basicResponse.getMessage());
-                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content),basicResponse.getMessage(),Toast.LENGTH_SHORT);
+                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content),basicResponse.getMessage(),Snackbar.LENGTH_LONG);
                         }else{
-                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content),basicResponse.getMessage(),Toast.LENGTH_SHORT);
+                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content),basicResponse.getMessage(),Snackbar.LENGTH_LONG);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -185,7 +186,7 @@ public class ForgotPasswordActivity extends BaseActivity implements View.OnClick
                 @Override
                 public void onFailure(Call<BasicResponse> call, Throwable t) {
                     Log.e(TAG, "failure: " + t.getMessage());
-                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content),getResources().getString(R.string.error)+t.getMessage(),Toast.LENGTH_SHORT);
+                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content),getResources().getString(R.string.error)+t.getMessage(),Snackbar.LENGTH_LONG);
                     dialogBoxes.hideProgress();
                 }
 
