@@ -66,14 +66,14 @@ public class Tuunel_Signup_Activity extends AppCompatActivity {
         sessionManager = new SessionManager(this);
         icon = findViewById(R.id.icon);
         scroll = findViewById(R.id.scroll);
-        firstname = (EditText) findViewById(R.id.firstname);
-        lastname = (EditText) findViewById(R.id.lastname);
-        email = (EditText) findViewById(R.id.email);
-        pass = (EditText) findViewById(R.id.pass);
-        cnfrm_pass = (EditText) findViewById(R.id.cnfrm_pass);
-        back = (ImageView) findViewById(com.valtavo.tunnelghost.R.id.back);
-        sign_up = (TextView) findViewById(R.id.sign_up);
-        already = (TextView) findViewById(R.id.already);
+        firstname = findViewById(R.id.firstname);
+        lastname = findViewById(R.id.lastname);
+        email = findViewById(R.id.email);
+        pass = findViewById(R.id.pass);
+        cnfrm_pass = findViewById(R.id.cnfrm_pass);
+        back = findViewById(com.valtavo.tunnelghost.R.id.back);
+        sign_up = findViewById(R.id.sign_up);
+        already = findViewById(R.id.already);
         already.getPaint().setUnderlineText(true);
         Constants.User_view(Tuunel_Signup_Activity.this, "user_devices",
                 "registration_screen", sessionManager.get_actor_id(), "registration_screen", 3, "Registration Screen Viewed", "", "");
@@ -238,35 +238,35 @@ public class Tuunel_Signup_Activity extends AppCompatActivity {
 
 
                             AlertDialog.Builder builder = new AlertDialog.Builder(Tuunel_Signup_Activity.this);
-                            LayoutInflater inflater1 = LayoutInflater.from(Tuunel_Signup_Activity.this);
+                            LayoutInflater inflater = LayoutInflater.from(Tuunel_Signup_Activity.this);
 
 
                             // inflate your custom layout
-                            View dialogView = inflater1.inflate(R.layout.dialog_email_verification, null);
+                            View dialogView = inflater.inflate(R.layout.dialog_email_verification, null);
 
 
 
                             // create the AlertDialog
 
 
-                            final AlertDialog AlertDialog = builder.create();
+                            final AlertDialog alertDialog = builder.create();
                             // getWindow is valid here because builder.create() has already
                             // produced the dialog.
-                            AlertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+                            alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                             // Not cancelable, so the only way out is the OK button, which opens
                             // login and finishes this screen.
-                            AlertDialog.setCancelable(false);
+                            alertDialog.setCancelable(false);
 
 
 
-                            Button btn_ok = (Button) dialogView.findViewById(R.id.btn_ok);
-                            TextView txt_verify = (TextView) dialogView.findViewById(R.id.txt_verify);
+                            Button btn_ok = dialogView.findViewById(R.id.btn_ok);
+                            TextView txt_verify = dialogView.findViewById(R.id.txt_verify);
                             txt_verify.setText(jsonObject.getString("message"));
 
                             btn_ok.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    AlertDialog.dismiss();
+                                    alertDialog.dismiss();
                                     Intent intent = new Intent(Tuunel_Signup_Activity.this, Tunnel_Login_Activity.class);
                                     startActivity(intent);
                                     finish();
@@ -275,10 +275,10 @@ public class Tuunel_Signup_Activity extends AppCompatActivity {
                             });
 
                             // Set the custom layout as the view of the AlertDialog
-                            AlertDialog.setView(dialogView);
+                            alertDialog.setView(dialogView);
 
                             // Show the AlertDialog
-                            AlertDialog.show();
+                            alertDialog.show();
                         } catch (JSONException e) {
                             pd.dismiss();
                             e.printStackTrace();
