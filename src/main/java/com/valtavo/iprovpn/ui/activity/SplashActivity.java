@@ -649,9 +649,9 @@ public class SplashActivity extends Activity {
     }
 
 
-    public void do_social(String email, String provider_id, String token) {
+    public void do_social(String email, String provider_id, String full_name) {
         String fcm_token = FirebaseInstanceId.getInstance().getToken();
-        Call<ResponseBody> call = Api.getClient().do_socialLogin(email, "google", provider_id, token, fcm_token, "android", Build.MANUFACTURER + " " + Build.MODEL);
+        Call<ResponseBody> call = Api.getClient().do_socialLogin(email, "google", provider_id, full_name, fcm_token, "android", Build.MANUFACTURER + " " + Build.MODEL);
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {

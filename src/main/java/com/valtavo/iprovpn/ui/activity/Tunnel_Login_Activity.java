@@ -567,7 +567,7 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
         });
     }
 
-    public void do_social(String email,String token, String provideraccesstoken) {
+    public void do_social(String email,String provider_id, String full_name) {
         pd.setMessage("Please Wait...");
         pd.show();
         String uniquee_id = FirebaseInstanceId.getInstance().getToken();
@@ -575,8 +575,8 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
         Call<ResponseBody> call = Api.getClient().do_socialLogin(
                 email,
                 "google",
-                token,
-                provideraccesstoken,
+                provider_id,
+                full_name,
                 uniquee_id,
                 "android",
                 Build.MANUFACTURER+" "+Build.MODEL
