@@ -402,24 +402,24 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-            GoogleSignInAccount result_getSignInResultFromIntent = GoogleSignIn.getLastSignedInAccount(this);
+            GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(this);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
-            String JSONObject = gson.toJson(result_getSignInResultFromIntent);
+            String accountJson = gson.toJson(lastSignedInAccount);
 
             //creating json object from gson string
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(JSONObject);
+                jsonObject = new JSONObject(accountJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
 
             String oAuth = null, email = null;
-            if (result_getSignInResultFromIntent != null) {
-                oAuth = result_getSignInResultFromIntent.getIdToken();
-                email = result_getSignInResultFromIntent.getEmail();
+            if (lastSignedInAccount != null) {
+                oAuth = lastSignedInAccount.getIdToken();
+                email = lastSignedInAccount.getEmail();
             }
 
             try {
