@@ -528,8 +528,8 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
 
                                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 alertDialog.setCancelable(false);
-                                final Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
-                                final TextView txt_verify = (TextView) view.findViewById(R.id.txt_verify);
+                                final Button btn_ok = view.findViewById(R.id.btn_ok);
+                                final TextView txt_verify = view.findViewById(R.id.txt_verify);
 
 
                                 txt_verify.setText(jsonObject.getString("message"));
