@@ -79,7 +79,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class SplashActivity extends Activity {
-    int Random;
+    int freeServerIndex;
     ImageView logo_img;
     GoogleSignInOptions gso;
     GoogleSignInClient gsc;
@@ -508,7 +508,7 @@ public class SplashActivity extends Activity {
             e.printStackTrace();
         }
         try {
-            JSONObject object = new JSONObject(AppDetails).getJSONArray("free").getJSONObject(Random);
+            JSONObject object = new JSONObject(AppDetails).getJSONArray("free").getJSONObject(freeServerIndex);
             id = object.getString("id");
             file_id = object.getString("file");
             city = object.getString("city");
