@@ -599,7 +599,7 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
     }
 
-    fun adsss(){
+    fun loadInterstitialAd(){
 
         MobileAds.initialize(this) {}
         val adRequest = AdRequest.Builder().build()
