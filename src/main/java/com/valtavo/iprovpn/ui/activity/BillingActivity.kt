@@ -634,9 +634,7 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
     fun isTV(): Boolean {
         // A missing UI mode service raises a NullPointerException instead of returning false.
-        val uiModeManager =
-            getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
-                ?: throw NullPointerException("null cannot be cast to non-null type android.app.UiModeManager")
+        val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
 
         return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }
