@@ -312,13 +312,13 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
             }
             else{
                 var dialog = AlertDialog.Builder(this).create()
-                var view1 = LayoutInflater.from(this).inflate(R.layout.dialog_sub, null)
+                var dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_sub, null)
                 dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setCancelable(false)
 
-                val login_btn = view1.findViewById<Button>(R.id.btn_login)
-                val sign_up_btn = view1.findViewById<Button>(R.id.btn_sign)
-                val cancel_btn = view1.findViewById<ImageView>(R.id.cancel)
+                val login_btn = dialogView.findViewById<Button>(R.id.btn_login)
+                val sign_up_btn = dialogView.findViewById<Button>(R.id.btn_sign)
+                val cancel_btn = dialogView.findViewById<ImageView>(R.id.cancel)
 
                 cancel_btn.setOnClickListener {
                     dialog.dismiss()
@@ -337,7 +337,7 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     this.finish()
                     dialog.dismiss()
                 }
-                dialog.setView(view1)
+                dialog.setView(dialogView)
                 dialog.show()
             }
 
