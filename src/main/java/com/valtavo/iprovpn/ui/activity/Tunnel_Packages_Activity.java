@@ -69,7 +69,7 @@ public class Tunnel_Packages_Activity extends AppCompatActivity implements Tunne
                 onBackPressed();
             }
         });
-        rvList = (RecyclerView) findViewById(com.valtavo.tunnelghost.R.id.rvList);
+        rvList = findViewById(com.valtavo.tunnelghost.R.id.rvList);
 
         // Loading starts at once, so the flow is: server ids, billing connection, SKU query, then
         // the list.
@@ -83,9 +83,7 @@ public class Tunnel_Packages_Activity extends AppCompatActivity implements Tunne
         call.enqueue(new Callback<TunnelBillingResponse>() {
             @Override
             public void onResponse(Call<TunnelBillingResponse> call, Response<TunnelBillingResponse> response) {
-                // This new instance is overwritten on the next line.
-                TunnelBillingResponse billingResponse = new TunnelBillingResponse();
-                billingResponse = response.body();
+                TunnelBillingResponse billingResponse = response.body();
 
                 Gson gson = new Gson();
                 // The typed response is turned back into JSON text so it can be read with org.json
