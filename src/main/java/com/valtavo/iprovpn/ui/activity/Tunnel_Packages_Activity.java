@@ -169,10 +169,9 @@ public class Tunnel_Packages_Activity extends AppCompatActivity implements Tunne
         }
 
     }
-    public void initProductList(List<SkuDetails> skuDetailsLists) {
-        // This parameter shadows the field name with one letter added; the field keeps the latest
-        // result.
-        skuDetailsList = skuDetailsLists;
+    public void initProductList(List<SkuDetails> skuDetails) {
+        // The field keeps the latest result.
+        skuDetailsList = skuDetails;
         // On an empty result no adapter is set, so the list stays empty.
         if (skuDetailsList.size() > 0) {
             packagesAdapter = new Tunnel_Pacakge_Adapter(this, skuDetailsList);
