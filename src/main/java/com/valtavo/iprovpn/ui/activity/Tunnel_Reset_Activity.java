@@ -180,8 +180,8 @@ public class Tunnel_Reset_Activity extends AppCompatActivity {
     public void do_reset(String email, String token, String pass, String cnfrm_pass){
         pd.setMessage("Please Wait...");
         pd.show();
-        ApiClient myinterface = Api.getClient();
-        Call<ResponseBody> call = myinterface.do_reset_pass(email, token, pass, cnfrm_pass);
+        ApiClient apiClient = Api.getClient();
+        Call<ResponseBody> call = apiClient.do_reset_pass(email, token, pass, cnfrm_pass);
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
