@@ -312,13 +312,13 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
             }
             else{
                 var dialog = AlertDialog.Builder(this).create()
-                var view1 = LayoutInflater.from(this).inflate(R.layout.dialog_sub, null)
+                var dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_sub, null)
                 dialog.window!!.setBackgroundDrawableResource(android.R.color.transparent);
                 dialog.setCancelable(false)
 
-                val login_btn = view1.findViewById<Button>(R.id.btn_login)
-                val sign_up_btn = view1.findViewById<Button>(R.id.btn_sign)
-                val cancel_btn = view1.findViewById<ImageView>(R.id.cancel)
+                val login_btn = dialogView.findViewById<Button>(R.id.btn_login)
+                val sign_up_btn = dialogView.findViewById<Button>(R.id.btn_sign)
+                val cancel_btn = dialogView.findViewById<ImageView>(R.id.cancel)
 
                 cancel_btn.setOnClickListener {
                     dialog.dismiss()
@@ -337,7 +337,7 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
                     this.finish()
                     dialog.dismiss()
                 }
-                dialog.setView(view1)
+                dialog.setView(dialogView)
                 dialog.show()
             }
 
@@ -599,7 +599,7 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
     }
 
-    fun adsss(){
+    fun loadInterstitialAd(){
 
         MobileAds.initialize(this) {}
         val adRequest = AdRequest.Builder().build()
@@ -634,9 +634,7 @@ class BillingActivity : AppCompatActivity(), PurchasesUpdatedListener,
 
     fun isTV(): Boolean {
         // A missing UI mode service raises a NullPointerException instead of returning false.
-        val uiModeManager =
-            getSystemService(Context.UI_MODE_SERVICE) as UiModeManager?
-                ?: throw NullPointerException("null cannot be cast to non-null type android.app.UiModeManager")
+        val uiModeManager = getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
 
         return uiModeManager.currentModeType == Configuration.UI_MODE_TYPE_TELEVISION
     }

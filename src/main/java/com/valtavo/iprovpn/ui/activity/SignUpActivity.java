@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.material.snackbar.Snackbar;
 import com.google.gson.Gson;
 import com.valtavo.iprovpn.R;
 import com.valtavo.iprovpn.model.IpInfo;
@@ -249,15 +250,15 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         try {
 
             // The third argument to signup is always the literal 1 on this screen.
-            Call<BasicResponse> call_post_book_seat = NetworkUtils.Companion.getAPIService().signup(firstName, email, 1);
-            call_post_book_seat.enqueue(new Callback<BasicResponse>() {
+            Call<BasicResponse> call = NetworkUtils.Companion.getAPIService().signup(firstName, email, 1);
+            call.enqueue(new Callback<BasicResponse>() {
                 @Override
                 public void onResponse(Call<BasicResponse> call, Response<BasicResponse> response) {
                     // body() is null when the response is not successful: that is shown as a
                     // failure.
                     BasicResponse basicResponse = response.body();
                     if (basicResponse == null) {
-                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), -1);
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), Snackbar.LENGTH_SHORT);
                         dialogBoxes.hideProgress();
                         return;
                     }
@@ -277,7 +278,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         if (basicResponse.getError() == 0) {
                             DialogsBox.showSuccessPopup(mContext);
                         } else {
-                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content), basicResponse.getMessage(), -1);
+                            SnackBarUtils.showSnackBar(findViewById(android.R.id.content), basicResponse.getMessage(), Snackbar.LENGTH_SHORT);
                         }
 
                     } catch (JSONException e) {
@@ -288,7 +289,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                 @Override
                 public void onFailure(Call<BasicResponse> call, Throwable t) {
                     Log.e(TAG, "failure: " + t.getMessage());
-                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), -1);
+                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error), Snackbar.LENGTH_SHORT);
                     dialogBoxes.hideProgress();
                 }
             });
@@ -303,13 +304,13 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
         dialogBoxes.showProgress(this, "", R.string.loading);
         try {
 
-            Call<IpInfo> call_post_book_seat = NetworkUtils.Companion.getAPIService().getIp();
-            call_post_book_seat.enqueue(new Callback<IpInfo>() {
+            Call<IpInfo> call = NetworkUtils.Companion.getAPIService().getIp();
+            call.enqueue(new Callback<IpInfo>() {
                 @Override
                 public void onResponse(Call<IpInfo> call, Response<IpInfo> response) {
                     IpInfo responseModel = response.body();
                     if (responseModel == null) {
-                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + response.message(), -1);
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + response.message(), Snackbar.LENGTH_SHORT);
                         dialogBoxes.hideProgress();
                         return;
                     }
@@ -331,7 +332,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                         sessionManager.setIpInfo(responseModel);
                     } else {
                         dialogBoxes.hideProgress();
-                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), responseModel.getMessage(), -1);
+                        SnackBarUtils.showSnackBar(findViewById(android.R.id.content), responseModel.getMessage(), Snackbar.LENGTH_SHORT);
                     }
                 }
 
@@ -340,7 +341,7 @@ public class SignUpActivity extends BaseActivity implements View.OnClickListener
                     Log.e(TAG, "failure: " + t.getMessage());
                     // The failure text is appended right after the error string, with no separator
                     // between them.
-                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + t.getMessage(), -1);
+                    SnackBarUtils.showSnackBar(findViewById(android.R.id.content), getResources().getString(R.string.error) + t.getMessage(), Snackbar.LENGTH_SHORT);
                     dialogBoxes.hideProgress();
                 }
             });

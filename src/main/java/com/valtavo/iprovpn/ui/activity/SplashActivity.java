@@ -79,7 +79,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 public class SplashActivity extends Activity {
-    int Random;
+    int freeServerIndex;
     ImageView logo_img;
     GoogleSignInOptions gso;
     GoogleSignInClient gsc;
@@ -508,7 +508,7 @@ public class SplashActivity extends Activity {
             e.printStackTrace();
         }
         try {
-            JSONObject object = new JSONObject(AppDetails).getJSONArray("free").getJSONObject(Random);
+            JSONObject object = new JSONObject(AppDetails).getJSONArray("free").getJSONObject(freeServerIndex);
             id = object.getString("id");
             file_id = object.getString("file");
             city = object.getString("city");
@@ -649,9 +649,9 @@ public class SplashActivity extends Activity {
     }
 
 
-    public void do_social(String email, String provider_id, String token) {
+    public void do_social(String email, String provider_id, String full_name) {
         String fcm_token = FirebaseInstanceId.getInstance().getToken();
-        Call<ResponseBody> call = Api.getClient().do_socialLogin(email, "google", provider_id, token, fcm_token, "android", Build.MANUFACTURER + " " + Build.MODEL);
+        Call<ResponseBody> call = Api.getClient().do_socialLogin(email, "google", provider_id, full_name, fcm_token, "android", Build.MANUFACTURER + " " + Build.MODEL);
         call.enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {

@@ -402,24 +402,24 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
             Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
             GoogleSignInResult result = Auth.GoogleSignInApi.getSignInResultFromIntent(data);
 
-            GoogleSignInAccount result_getSignInResultFromIntent = GoogleSignIn.getLastSignedInAccount(this);
+            GoogleSignInAccount lastSignedInAccount = GoogleSignIn.getLastSignedInAccount(this);
             GsonBuilder gsonBuilder = new GsonBuilder();
             Gson gson = gsonBuilder.create();
-            String JSONObject = gson.toJson(result_getSignInResultFromIntent);
+            String accountJson = gson.toJson(lastSignedInAccount);
 
             //creating json object from gson string
             JSONObject jsonObject = null;
             try {
-                jsonObject = new JSONObject(JSONObject);
+                jsonObject = new JSONObject(accountJson);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
 
             String oAuth = null, email = null;
-            if (result_getSignInResultFromIntent != null) {
-                oAuth = result_getSignInResultFromIntent.getIdToken();
-                email = result_getSignInResultFromIntent.getEmail();
+            if (lastSignedInAccount != null) {
+                oAuth = lastSignedInAccount.getIdToken();
+                email = lastSignedInAccount.getEmail();
             }
 
             try {
@@ -528,8 +528,8 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
 
                                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 alertDialog.setCancelable(false);
-                                final Button btn_ok = (Button) view.findViewById(R.id.btn_ok);
-                                final TextView txt_verify = (TextView) view.findViewById(R.id.txt_verify);
+                                final Button btn_ok = view.findViewById(R.id.btn_ok);
+                                final TextView txt_verify = view.findViewById(R.id.txt_verify);
 
 
                                 txt_verify.setText(jsonObject.getString("message"));
@@ -567,7 +567,7 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
         });
     }
 
-    public void do_social(String email,String token, String provideraccesstoken) {
+    public void do_social(String email,String provider_id, String full_name) {
         pd.setMessage("Please Wait...");
         pd.show();
         String uniquee_id = FirebaseInstanceId.getInstance().getToken();
@@ -575,8 +575,8 @@ public class Tunnel_Login_Activity extends AppCompatActivity {
         Call<ResponseBody> call = Api.getClient().do_socialLogin(
                 email,
                 "google",
-                token,
-                provideraccesstoken,
+                provider_id,
+                full_name,
                 uniquee_id,
                 "android",
                 Build.MANUFACTURER+" "+Build.MODEL
