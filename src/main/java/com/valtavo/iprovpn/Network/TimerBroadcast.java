@@ -33,7 +33,7 @@ public class TimerBroadcast extends Service {
     private static boolean isRunning = false;
     InterstitialAd minterstitialAd;
     String CHANNEL_ID = "11111";
-    Intent inten2;
+    Intent broadcastIntent;
     SessionManager sessionManager;
     int hr;
     int min;
@@ -56,7 +56,7 @@ public class TimerBroadcast extends Service {
      * Runs on the main looper and reposts itself every 1000 ms, so each pass covers roughly one
      * second, though totalSeconds below measures the real gap.
      */
-    Runnable r = new Runnable() {
+    Runnable ticker = new Runnable() {
 
         public void run() {
             if (isRunning) {
@@ -217,13 +217,13 @@ public class TimerBroadcast extends Service {
                 ConnectivityManager cm = (ConnectivityManager) getSystemService
                         (Context.CONNECTIVITY_SERVICE);
                 NetworkCapabilities nc = cm.getNetworkCapabilities(cm.getActiveNetwork());
-                double mDownkb = 0;
+                double upstreamMbps = 0;
                 if (nc != null) {
                     // Integer division happens before widening, so 1999 kbps reports 1.0, not
                     // 1.999.
-                    mDownkb = nc.getLinkUpstreamBandwidthKbps() / 1000;
+                    upstreamMbps = nc.getLinkUpstreamBandwidthKbps() / 1000;
                 }
-                update_speed_test(String.valueOf(mDownkb));
+                update_speed_test(String.valueOf(upstreamMbps));
 
                 previousBytesSentSinceBoot = currentBytesSent;
                 previousBytesReceivedSinceBoot = currentBytesReceived;
@@ -321,13 +321,13 @@ public class TimerBroadcast extends Service {
         if (wl != null && wl.isHeld()) wl.release();
         wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "BroadcastService");
         wl.acquire();
-        inten2 = new Intent(TAG);
+        broadcastIntent = new Intent(TAG);
         previousBytesSentSinceBoot = TrafficStats.getTotalTxBytes();
         previousBytesReceivedSinceBoot = TrafficStats.getTotalRxBytes();
         // Each start command posts the runnable again; a pending pass is removed first, so
         // repeated starts still run one loop.
-        handler.removeCallbacks(r);
-        handler.postDelayed(r, 0);
+        handler.removeCallbacks(ticker);
+        handler.postDelayed(ticker, 0);
 
         // START_STICKY asks the system to recreate the service after it is killed, with a null
         // intent.
@@ -347,20 +347,20 @@ public class TimerBroadcast extends Service {
 
         isRunning = false;
         // Ends this instance's loop, so a later start cannot find it still pending.
-        handler.removeCallbacks(r);
+        handler.removeCallbacks(ticker);
         if (wl != null && wl.isHeld()) wl.release();
         super.onDestroy();
     }
 
     /**
-     * All sends reuse the one inten2, so each broadcast also carries every extra set by earlier
-     * sends.
+     * All sends reuse the one broadcastIntent, so each broadcast also carries every extra set by
+     * earlier sends.
      */
     private void fn_update(String time) {
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getBaseContext());
 
-        inten2.putExtra("time", time);
-        broadcaster.sendBroadcast(inten2);
+        broadcastIntent.putExtra("time", time);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
@@ -368,10 +368,10 @@ public class TimerBroadcast extends Service {
 
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getBaseContext());
 
-        inten2.putExtra("down", down);
-        inten2.putExtra("up", up);
-        inten2.putExtra("connection", connection);
-        broadcaster.sendBroadcast(inten2);
+        broadcastIntent.putExtra("down", down);
+        broadcastIntent.putExtra("up", up);
+        broadcastIntent.putExtra("connection", connection);
+        broadcaster.sendBroadcast(broadcastIntent);
 
 
     }
@@ -379,8 +379,8 @@ public class TimerBroadcast extends Service {
     private void send_up_speed(String up) {
 
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getBaseContext());
-        inten2.putExtra("uploaded", up);
-        broadcaster.sendBroadcast(inten2);
+        broadcastIntent.putExtra("uploaded", up);
+        broadcaster.sendBroadcast(broadcastIntent);
 
 
     }
@@ -388,16 +388,16 @@ public class TimerBroadcast extends Service {
     private void send_down_speed(String down) {
 
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getBaseContext());
-        inten2.putExtra("downloaded", down);
-        broadcaster.sendBroadcast(inten2);
+        broadcastIntent.putExtra("downloaded", down);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
-    private void update_speed_test(String down) {
+    private void update_speed_test(String speed) {
 
         LocalBroadcastManager broadcaster = LocalBroadcastManager.getInstance(getBaseContext());
-        inten2.putExtra("speed", down);
-        broadcaster.sendBroadcast(inten2);
+        broadcastIntent.putExtra("speed", speed);
+        broadcaster.sendBroadcast(broadcastIntent);
 
     }
 
