@@ -9,6 +9,7 @@ import android.app.UiModeManager;
 import android.content.Context;
 import android.content.res.Configuration;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.util.DisplayMetrics;
@@ -36,13 +37,11 @@ import kotlin.random.Random;
 public class StaticMethods {
 
     /**
-     * Converts dp to pixels despite the name. Example: 10 dp at density 2.75 gives 27.5, truncated
-     * to 27.
+     * Converts dp to pixels. Example: 10 dp at density 2.75 gives 27.5, truncated to 27.
      */
-    public static int pixToDp(int dp) {
+    public static int dpToPx(int dp) {
         DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
-        int pix = (int) ((dp) * displayMetrics.density);
-        return pix;
+        return (int) (dp * displayMetrics.density);
     }
 
     /**
@@ -71,23 +70,23 @@ public class StaticMethods {
     public static void logout(Activity activity, View.OnClickListener listener) {
         SessionManager sessionManager = new SessionManager(activity);
 
-        final Dialog priceDialog = new Dialog(activity);
-        priceDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        priceDialog.setContentView(R.layout.dialogs_exit);
+        final Dialog logoutDialog = new Dialog(activity);
+        logoutDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        logoutDialog.setContentView(R.layout.dialogs_exit);
         // Transparent background so only the layout's own shape shows around the dialog.
-        priceDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        priceDialog.setCancelable(true);
+        logoutDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        logoutDialog.setCancelable(true);
 
         // Views are looked up after show(), when the dialog's content is inflated.
-        priceDialog.show();
+        logoutDialog.show();
 
-        TextView tvYes = priceDialog.findViewById(R.id.tvYes);
-        TextView tvNo = priceDialog.findViewById(R.id.tvNo);
+        TextView tvYes = logoutDialog.findViewById(R.id.tvYes);
+        TextView tvNo = logoutDialog.findViewById(R.id.tvNo);
 
         tvYes.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                priceDialog.dismiss();
+                logoutDialog.dismiss();
                 sessionManager.setUserEmailLogin(null);
                 sessionManager.setUserPasswordLogin(null);
                 boolean connected = Connectivity.isConnected(activity);
@@ -105,7 +104,7 @@ public class StaticMethods {
         tvNo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                priceDialog.dismiss();
+                logoutDialog.dismiss();
             }
         });
     }
@@ -125,8 +124,7 @@ public class StaticMethods {
                 for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
                     InetAddress inetAddress = enumIpAddr.nextElement();
                     if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-                        String ipAddress = inetAddress.getHostAddress();
-                        return ipAddress;
+                        return inetAddress.getHostAddress();
                     }
                 }
             }
@@ -150,7 +148,7 @@ public class StaticMethods {
     public static void showPushNotification(Context context, String title, String text) {
         // Uses channel id "com.valtavo.iprovpn" without creating it here; on API 26+ it shows only
         // once that channel exists, for example after showPushNotificationDisconnect().
-        Notification notification = new NotificationCompat.Builder(context, "com.valtavo.iprovpn")
+        Notification notification = new NotificationCompat.Builder(context, AppConstant.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(title)
                 .setContentText(text)
                 .setSmallIcon(R.drawable.tunnel_icon).build();
@@ -170,7 +168,7 @@ public class StaticMethods {
     public static void showPushNotificationDisconnect2(Context context, String title, String text) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.valtavo.iprovpn2";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setContentTitle(title)
@@ -207,7 +205,7 @@ public class StaticMethods {
     public static void showPushNotificationDisconnect(Context context, String title, String text) {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification = null;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String NOTIFICATION_CHANNEL_ID = "com.valtavo.iprovpn";
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context)
                     .setContentTitle(title)
