@@ -18,7 +18,7 @@ import com.valtavo.iprovpn.ui.activity.Tunnel_Login_Activity;
  */
 public class DialogsBox {
     ProgressBar progressBar;
-    public static Dialog progressDialog, rDialog;
+    public static Dialog progressDialog, popupDialog;
 
     TextView tv_title, tv_message;
 
@@ -26,17 +26,17 @@ public class DialogsBox {
      * Cannot be dismissed by back; OK sends the user to login and closes this activity.
      */
     public static void showSuccessPopup(Activity activity) {
-        rDialog = new Dialog(activity);
-        rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        rDialog.setContentView(R.layout.dialogs_success);
-        rDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        rDialog.setCancelable(false);
-        rDialog.show();
+        popupDialog = new Dialog(activity);
+        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        popupDialog.setContentView(R.layout.dialogs_success);
+        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupDialog.setCancelable(false);
+        popupDialog.show();
 
-        TextView tvOk = rDialog.findViewById(R.id.tvOk);
+        TextView tvOk = popupDialog.findViewById(R.id.tvOk);
         tvOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rDialog.dismiss();
+                popupDialog.dismiss();
                 activity.startActivity(new Intent(activity, Tunnel_Login_Activity.class));
                 activity.finish();
             }
@@ -44,36 +44,36 @@ public class DialogsBox {
     }
 
     public static void showBillingSuccessPopup(Activity activity) {
-        rDialog = new Dialog(activity);
-        rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        rDialog.setContentView(R.layout.dialogs_billing_success);
-        rDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        rDialog.setCancelable(false);
-        rDialog.show();
+        popupDialog = new Dialog(activity);
+        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        popupDialog.setContentView(R.layout.dialogs_billing_success);
+        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupDialog.setCancelable(false);
+        popupDialog.show();
 
-        TextView tvOk = rDialog.findViewById(R.id.tvOk);
+        TextView tvOk = popupDialog.findViewById(R.id.tvOk);
         tvOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rDialog.dismiss();
+                popupDialog.dismiss();
                 activity.finish();
             }
         });
     }
 
     public static void showUniqueIdPopup(Activity activity, String msg) {
-        rDialog = new Dialog(activity);
-        rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        rDialog.setContentView(R.layout.dialogs_uniqueid);
-        rDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupDialog = new Dialog(activity);
+        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        popupDialog.setContentView(R.layout.dialogs_uniqueid);
+        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // This popup alone can be closed with back or by tapping outside.
-        rDialog.setCancelable(true);
-        rDialog.show();
-        TextView tvMessage = rDialog.findViewById(R.id.tvMessage);
+        popupDialog.setCancelable(true);
+        popupDialog.show();
+        TextView tvMessage = popupDialog.findViewById(R.id.tvMessage);
         tvMessage.setText(msg);
-        TextView tvOk = rDialog.findViewById(R.id.tvOk);
+        TextView tvOk = popupDialog.findViewById(R.id.tvOk);
         tvOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rDialog.dismiss();
+                popupDialog.dismiss();
             }
         });
     }
@@ -82,20 +82,20 @@ public class DialogsBox {
      * Reuses the unique-id layout with a custom title; OK closes the calling activity.
      */
     public static void showResetPasswordPopup(Activity activity,String title, String msg) {
-        rDialog = new Dialog(activity);
-        rDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        rDialog.setContentView(R.layout.dialogs_uniqueid);
-        rDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        rDialog.setCancelable(false);
-        rDialog.show();
-        TextView tvTitle = rDialog.findViewById(R.id.title);
-        TextView tvMessage = rDialog.findViewById(R.id.tvMessage);
-        TextView tvOk = rDialog.findViewById(R.id.tvOk);
+        popupDialog = new Dialog(activity);
+        popupDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        popupDialog.setContentView(R.layout.dialogs_uniqueid);
+        popupDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        popupDialog.setCancelable(false);
+        popupDialog.show();
+        TextView tvTitle = popupDialog.findViewById(R.id.title);
+        TextView tvMessage = popupDialog.findViewById(R.id.tvMessage);
+        TextView tvOk = popupDialog.findViewById(R.id.tvOk);
         tvTitle.setText(title);
         tvMessage.setText(msg);
         tvOk.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                rDialog.dismiss();
+                popupDialog.dismiss();
                 activity.finish();
             }
         });
@@ -103,9 +103,9 @@ public class DialogsBox {
 
 
     /**
-     * msg is a string resource id, not text.
+     * messageResId is a string resource id, not text.
      */
-    public void showProgress(Activity activity, String title, int msg) {
+    public void showProgress(Activity activity, String title, int messageResId) {
         progressDialog = new Dialog(activity);
         progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         progressDialog.setContentView(R.layout.custom_progressbar);
@@ -117,7 +117,7 @@ public class DialogsBox {
         tv_title = progressDialog.findViewById(R.id.title);
         tv_message = progressDialog.findViewById(R.id.message);
         tv_title.setText(title);
-        tv_message.setText(msg);
+        tv_message.setText(messageResId);
         // All steps run at once, so the bar ends at 90 with no visible animation.
         for (int i = 0; i < 100; i += 10) {
             progressBar.setProgress(i);
