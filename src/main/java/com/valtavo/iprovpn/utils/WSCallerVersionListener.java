@@ -4,5 +4,5 @@ package com.valtavo.iprovpn.utils;
  * Callback carrying a single boolean result.
  */
 public interface WSCallerVersionListener {
-    void onGetResponse(boolean b);
+    void onGetResponse(boolean isUpdateAvailable);
 }
