@@ -116,7 +116,7 @@ public class CirclePagerIndicatorDecoration extends RecyclerView.ItemDecoration 
 
     private void drawHighlights(Canvas c, float indicatorStartX, float indicatorPosY,
                                 int highlightPosition, float progress, int itemCount) {
-        mPaint.setColor(android.graphics.Color.RED);
+        mPaint.setColor(Color.RED);
 
         // width of item indicator including padding
         final float itemWidth = mIndicatorItemLength + mIndicatorItemPadding;

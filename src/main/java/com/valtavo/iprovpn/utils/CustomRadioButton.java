@@ -15,7 +15,7 @@ import com.valtavo.iprovpn.R;
 /**
  * Radio button with no check graphic that shows state only through its selector background.
  */
-public class CustomRadioButton extends androidx.appcompat.widget.AppCompatRadioButton {
+public class CustomRadioButton extends AppCompatRadioButton {
     public CustomRadioButton(Context context) {
         super(context);
         initializeView(context);
