@@ -199,8 +199,8 @@ public class SessionManager {
         editor.commit();
     }
 
-    public void setstatusannounce(int userID) {
-        editor.putInt("status", userID);
+    public void setstatusannounce(int status) {
+        editor.putInt("status", status);
         editor.commit();
     }
 
@@ -208,8 +208,8 @@ public class SessionManager {
         return sharedPrefs.getInt("status", 0);
     }
 
-    public void setannouncename(String userID) {
-        editor.putString("name", userID);
+    public void setannouncename(String name) {
+        editor.putString("name", name);
         editor.commit();
     }
 
@@ -217,8 +217,8 @@ public class SessionManager {
         return sharedPrefs.getString("name", "Announcement");
     }
 
-    public void setannounceurl(String userID) {
-        editor.putString("url", userID);
+    public void setannounceurl(String url) {
+        editor.putString("url", url);
         editor.commit();
     }
 
@@ -235,8 +235,8 @@ public class SessionManager {
         return sharedPrefs.getInt("user_id", 0);
     }
 
-    public void set_actor_id(int userID) {
-        editor.putInt("actor_id", userID);
+    public void set_actor_id(int actorId) {
+        editor.putInt("actor_id", actorId);
         editor.commit();
     }
 
@@ -244,8 +244,8 @@ public class SessionManager {
         return sharedPrefs.getInt("actor_id", 0);
     }
 
-    public void settunneltoken(String userID) {
-        editor.putString("tunnel_token", userID);
+    public void settunneltoken(String token) {
+        editor.putString("tunnel_token", token);
         editor.commit();
     }
 
@@ -253,8 +253,8 @@ public class SessionManager {
         return sharedPrefs.getString("tunnel_token", null);
     }
 
-    public void settunnelname(String userID) {
-        editor.putString("tunnel_name", userID);
+    public void settunnelname(String name) {
+        editor.putString("tunnel_name", name);
         editor.commit();
     }
 
@@ -262,8 +262,8 @@ public class SessionManager {
         return sharedPrefs.getString("tunnel_name", null);
     }
 
-    public void settunnelemail(String userID) {
-        editor.putString("tunnel_email", userID);
+    public void settunnelemail(String email) {
+        editor.putString("tunnel_email", email);
         editor.commit();
     }
 
@@ -271,10 +271,10 @@ public class SessionManager {
         return sharedPrefs.getString("tunnel_email", null);
     }
 
-    public void settunnelprotocol(String userID) {
-        editor.putString("tunnel_protocol", userID);
+    public void settunnelprotocol(String protocol) {
+        editor.putString("tunnel_protocol", protocol);
         editor.commit();
-        setSelectedProtocol(userID);
+        setSelectedProtocol(protocol);
     }
 
     public String gettunnelprotocol() {
@@ -348,11 +348,11 @@ public class SessionManager {
      * Writes key "SERVER_OBJECT", and the same server as the selection under "Server_OBJECT" (in
      * the server list's row shape), which the home screen and the IKEv2 start read.
      */
-    public void setServerObject(Server userObject) {
-        String json = new GsonBuilder().create().toJson(userObject);
+    public void setServerObject(Server server) {
+        String json = new GsonBuilder().create().toJson(server);
         editor.putString("SERVER_OBJECT", json);
         editor.commit();
-        if (userObject != null) setserverobject(userObject.toServerRow());
+        if (server != null) setserverobject(server.toServerRow());
     }
 
     /**
