@@ -105,13 +105,13 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
                 } else {
                     // Any other priority, such as 0, gets a custom store dialog in place of a Play
                     // update flow.
-                    val builder = AlertDialog.Builder(activity).create()
+                    val dialog = AlertDialog.Builder(activity).create()
                     val inflater = LayoutInflater.from(activity)
                     val dialogView: View = inflater.inflate(R.layout.update_layout, null)
-                    Objects.requireNonNull(builder.window)
+                    Objects.requireNonNull(dialog.window)
                         ?.setBackgroundDrawableResource(android.R.color.transparent)
                     // The dialog can only be closed through its buttons.
-                    builder.setCancelable(false)
+                    dialog.setCancelable(false)
                     // Two of these ids come from another package's R class, so the layout must
                     // define them under those ids.
                     val update_btn = dialogView.findViewById<Button>(com.valtavo.tunnelghost.R.id.update)
@@ -126,7 +126,7 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
                         try {
                             parentActivity.startActivity(
                                 Intent(
-                                    "android.intent.action.VIEW", Uri.parse(
+                                    Intent.ACTION_VIEW, Uri.parse(
                                         "market://details?id="
                                                 + activity.packageName
                                     )
@@ -135,7 +135,7 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
                         } catch (exception: ActivityNotFoundException) {
                             parentActivity.startActivity(
                                 Intent(
-                                    "android.intent.action.VIEW",
+                                    Intent.ACTION_VIEW,
                                     Uri.parse(
                                         "https://play.google.com/store/apps/details?id="
                                                 + activity.packageName
@@ -145,13 +145,13 @@ class InAppUpdate(activity: Activity) : InstallStateUpdatedListener {
                         }
                         // The dialog closes after either link is opened; if the web fallback also
                         // throws, this line is not reached.
-                        builder.dismiss()
+                        dialog.dismiss()
                     }
                     not_now_btn.setOnClickListener {
-                        builder.dismiss()
+                        dialog.dismiss()
                     }
-                    builder.setView(dialogView)
-                    builder.show()
+                    dialog.setView(dialogView)
+                    dialog.show()
                 }
             }
         }
