@@ -50,24 +50,24 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // Check if message contains a notification payload
             if (remoteMessage.notification != null) {
                 Log.d(tag, "onMessageReceived note")
-                val not = remoteMessage.notification
+                val notification = remoteMessage.notification
                 val from = remoteMessage.from
-                Log.d(tag, "title: ${not!!.title}")
-                Log.d(tag, "note: ${not.body}")
-                Log.d(tag, "action: ${not.clickAction}")
+                Log.d(tag, "title: ${notification!!.title}")
+                Log.d(tag, "note: ${notification.body}")
+                Log.d(tag, "action: ${notification.clickAction}")
 
                 // Each message is posted under notification id 0, so a new one replaces the one
                 // already shown.
-                val title = not.title
-                val body = not.body
-                val icon = not.imageUrl
+                val title = notification.title
+                val body = notification.body
+                val icon = notification.imageUrl
                 // Intent to start the main Activity
                 val notifyIntent = Intent(this, HomeActivity::class.java)
                 // Request code 0 and a fixed intent mean every notification shares one immutable
                 // PendingIntent that opens HomeActivity.
                 val notifyPendingIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_IMMUTABLE)
                 // Create a notification builder
-                val builder = NotificationCompat.Builder(this, "com.valtavo.iprovpn")
+                val builder = NotificationCompat.Builder(this, AppConstant.NOTIFICATION_CHANNEL_ID)
                     .setSmallIcon(R.drawable.tunnel_icon)
                     .setContentTitle(title)
                     .setContentText(body)
@@ -94,7 +94,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
                 }
 
                 // Build the notification and issues it with notification manager.
-                if (Build.VERSION.SDK_INT >= 26) mNotificationManager.createNotificationChannel(NotificationChannel("com.valtavo.iprovpn", "New Channel", NotificationManager.IMPORTANCE_HIGH))
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) mNotificationManager.createNotificationChannel(NotificationChannel(AppConstant.NOTIFICATION_CHANNEL_ID, "New Channel", NotificationManager.IMPORTANCE_HIGH))
                 mNotificationManager.notify(0, builder.build())
 
             }
@@ -129,7 +129,7 @@ class MyFirebaseMessagingService : FirebaseMessagingService() {
             // saveFCMToken is sent with the platform string "android" alongside the token.
             val serviceRequest = NetworkUtils.getAPIService().saveFCMToken(token, "android")
             // enqueue is asynchronous, so the callbacks run after this method has returned.
-            serviceRequest!!.enqueue(object : Callback<BasicResponse> {
+            serviceRequest.enqueue(object : Callback<BasicResponse> {
                 override fun onResponse(call: Call<BasicResponse>, response: Response<BasicResponse>) {
                     val res = response.body()
                     try {
