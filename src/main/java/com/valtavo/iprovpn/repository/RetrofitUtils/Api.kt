@@ -91,7 +91,7 @@ interface Api {
      */
     @GET("https://api2.sample-provider.example/v1/notifications")
     fun getNotifications(
-        @Header("X-PLATFORM") android: String,
+        @Header("X-PLATFORM") platform: String,
         @Header("Authorization") token: String
 
     ): Call<ResponseBody>
@@ -115,13 +115,13 @@ interface Api {
     fun getIp(): Call<IpInfo>
 
     @GET("servers/tcp")
-    fun getTcpServerListByProtocols(@Header("X-PLATFORM") android: String,
+    fun getTcpServerListByProtocols(@Header("X-PLATFORM") platform: String,
                          @Header("Authorization") token: String
     ): Call<ServerResponse>
 
     @GET
     fun getServerList(@Url url: String,
-                      @Header("X-PLATFORM") android: String,
+                      @Header("X-PLATFORM") platform: String,
                       @Header("Authorization") token: String,
                       @Query("newservers") newservers: Int? = 1
     ): Call<ServerResponse>
@@ -131,14 +131,14 @@ interface Api {
      * The trailing slash is kept in the path, unlike the POST to favourites below.
      */
     @GET("favourites/")
-    fun getFavouriteServerList(@Header("X-PLATFORM") android: String,
+    fun getFavouriteServerList(@Header("X-PLATFORM") platform: String,
                           @Header("Authorization") token: String,
                         @Query("newservers") newservers: Int? = 1
     ): Call<ServerResponse>
 
     @FormUrlEncoded
     @POST("favourites")
-    fun setFavUnfav(@Header("X-PLATFORM") android: String,
+    fun setFavUnfav(@Header("X-PLATFORM") platform: String,
                     @Header("Authorization") token: String,
                     @Field("server_id") serverId: String
     ): Call<BasicResponse>
@@ -147,7 +147,7 @@ interface Api {
      * Carries no body; the session is identified only by the Authorization header.
      */
     @POST("logout")
-    fun logout(@Header("X-PLATFORM") android: String,
+    fun logout(@Header("X-PLATFORM") platform: String,
                @Header("Authorization") token: String
     ): Call<BasicResponse>
 
