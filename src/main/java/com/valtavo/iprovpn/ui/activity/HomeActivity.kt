@@ -103,7 +103,7 @@ import retrofit2.Response
 class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus.StateListener,
     WSCallerVersionListener {
 
-    private var h2: Handler = Handler()
+    private var offlineToastHandler: Handler = Handler()
 
     private lateinit var inAppUpdate: InAppUpdate
     private lateinit var billingClient: BillingClient
@@ -123,7 +123,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     var isConnecting: Boolean = false
     var myArray: List<Int> = ArrayList()
     var ConnectionTimer: CountDownTimer? = null
-    private var wl: PowerManager.WakeLock? = null
+    private var wakeLock: PowerManager.WakeLock? = null
     var EnableConnectButton = false
     var bufferedReader: BufferedReader? = null
     private var ikevConnectionStatesReceiver: IkevConnectionStatesReceiver? = null
@@ -168,10 +168,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
                 // After a first delay of 50 s, the check repeats every 500 s while the handler
                 // runs. A new chain is posted on every resume.
-                h2.postDelayed(this, 500000)
+                offlineToastHandler.postDelayed(this, 500000)
             }
         }
-        h2.postDelayed(runnable, 50000)
+        offlineToastHandler.postDelayed(runnable, 50000)
 
         inAppUpdate.onResume()
         // The logged-in flag is unboxed with !!, so it must never be null.
@@ -230,27 +230,27 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     override fun onBackPressed() {
-        val fr1 =
+        val homeFragment =
             supportFragmentManager.findFragmentByTag(HomeFragment::class.java.simpleName) as HomeFragment?
-        val fr2 =
+        val profileFragment =
             supportFragmentManager.findFragmentByTag(ProfileFragment::class.java.simpleName) as ProfileFragment?
 
-        if (fr1 != null
-            && fr1.isVisible
-            && (fr1.childFragmentManager.backStackEntryCount > 0)
+        if (homeFragment != null
+            && homeFragment.isVisible
+            && (homeFragment.childFragmentManager.backStackEntryCount > 0)
         ) {
-            fr1.childFragmentManager.popBackStack()
-            fr1.requireView().findViewById<FrameLayout>(R.id.container)
+            homeFragment.childFragmentManager.popBackStack()
+            homeFragment.requireView().findViewById<FrameLayout>(R.id.container)
                 .visibility = View.GONE
             return
         }
 
-        if (fr2 != null
-            && fr2.isVisible
-            && (fr2.childFragmentManager.backStackEntryCount > 0)
+        if (profileFragment != null
+            && profileFragment.isVisible
+            && (profileFragment.childFragmentManager.backStackEntryCount > 0)
         ) {
-            fr2.childFragmentManager.popBackStack()
-            fr2.requireView().findViewById<FrameLayout>(R.id.container)
+            profileFragment.childFragmentManager.popBackStack()
+            profileFragment.requireView().findViewById<FrameLayout>(R.id.container)
                 .visibility = View.GONE
             return
         }
@@ -502,16 +502,16 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             vp = if (pm == null) null else pm!!.getProfileByName(Build.MODEL)
             // LaunchVPN asks for VPN permission if needed and then starts the profile whose UUID
             // is in the shortcut extra.
-            val intent1 = Intent(applicationContext, LaunchVPN::class.java)
-            intent1.putExtra(
+            val launchIntent = Intent(applicationContext, LaunchVPN::class.java)
+            launchIntent.putExtra(
                 "de.blinkt.openvpn.shortcutProfileUUID",
                 (if (vp == null) null else vp!!.uuid).toString()
             )
-            intent1.action = Intent.ACTION_MAIN
+            launchIntent.action = Intent.ACTION_MAIN
 
 
 
-            startActivity(intent1)
+            startActivity(launchIntent)
 
 
 
@@ -915,9 +915,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     }
 
     fun getIp(isDisconnectedJustNow: Boolean = false) {
-        val ip = NetworkUtils.getAPIService()?.getIp()
-        if (ip != null) {
-            ip.enqueue(object : Callback<IpInfo?> {
+        val ipCall = NetworkUtils.getAPIService()?.getIp()
+        if (ipCall != null) {
+            ipCall.enqueue(object : Callback<IpInfo?> {
                 override fun onResponse(call: Call<IpInfo?>, response: Response<IpInfo?>) {
                     val body = response.body()
                     if (AppConstant.IS_DEBUG) {
@@ -1008,10 +1008,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     /**
      * Only one pending request is kept, so a newer failure overwrites an older unsent one.
      */
-    private fun saveFailedRequest(ipAddress: String, i: Int) {
+    private fun saveFailedRequest(ipAddress: String, type: Int) {
         val jsonObject = JSONObject()
         jsonObject.put("ipAddress", ipAddress)
-        jsonObject.put("type", i)
+        jsonObject.put("type", type)
         sessionManager.setFailedRequest(jsonObject.toString())
     }
 
@@ -1045,12 +1045,12 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 var alternativeServer: Server
                 // The alternative must share country and protocol but differ in name. The first
                 // match in list order wins, and the method returns after one switch.
-                for (server in serverList) {
-                    if (this.server!!.country == server.country
-                            && this.server!!.name != server.name
-                            && this.server!!.protocol == server.protocol
+                for (candidate in serverList) {
+                    if (server!!.country == candidate.country
+                            && server!!.name != candidate.name
+                            && server!!.protocol == candidate.protocol
                     ) {
-                        alternativeServer = server
+                        alternativeServer = candidate
                         // This call runs while connected so that it opens the disconnect dialog,
                         // which is then confirmed programmatically. Only after that is the new
                         // server stored and connected.
@@ -1071,7 +1071,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     private fun startIkev2VPN() {
 
-        val i = Intent(this, VpnProfileControlActivity::class.java)
+        val intent = Intent(this, VpnProfileControlActivity::class.java)
 
         homeActivityActionsListener?.toggleConnectRippleState(true)
         if (sessionManager.getserverobject() == null) {
@@ -1087,29 +1087,29 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
         {
             // The stored server JSON keeps its fields under "nameValuePairs", the field name
             // JSONObject uses when Gson serialises it. Every read below depends on that layout.
-            var jsonObject1 = JSONObject(sessionManager.getserverobject())
+            var storedServer = JSONObject(sessionManager.getserverobject())
 
-            var j=JSONObject()
+            var profileJson=JSONObject()
             try {
-                j.put("active", true)
-                j.put("continent", jsonObject1.getJSONObject("nameValuePairs").getString("region"))
-                j.put("country", jsonObject1.getJSONObject("nameValuePairs").getString("country"))
-                j.put("dns", jsonObject1.getJSONObject("nameValuePairs").getString("dns"))
+                profileJson.put("active", true)
+                profileJson.put("continent", storedServer.getJSONObject("nameValuePairs").getString("region"))
+                profileJson.put("country", storedServer.getJSONObject("nameValuePairs").getString("country"))
+                profileJson.put("dns", storedServer.getJSONObject("nameValuePairs").getString("dns"))
                 // The flag field is built from the asset base URL plus the stored icon file name.
-                j.put("flag","https://vpn-assets.example/admin/public/storage/uploads/flag/"+jsonObject1.getJSONObject("nameValuePairs").getString("flag_icon"))
-                j.put("id", jsonObject1.getJSONObject("nameValuePairs").getString("id"))
-                j.put("ip", jsonObject1.getJSONObject("nameValuePairs").getString("ip_address"))
-                j.put("ipsec", jsonObject1.getJSONObject("nameValuePairs").getString("ipsec"))
-                j.put("is_favourited", false)
-                j.put("is_trial", false)
-                j.put("iso", jsonObject1.getJSONObject("nameValuePairs").getString("iso_code"))
-                j.put("lg", jsonObject1.getJSONObject("nameValuePairs").getString("longitude"))
-                j.put("lt", jsonObject1.getJSONObject("nameValuePairs").getString("latitude"))
-                j.put("name", jsonObject1.getJSONObject("nameValuePairs").getString("name"))
-                j.put("port", jsonObject1.getJSONObject("nameValuePairs").getString("port"))
+                profileJson.put("flag","https://vpn-assets.example/admin/public/storage/uploads/flag/"+storedServer.getJSONObject("nameValuePairs").getString("flag_icon"))
+                profileJson.put("id", storedServer.getJSONObject("nameValuePairs").getString("id"))
+                profileJson.put("ip", storedServer.getJSONObject("nameValuePairs").getString("ip_address"))
+                profileJson.put("ipsec", storedServer.getJSONObject("nameValuePairs").getString("ipsec"))
+                profileJson.put("is_favourited", false)
+                profileJson.put("is_trial", false)
+                profileJson.put("iso", storedServer.getJSONObject("nameValuePairs").getString("iso_code"))
+                profileJson.put("lg", storedServer.getJSONObject("nameValuePairs").getString("longitude"))
+                profileJson.put("lt", storedServer.getJSONObject("nameValuePairs").getString("latitude"))
+                profileJson.put("name", storedServer.getJSONObject("nameValuePairs").getString("name"))
+                profileJson.put("port", storedServer.getJSONObject("nameValuePairs").getString("port"))
                 // The tunnel protocol comes from the session rather than the server record.
-                j.put("protocol", sessionManager.gettunnelprotocol())
-                j.put("remote_id", jsonObject1.getJSONObject("nameValuePairs").getString("dns"))
+                profileJson.put("protocol", sessionManager.gettunnelprotocol())
+                profileJson.put("remote_id", storedServer.getJSONObject("nameValuePairs").getString("dns"))
 
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -1121,15 +1121,15 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
 
 
-            i.action = "org.strongswan.android.action.START_PROFILE"
-            i.putExtra("org.strongswan.android.VPN_PROFILE_ID", server?.id)
-            i.putExtra(
+            intent.action = "org.strongswan.android.action.START_PROFILE"
+            intent.putExtra("org.strongswan.android.VPN_PROFILE_ID", server?.id)
+            intent.putExtra(
                 "server",
-                j.toString()
+                profileJson.toString()
             )
             if (sessionManager.getLoggedin() == true) {
-                i.putExtra("username", sessionManager.getEmaiLogin())
-                i.putExtra("password", sessionManager.getPassword())
+                intent.putExtra("username", sessionManager.getEmaiLogin())
+                intent.putExtra("password", sessionManager.getPassword())
             } else {
                 // Guest credentials come from the first entry of the shuffled array, so each
                 // connect uses whichever guest account the last shuffle put at index 0. If the
@@ -1138,27 +1138,27 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 var password = array.optJSONObject(0)?.getString("guest_password")
                 // The built-in guest credentials are used only when both values are null.
                 if (username == null && password == null) {
-                    i.putExtra("username", "guest@mail.example")
-                    i.putExtra("password", "GUEST_PASSWORD")
+                    intent.putExtra("username", "guest@mail.example")
+                    intent.putExtra("password", "GUEST_PASSWORD")
                 } else {
-                    i.putExtra("username", username)
-                    i.putExtra("password", password)
+                    intent.putExtra("username", username)
+                    intent.putExtra("password", password)
                 }
 
             }
-            startActivity(i)
+            startActivity(intent)
             isConnecting = true
             var user_id = sessionManager.get_actor_id()
             Constants.User_view(
                 this,"user_devices","home_screen", user_id!!.toInt(),"server_connecting", 7,
-                (jsonObject1.getJSONObject("nameValuePairs").getString("name") + " Clicked on Connect Button"),"",jsonObject1.getJSONObject("nameValuePairs").getString("id")
+                (storedServer.getJSONObject("nameValuePairs").getString("name") + " Clicked on Connect Button"),"",storedServer.getJSONObject("nameValuePairs").getString("id")
             )
 
             if (sessionManager.getEmail()==null) {
-                FirebaseEvents.server_connect(firebaseAnalytics,jsonObject1.getJSONObject("nameValuePairs").getString("id") ,"Not Login",jsonObject1.getJSONObject("nameValuePairs").getString("name"))
+                FirebaseEvents.server_connect(firebaseAnalytics,storedServer.getJSONObject("nameValuePairs").getString("id") ,"Not Login",storedServer.getJSONObject("nameValuePairs").getString("name"))
             }
             else {
-                FirebaseEvents.server_connect(firebaseAnalytics,jsonObject1.getJSONObject("nameValuePairs").getString("id") ,sessionManager.getEmail(),jsonObject1.getJSONObject("nameValuePairs").getString("name"))
+                FirebaseEvents.server_connect(firebaseAnalytics,storedServer.getJSONObject("nameValuePairs").getString("id") ,sessionManager.getEmail(),storedServer.getJSONObject("nameValuePairs").getString("name"))
             }
 
         }
@@ -1199,17 +1199,17 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     fun stopIkev2VPN() {
 
-        val i = Intent(this, VpnProfileControlActivity::class.java )
-        i.action = "org.strongswan.android.action.DISCONNECT"
-        startActivity(i)
+        val intent = Intent(this, VpnProfileControlActivity::class.java )
+        intent.action = "org.strongswan.android.action.DISCONNECT"
+        startActivity(intent)
         isConnecting = false
     }
 
     fun forcestopVPN(){
 
-        val i = Intent(this, VpnProfileControlActivity::class.java )
-        i.action = "org.strongswan.android.action.VPNFORCEDISONNECT"
-        startActivity(i)
+        val intent = Intent(this, VpnProfileControlActivity::class.java )
+        intent.action = "org.strongswan.android.action.VPNFORCEDISONNECT"
+        startActivity(intent)
         isConnecting = false
     }
 
@@ -1366,9 +1366,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
          }
     }
      fun getguestuser(){
-        var userinfo:ApiClient = com.valtavo.iprovpn.Network.Api.getClient()
+        var apiClient:ApiClient = com.valtavo.iprovpn.Network.Api.getClient()
          if (Common.isNetworkAvailable(this@HomeActivity)) {
-        userinfo.gusetUser()
+        apiClient.gusetUser()
             .enqueue(object: Callback<ResponseBody>{
                 override fun onResponse(
                     call: Call<ResponseBody>,
