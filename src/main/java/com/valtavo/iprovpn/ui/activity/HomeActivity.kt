@@ -131,8 +131,8 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     var progressInt = 0
     var server: Server? = null
     var mService: IOpenVPNServiceInternal? = null
-    var vp: VpnProfile? = null
-    var pm: ProfileManager? = null
+    var vpnProfile: VpnProfile? = null
+    var profileManager: ProfileManager? = null
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     var array: JSONArray = JSONArray()
 
@@ -143,7 +143,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     var TODAY: String? = null
 
 
-    var cp: ConfigParser? = null
+    var configParser: ConfigParser? = null
     var inputStream: InputStream? = null
     //For server not responding
     private var protocolAttemptLimit = 1
@@ -423,9 +423,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             // otherwise fails inside the reader or parser and is swallowed by the catch.
             assert(inputStream != null)
             bufferedReader = BufferedReader(InputStreamReader(inputStream))
-            cp = ConfigParser(baseContext)
-            cp!!.parseConfig(bufferedReader)
-            vp = cp!!.convertProfile()
+            configParser = ConfigParser(baseContext)
+            configParser!!.parseConfig(bufferedReader)
+            vpnProfile = configParser!!.convertProfile()
 
             //split tunneling code
             val sharedPreferences: SharedPreferences =
@@ -451,7 +451,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     )
                     for (s in selectedApps) {
                         try {
-                            vp?.mAllowedAppsVpn?.add(s)
+                            vpnProfile?.mAllowedAppsVpn?.add(s)
                             // get packages
                             Log.e("packages", s)
                         } catch (e: PackageManager.NameNotFoundException) {
@@ -463,7 +463,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
             // With split tunneling on, mAllowedAppsVpn is an allow-list, so only the listed
             // packages are routed through the tunnel. Otherwise it lists the packages kept out.
-            vp?.mAllowedAppsVpnAreDisallowed  = !isEnabled
+            vpnProfile?.mAllowedAppsVpnAreDisallowed  = !isEnabled
 
             //blocking apps
             val ery = EncryptData()
@@ -478,34 +478,34 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             val jsonArray = jsonObject.getJSONArray("blocked")
             for (x in 0 until jsonArray.length()) {
                 val jsonObject1 = jsonArray.getJSONObject(x)
-                if (isEnabled) vp?.mAllowedAppsVpn?.remove(jsonObject1.getString("app")) else vp?.mAllowedAppsVpn?.add(jsonObject1.getString("app"))
+                if (isEnabled) vpnProfile?.mAllowedAppsVpn?.remove(jsonObject1.getString("app")) else vpnProfile?.mAllowedAppsVpn?.add(jsonObject1.getString("app"))
                 Log.e("packages", jsonObject1.getString("app"))
             }
 
 
             // The profile is named after the device model. It is looked up by that name again here
             // and in stop_vpn, so both sides must use the same name.
-            vp?.mName = Build.MODEL
+            vpnProfile?.mName = Build.MODEL
 
             //Open VPN User Name/ Password
-            vp?.mUsername = sessionManager.getEmail()
-            vp?.mPassword = sessionManager.getPassword()
+            vpnProfile?.mUsername = sessionManager.getEmail()
+            vpnProfile?.mPassword = sessionManager.getPassword()
 
-            pm = ProfileManager.getInstance(this)
-            if (pm != null) pm!!.addProfile(vp)
+            profileManager = ProfileManager.getInstance(this)
+            if (profileManager != null) profileManager!!.addProfile(vpnProfile)
 
 
-            if (pm != null) pm!!.saveProfileList(this)
-            if (pm != null) pm!!.saveProfile(this, vp)
+            if (profileManager != null) profileManager!!.saveProfileList(this)
+            if (profileManager != null) profileManager!!.saveProfile(this, vpnProfile)
             // The profile is read back by name after saving, so the UUID passed to LaunchVPN is
             // the stored one.
-            vp = if (pm == null) null else pm!!.getProfileByName(Build.MODEL)
+            vpnProfile = if (profileManager == null) null else profileManager!!.getProfileByName(Build.MODEL)
             // LaunchVPN asks for VPN permission if needed and then starts the profile whose UUID
             // is in the shortcut extra.
             val launchIntent = Intent(applicationContext, LaunchVPN::class.java)
             launchIntent.putExtra(
                 "de.blinkt.openvpn.shortcutProfileUUID",
-                (if (vp == null) null else vp!!.uuid).toString()
+                (if (vpnProfile == null) null else vpnProfile!!.uuid).toString()
             )
             launchIntent.action = Intent.ACTION_MAIN
 
@@ -547,10 +547,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 e.printStackTrace()
             }
             try {
-                pm = ProfileManager.getInstance(this)
-                vp = if (pm == null) null else pm!!.getProfileByName(Build.MODEL)
-                if (pm != null)
-                    pm!!.removeProfile(this, vp)
+                profileManager = ProfileManager.getInstance(this)
+                vpnProfile = if (profileManager == null) null else profileManager!!.getProfileByName(Build.MODEL)
+                if (profileManager != null)
+                    profileManager!!.removeProfile(this, vpnProfile)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
