@@ -656,10 +656,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                 ConnectionTimer!!.cancel()
             } catch (e: Exception) {
             }
-            val handler: Handler
-            handler = Handler()
-
-            handler.postDelayed({
+            Handler().postDelayed({
             }, 500)
             val settings: SharedPreferences =
                     getSharedPreferences("settings_data", MODE_PRIVATE)
@@ -841,7 +838,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     break
                 }
             }
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             e.printStackTrace()
         }
         return isVPNConnected
@@ -1078,7 +1075,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             Snacky.builder()
                 .setActivity(this@HomeActivity)
                 .setText("Select Server")
-                .setDuration(-1)
+                .setDuration(Snacky.LENGTH_SHORT)
 
                 .setBackgroundColor(resources.getColor(R.color.red))
                 .error()
