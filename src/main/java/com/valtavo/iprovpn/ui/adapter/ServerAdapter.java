@@ -50,15 +50,15 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
     Context context;
     JSONArray jsonArray;
     LayoutInflater inflater;
-    String val;
+    String filter;
     SessionManager sessionManager;
     ProgressDialog pd;
     int pos = -1;
     FirebaseAnalytics firebaseAnalytics;
 
-    public ServerAdapter(Context context, JSONArray jsonArray, String val) {
+    public ServerAdapter(Context context, JSONArray jsonArray, String filter) {
         this.context = context;
-        this.val = val;
+        this.filter = filter;
         this.jsonArray = jsonArray;
     }
 
@@ -104,13 +104,13 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
             }
 
 
-            // The val string chooses the filter. "All" shows every row, "Free" shows only rows
+            // The filter string chooses the rows. "All" shows every row, "Free" shows only rows
             // with is_premium 0, and "Premium" shows only rows with is_premium 1. Any other value
             // sets no name, badge or flag for the row. A reused row that was collapsed for a
             // filtered-out server is shown again first.
             holder.itemView.setVisibility(View.VISIBLE);
             holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            if (val.equals("All")) {
+            if (filter.equals("All")) {
                 holder.textView.setText(jsonArray.getJSONObject(position).getString("name"));
 
                 if (jsonArray.getJSONObject(position).getInt("is_premium") == 0) {
@@ -125,7 +125,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                 Glide.with(context).load("https://assets.serverlist.example/storage/uploads/flag/" + jsonArray.getJSONObject(position).getString("flag_icon").replaceAll("\"", "")).into(holder.flag);
 
 
-            } else if (val.equals("Free")) {
+            } else if (filter.equals("Free")) {
                 if (jsonArray.getJSONObject(position).getInt("is_premium") == 0) {
 
                     holder.textView.setText(jsonArray.getJSONObject(position).getString("name"));
@@ -149,7 +149,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                     holder.itemView.setLayoutParams(new RecyclerView.LayoutParams(0, 0));
                 }
 
-            } else if (val.equals("Premium")) {
+            } else if (filter.equals("Premium")) {
                 if (jsonArray.getJSONObject(position).getInt("is_premium") == 1) {
                     holder.textView.setText(jsonArray.getJSONObject(position).getString("name"));
 
@@ -259,16 +259,16 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                                 // these dismisses it first, so it does not stay over the next
                                 // screen.
                                 final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                                View deleteDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_sub, null);
+                                View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_sub, null);
                                 // getWindow() is called on a dialog that has already been created,
                                 // so the transparent background can be set before show() is
                                 // called.
                                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 alertDialog.setCancelable(false);
 
-                                Button btn_login = deleteDialogView.findViewById(R.id.btn_login);
-                                Button btn_sign = deleteDialogView.findViewById(R.id.btn_sign);
-                                ImageView cancel = deleteDialogView.findViewById(R.id.cancel);
+                                Button btn_login = dialogView.findViewById(R.id.btn_login);
+                                Button btn_sign = dialogView.findViewById(R.id.btn_sign);
+                                ImageView cancel = dialogView.findViewById(R.id.cancel);
                                 cancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -292,7 +292,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                                     }
                                 });
 
-                                alertDialog.setView(deleteDialogView);
+                                alertDialog.setView(dialogView);
                                 alertDialog.show();
                             } else {
                                 sessionManager = new SessionManager(context);
@@ -345,8 +345,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                         // The radio-button path does not send this event.
                         Constants.User_view(context,
                                 "user_devices", "location_screen",
-                                sessionManager.get_actor_id(), "" +
-                                        "location_screen", 8,
+                                sessionManager.get_actor_id(), "location_screen", 8,
                                 "Clicked on Server " + jsonArray.getJSONObject(position).getString("name"), "",
                                 jsonArray.getJSONObject(position).getString("id"));
 
@@ -399,13 +398,13 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                         } else {
                             if (jsonArray.getJSONObject(position).getInt("is_premium") == 1) {
                                 final AlertDialog alertDialog = new AlertDialog.Builder(context).create();
-                                View deleteDialogView = LayoutInflater.from(context).inflate(R.layout.dialog_sub, null);
+                                View dialogView = LayoutInflater.from(context).inflate(R.layout.dialog_sub, null);
                                 alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
                                 alertDialog.setCancelable(false);
 
-                                Button btn_login = deleteDialogView.findViewById(R.id.btn_login);
-                                Button btn_sign = deleteDialogView.findViewById(R.id.btn_sign);
-                                ImageView cancel = deleteDialogView.findViewById(R.id.cancel);
+                                Button btn_login = dialogView.findViewById(R.id.btn_login);
+                                Button btn_sign = dialogView.findViewById(R.id.btn_sign);
+                                ImageView cancel = dialogView.findViewById(R.id.cancel);
                                 cancel.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View v) {
@@ -429,7 +428,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
                                     }
                                 });
 
-                                alertDialog.setView(deleteDialogView);
+                                alertDialog.setView(dialogView);
                                 alertDialog.show();
                             } else {
                                 sessionManager = new SessionManager(context);
@@ -547,7 +546,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
      * pushfav sends the favourite request with a bearer token when a network is available. Without
      * a network it only shows a toast, and the icons are left unchanged.
      */
-    public void pushfav(Context context, int id, String token, int val_pos, int val_position, ImageView img_fav, ImageView img_unfav) {
+    public void pushfav(Context context, int id, String token, int clickedPosition, int rowPosition, ImageView img_fav, ImageView img_unfav) {
 
         if (Common.isNetworkAvailable(context)) {
             // The dialog is stored in a field, so a second request started before the first
@@ -571,20 +570,20 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
 
                         if (response.isSuccessful()) {
                             pd.dismiss();
-                            response.message();
 
 
                             // The body is read as a string only once, because a ResponseBody can
                             // be consumed only a single time. An IOException while reading it is
                             // caught below, and the dialog is dismissed there.
-                            String login_res = ((ResponseBody) response.body()).string();
+                            String responseData = ((ResponseBody) response.body()).string();
                             try {
-                                JSONObject jsonObject = new JSONObject(login_res);
+                                JSONObject jsonObject = new JSONObject(responseData);
 
 
-                                // val_pos and val_position both come from the same position, so
-                                // the filled icon is the one made visible after a successful call.
-                                if (val_pos == val_position) {
+                                // clickedPosition and rowPosition both come from the same
+                                // position, so the filled icon is the one made visible after a
+                                // successful call.
+                                if (clickedPosition == rowPosition) {
                                     img_fav.setVisibility(View.VISIBLE);
                                     img_unfav.setVisibility(View.GONE);
 
@@ -639,7 +638,7 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
      * unpushfav shows the same dialog and handles the response in the same way as pushfav, but on
      * success it makes the outline icon visible.
      */
-    public void unpushfav(Context context, int id, String token, int val_pos, int val_position, ImageView img_fav, ImageView img_unfav) {
+    public void unpushfav(Context context, int id, String token, int clickedPosition, int rowPosition, ImageView img_fav, ImageView img_unfav) {
 
         if (Common.isNetworkAvailable(context)) {
             pd = new ProgressDialog(context);
@@ -660,16 +659,15 @@ public class ServerAdapter extends RecyclerView.Adapter<ServerAdapter.ServerView
 
                         if (response.isSuccessful()) {
                             pd.dismiss();
-                            response.message();
 
 
-                            String login_res = ((ResponseBody) response.body()).string();
+                            String responseData = ((ResponseBody) response.body()).string();
                             try {
-                                JSONObject jsonObject = new JSONObject(login_res);
+                                JSONObject jsonObject = new JSONObject(responseData);
 
                                 // As in pushfav, the two position arguments are always equal when
                                 // called from this adapter, so this branch is the one taken.
-                                if (val_pos == val_position) {
+                                if (clickedPosition == rowPosition) {
                                     img_fav.setVisibility(View.GONE);
                                     img_unfav.setVisibility(View.VISIBLE);
 
