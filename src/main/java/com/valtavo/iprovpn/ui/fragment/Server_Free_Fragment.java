@@ -44,7 +44,7 @@ public class Server_Free_Fragment extends Fragment {
     ServerAdapter serverAdapter;
     String val;
     SessionManager sessionManager;
-    LottieAnimationView animate_notifi;
+    LottieAnimationView loadingAnimation;
     SwipeRefreshLayout list_refresh;
 
     @Nullable
@@ -62,19 +62,19 @@ public class Server_Free_Fragment extends Fragment {
         AppFlyerEvents.server_screen(getActivity(), "af_app_location_screen", "Server Screen Viewed");
 
         serverRecycle = view.findViewById(R.id.server_recycle);
-        animate_notifi = view.findViewById(R.id.animation_view);
+        loadingAnimation = view.findViewById(R.id.animation_view);
         list_refresh = view.findViewById(R.id.list_refresh);
         pd = new ProgressDialog(getContext());
 
         if (sessionManager.getLoggedin()) {
-            getserverswithtoke();
+            getserverswithtoken();
         } else {
             getservers();
         }
 
         list_refresh.setOnRefreshListener(()->{
             if (sessionManager.getLoggedin()) {
-                getserverswithtoke();
+                getserverswithtoken();
                 // Clears the refresh spinner right away instead of waiting for the response, while
                 // the Lottie animation shows progress.
                 list_refresh.setRefreshing(false);
@@ -90,28 +90,26 @@ public class Server_Free_Fragment extends Fragment {
     public void getservers() {
         if (Common.isNetworkAvailable(getActivity())) {
 
-            animate_notifi.setVisibility(View.VISIBLE);
+            loadingAnimation.setVisibility(View.VISIBLE);
 
-            animate_notifi.playAnimation();
+            loadingAnimation.playAnimation();
             serverRecycle.setVisibility(View.GONE);
 
             Call<ResponseBody> call = Api.getClient().getservers();
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     try {
                         if (response.isSuccessful()) {
-                            String message = response.message();
-
                             // The body can be read only once; string() consumes and closes it.
-                            String abc = response.body().string();
+                            String responseData = response.body().string();
 
 
                             try {
 
-                                JSONObject obj = new JSONObject(abc);
+                                JSONObject obj = new JSONObject(responseData);
                                 // Expects {"response":{"data":[...]}}; any other shape logs the
                                 // JSONException and leaves the old adapter in place.
                                 serverAdapter = new ServerAdapter(getContext(), obj.getJSONObject("response").getJSONArray("data"), "Free");
@@ -132,7 +130,7 @@ public class Server_Free_Fragment extends Fragment {
                     } catch (IOException e) {
                         // On an IOException the list has already been made visible above, so it
                         // stays visible with no new data.
-                        animate_notifi.setVisibility(View.GONE);
+                        loadingAnimation.setVisibility(View.GONE);
 
                         e.printStackTrace();
                     }
@@ -142,7 +140,7 @@ public class Server_Free_Fragment extends Fragment {
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // The list is made visible again here, so after a network failure it shows
                     // what it held before.
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
 
                     String err = t.toString();
@@ -161,11 +159,11 @@ public class Server_Free_Fragment extends Fragment {
      * Same flow as getservers but sends the stored tunnel token as a Bearer header; the rows are
      * still labelled "Free".
      */
-    public void getserverswithtoke() {
+    public void getserverswithtoken() {
         if (Common.isNetworkAvailable(getActivity())) {
 
-            animate_notifi.setVisibility(View.VISIBLE);
-            animate_notifi.playAnimation();
+            loadingAnimation.setVisibility(View.VISIBLE);
+            loadingAnimation.playAnimation();
             serverRecycle.setVisibility(View.GONE);
 
             // An empty or null token still yields the "Bearer " prefix and is sent as-is.
@@ -173,18 +171,16 @@ public class Server_Free_Fragment extends Fragment {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     try {
                         if (response.isSuccessful()) {
-                            String message = response.message();
-
-                            String abc = response.body().string();
+                            String responseData = response.body().string();
 
 
                             try {
 
-                                JSONObject obj = new JSONObject(abc);
+                                JSONObject obj = new JSONObject(responseData);
                                 serverAdapter = new ServerAdapter(getContext(), obj.getJSONObject("response").getJSONArray("data"), "Free");
                                 serverRecycle.setLayoutManager(new GridLayoutManager(getActivity(), 1));
                                 serverRecycle.setAdapter(serverAdapter);
@@ -200,7 +196,7 @@ public class Server_Free_Fragment extends Fragment {
                             }
                         }
                     } catch (IOException e) {
-                        animate_notifi.setVisibility(View.GONE);
+                        loadingAnimation.setVisibility(View.GONE);
 
                         e.printStackTrace();
                     }
@@ -208,7 +204,7 @@ public class Server_Free_Fragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
 
                     String err = t.toString();

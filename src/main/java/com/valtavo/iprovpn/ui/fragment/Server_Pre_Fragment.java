@@ -44,7 +44,7 @@ public class Server_Pre_Fragment extends Fragment {
     ServerAdapter serverAdapter;
     String val;
     SessionManager sessionManager;
-    LottieAnimationView animate_notifi;
+    LottieAnimationView loadingAnimation;
     SwipeRefreshLayout list_refresh;
 
 
@@ -67,13 +67,13 @@ public class Server_Pre_Fragment extends Fragment {
 
 
         serverRecycle = view.findViewById(R.id.server_recycle);
-        animate_notifi = view.findViewById(R.id.animation_view);
+        loadingAnimation = view.findViewById(R.id.animation_view);
         list_refresh = view.findViewById(R.id.list_refresh);
 
         pd = new ProgressDialog(getContext());
 
         if (sessionManager.getLoggedin()) {
-            getserverswithtoke();
+            getserverswithtoken();
         } else {
             getservers();
         }
@@ -81,7 +81,7 @@ public class Server_Pre_Fragment extends Fragment {
 
         list_refresh.setOnRefreshListener(()->{
             if (sessionManager.getLoggedin()) {
-                getserverswithtoke();
+                getserverswithtoken();
                 // The spinner is cleared at once; the request is still running.
                 list_refresh.setRefreshing(false);
             } else {
@@ -99,9 +99,9 @@ public class Server_Pre_Fragment extends Fragment {
     public void getservers() {
         if (Common.isNetworkAvailable(getActivity())) {
 
-            animate_notifi.setVisibility(View.VISIBLE);
+            loadingAnimation.setVisibility(View.VISIBLE);
 
-            animate_notifi.playAnimation();
+            loadingAnimation.playAnimation();
             serverRecycle.setVisibility(View.GONE);
 
 
@@ -109,18 +109,16 @@ public class Server_Pre_Fragment extends Fragment {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     try {
                         if (response.isSuccessful()) {
-                            String message = response.message();
-
 
                             // string() consumes the body; it cannot be read again.
-                            String abc = response.body().string();
+                            String responseData = response.body().string();
                             try {
 
-                                JSONObject obj = new JSONObject(abc);
+                                JSONObject obj = new JSONObject(responseData);
                                 // A missing "response" or "data" key is only logged, keeping the
                                 // previous list.
                                 serverAdapter = new ServerAdapter(getContext(), obj.getJSONObject("response").getJSONArray("data"), "Premium");
@@ -138,7 +136,7 @@ public class Server_Pre_Fragment extends Fragment {
                             }
                         }
                     } catch (IOException e) {
-                        animate_notifi.setVisibility(View.GONE);
+                        loadingAnimation.setVisibility(View.GONE);
                         e.printStackTrace();
                     }
                 }
@@ -146,7 +144,7 @@ public class Server_Pre_Fragment extends Fragment {
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
                     // The list is shown again (with what it held) as the animation is reset.
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     String err = t.toString();
                     if (getActivity() != null) {
@@ -164,11 +162,11 @@ public class Server_Pre_Fragment extends Fragment {
      * Bearer-token variant sent when logged in; failures show t.toString() or the error body
      * directly to the user.
      */
-    public void getserverswithtoke() {
+    public void getserverswithtoken() {
         if (Common.isNetworkAvailable(getActivity())) {
 
-            animate_notifi.setVisibility(View.VISIBLE);
-            animate_notifi.playAnimation();
+            loadingAnimation.setVisibility(View.VISIBLE);
+            loadingAnimation.playAnimation();
             serverRecycle.setVisibility(View.GONE);
 
             // The token is joined after "Bearer " without checking, so a missing token still sends
@@ -177,17 +175,15 @@ public class Server_Pre_Fragment extends Fragment {
             call.enqueue(new Callback<ResponseBody>() {
                 @Override
                 public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     try {
                         if (response.isSuccessful()) {
-                            String message = response.message();
 
-
-                            String abc = response.body().string();
+                            String responseData = response.body().string();
                             try {
 
-                                JSONObject obj = new JSONObject(abc);
+                                JSONObject obj = new JSONObject(responseData);
 
                                 serverAdapter = new ServerAdapter(getContext(), obj.getJSONObject("response").getJSONArray("data"), "Premium");
                                 serverRecycle.setLayoutManager(new GridLayoutManager(getActivity(), 1));
@@ -206,7 +202,7 @@ public class Server_Pre_Fragment extends Fragment {
                     } catch (IOException e) {
                         // The list was already made visible before the read, so it shows old
                         // content after this error.
-                        animate_notifi.setVisibility(View.GONE);
+                        loadingAnimation.setVisibility(View.GONE);
 
                         e.printStackTrace();
                     }
@@ -214,7 +210,7 @@ public class Server_Pre_Fragment extends Fragment {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     String err = t.toString();
                     if (getActivity() != null) {

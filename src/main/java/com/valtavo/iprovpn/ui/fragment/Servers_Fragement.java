@@ -40,7 +40,7 @@ public class Servers_Fragement extends Fragment {
     ServerAdapter serverAdapter;
     ProgressDialog pd;
     SessionManager sessionManager;
-    LottieAnimationView animate_notifi;
+    LottieAnimationView loadingAnimation;
     String val;
     SwipeRefreshLayout list_refresh;
 
@@ -60,12 +60,12 @@ public class Servers_Fragement extends Fragment {
     private void initView(View view) {
         AppFlyerEvents.server_screen(getActivity(),"af_app_location_screen","Server Screen Viewed");
         serverRecycle = view.findViewById(R.id.server_recycle);
-        animate_notifi = view.findViewById(R.id.animation_view);
+        loadingAnimation = view.findViewById(R.id.animation_view);
         list_refresh = view.findViewById(R.id.list_refresh);
         pd = new ProgressDialog(getContext());
         // Login state picks the endpoint; both paths fill the list the same way.
         if (sessionManager.getLoggedin()) {
-            getserverswithtoke();
+            getserverswithtoken();
         }
         else
             getservers();
@@ -73,7 +73,7 @@ public class Servers_Fragement extends Fragment {
         // animation shows the real load.
         list_refresh.setOnRefreshListener(() -> {
             if (sessionManager.getLoggedin()) {
-                getserverswithtoke();
+                getserverswithtoken();
                 list_refresh.setRefreshing(false);
             }
             else {
@@ -91,18 +91,16 @@ public class Servers_Fragement extends Fragment {
     public void  getservers()
     {
         if (Common.isNetworkAvailable(getActivity())){
-            animate_notifi.setVisibility(View.VISIBLE);
-            animate_notifi.playAnimation();
+            loadingAnimation.setVisibility(View.VISIBLE);
+            loadingAnimation.playAnimation();
             serverRecycle.setVisibility(View.GONE);
             Api.getClient().getservers().enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     try {
                         if (response.isSuccessful()) {
-                            // The result of message() is unused; this call has no effect.
-                            response.message();
                             // body() can be read only once, so the text is kept in result before
                             // parsing.
                             String result = ((ResponseBody) response.body()).string();
@@ -120,15 +118,14 @@ public class Servers_Fragement extends Fragment {
                                 e.printStackTrace();
                             }
                         } else {
-                            String errorCode;
-                            errorCode = response.errorBody().string();
+                            String errorBody = response.errorBody().string();
                             // Callbacks may arrive after the fragment is detached, when
                             // getActivity() returns null.
                             if (getActivity() != null)
-                                Toast.makeText(getActivity(), errorCode, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), errorBody, Toast.LENGTH_SHORT).show();
                         }
                     } catch (IOException exception) {
-                        animate_notifi.setVisibility(View.GONE);
+                        loadingAnimation.setVisibility(View.GONE);
                         exception.printStackTrace();
 
                     }
@@ -138,7 +135,7 @@ public class Servers_Fragement extends Fragment {
                 public void onFailure(Call call, Throwable t) {
                     // The list is not made visible again on failure, so it stays hidden until a
                     // later load succeeds.
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     if (getActivity() != null)
                         Toast.makeText(getActivity(), t.toString(), Toast.LENGTH_SHORT).show();
 
@@ -152,21 +149,20 @@ public class Servers_Fragement extends Fragment {
     /**
      * Same flow as getservers(), but sends the stored tunnel token as a Bearer header.
      */
-    public void getserverswithtoke() {
+    public void getserverswithtoken() {
         if (Common.isNetworkAvailable(getActivity())){
-            animate_notifi.setVisibility(View.VISIBLE);
-            animate_notifi.playAnimation();
+            loadingAnimation.setVisibility(View.VISIBLE);
+            loadingAnimation.playAnimation();
             serverRecycle.setVisibility(View.GONE);
 
             // The header reads "Bearer " plus the token, e.g. "Bearer abc123".
             Api.getClient().getserverswithtoken("Bearer " + sessionManager.gettunneltoken()).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     serverRecycle.setVisibility(View.VISIBLE);
                     try {
                         if (response.isSuccessful()) {
-                            response.message();
                             String result = ((ResponseBody) response.body()).string();
                             try {
                                 JSONObject object = new JSONObject(result);
@@ -178,13 +174,12 @@ public class Servers_Fragement extends Fragment {
                                 e.printStackTrace();
                             }
                         } else {
-                            String errorCode;
-                            errorCode = response.errorBody().string();
+                            String errorBody = response.errorBody().string();
                             if (getActivity() != null)
-                                Toast.makeText(getActivity(), errorCode, Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getActivity(), errorBody, Toast.LENGTH_SHORT).show();
                         }
                     } catch (IOException exception) {
-                        animate_notifi.setVisibility(View.GONE);
+                        loadingAnimation.setVisibility(View.GONE);
                         exception.printStackTrace();
 
                     }
@@ -192,7 +187,7 @@ public class Servers_Fragement extends Fragment {
 
                 @Override
                 public void onFailure(Call call, Throwable t) {
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
                     if (getActivity() != null)
                         Toast.makeText(getActivity(), t.toString(), Toast.LENGTH_SHORT).show();
 
