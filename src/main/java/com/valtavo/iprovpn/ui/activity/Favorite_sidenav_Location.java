@@ -45,7 +45,7 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
     private RecyclerView serverRecycle;
     SessionManager sessionManager;
     Server_Favorite_Adapter serverAdapter;
-    LottieAnimationView animate_notifi;
+    LottieAnimationView loadingAnimation;
     LinearLayout empty_linear;
     TextView txt_goto;
     SwipeRefreshLayout list_refresh;
@@ -57,7 +57,7 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favorite_sidenav_location);
         sessionManager=new SessionManager(this);
-        animate_notifi=findViewById(R.id.animation_view);
+        loadingAnimation=findViewById(R.id.animation_view);
         empty_linear=findViewById(R.id.empty_linear);
         serverRecycle=findViewById(R.id.server_recycle);
         txt_goto=findViewById(R.id.txt_goto);
@@ -65,7 +65,7 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
         list_refresh=findViewById(R.id.list_refresh);
         pd=new ProgressDialog(Favorite_sidenav_Location.this);
 
-        getserverswithtoke();
+        getserverswithtoken();
         back.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -81,7 +81,7 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
             }
         });
         list_refresh.setOnRefreshListener(() -> {
-            getserverswithtoke();
+            getserverswithtoken();
             // The spinner is turned off right away, before the request returns; the Lottie
             // animation shows progress instead.
             list_refresh.setRefreshing(false);
@@ -90,17 +90,16 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
     /**
      * Fetches all servers with the stored token and keeps only those with is_favourite == 1.
      */
-    public void getserverswithtoke(){
-        animate_notifi.setVisibility(View.VISIBLE);
-        animate_notifi.playAnimation();
+    public void getserverswithtoken(){
+        loadingAnimation.setVisibility(View.VISIBLE);
+        loadingAnimation.playAnimation();
         serverRecycle.setVisibility(View.GONE);
         Api.getClient().getserverswithtoken("Bearer "+sessionManager.gettunneltoken()).enqueue(new Callback() {
             @Override
             public void onResponse(Call call, Response response) {
-                animate_notifi.setVisibility(View.GONE);
+                loadingAnimation.setVisibility(View.GONE);
                 try {
                     if (response.isSuccessful()){
-                        response.message();
                         final String responseData = ((ResponseBody) response.body()).string();
                         JSONObject jsonObject=null;
 
@@ -148,7 +147,7 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
                         Toast.makeText(Favorite_sidenav_Location.this, errorString, Toast.LENGTH_SHORT).show();
                     }
                 }catch (IOException e){
-                    animate_notifi.setVisibility(View.GONE);
+                    loadingAnimation.setVisibility(View.GONE);
 
                     e.printStackTrace();
                 }
@@ -156,7 +155,7 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
 
             @Override
             public void onFailure(Call call, Throwable t) {
-                animate_notifi.setVisibility(View.GONE);
+                loadingAnimation.setVisibility(View.GONE);
                 Toast.makeText(Favorite_sidenav_Location.this, t.toString(), Toast.LENGTH_SHORT).show();
             }
 
@@ -165,15 +164,15 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
     }
 
     @Override
-    public void onRecyclerItemClick(int position, Context common, String name) {
-        unpushfav(position,name);
+    public void onRecyclerItemClick(int serverId, Context context, String token) {
+        unpushfav(serverId,token);
     }
 
     /**
-     * Sends the item's position-derived value and token to pushFav, then refetches the list on
-     * success.
+     * Sends the server id and token to pushFav, which toggles the favourite, then refetches the
+     * list on success.
      */
-    public void unpushfav(int val,String name){
+    public void unpushfav(int serverId,String token){
         if (Common.isNetworkAvailable(Favorite_sidenav_Location.this)) {
             // A new dialog replaces the field on every call; it is made non-cancelable so it can
             // only close when the request finishes.
@@ -182,21 +181,20 @@ public class Favorite_sidenav_Location extends AppCompatActivity implements OnIt
             pd.setMessage("Please wait");
             pd.setCancelable(false);
             FirebaseInstanceId.getInstance().getToken();
-            Api.getClient().pushFav("Bearer "+name,val).enqueue(new Callback() {
+            Api.getClient().pushFav("Bearer "+token,serverId).enqueue(new Callback() {
                 @Override
                 public void onResponse(Call call, Response response) {
 
                     try {
                         if (response.isSuccessful()){
                             pd.dismiss();
-                            response.message();
                             final String responseData = ((ResponseBody) response.body()).string();
                             JSONObject jsonObject=null;
                             try {
                                 jsonObject=new JSONObject(responseData);
                                 // The list is reloaded before the message toast, so the removed
                                 // server disappears even if "message" is missing.
-                                getserverswithtoke();
+                                getserverswithtoken();
                                 Toast.makeText(Favorite_sidenav_Location.this, jsonObject.getString("message"), Toast.LENGTH_SHORT).show();
 
                             } catch (JSONException e) {
