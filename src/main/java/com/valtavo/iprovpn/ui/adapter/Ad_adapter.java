@@ -78,9 +78,9 @@ public class Ad_adapter extends RecyclerView.Adapter<Ad_adapter.ServerView> {
         public ServerView(@NonNull View itemView) {
             super(itemView);
 
-            this.textView = (TextView) itemView.findViewById(R.id.heading);
-            this.sub_heading = (TextView) itemView.findViewById(R.id.sub_heading);
-            this.ad_image = (ImageView) itemView.findViewById(R.id.ad_image);
+            this.textView = itemView.findViewById(R.id.heading);
+            this.sub_heading = itemView.findViewById(R.id.sub_heading);
+            this.ad_image = itemView.findViewById(R.id.ad_image);
         }
     }
 }

@@ -60,8 +60,8 @@ public class Answers_Adapter extends RecyclerView.Adapter<Answers_Adapter.Answer
 
         public AnswerView(@NonNull View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.question);
-            faq_answers = (RecyclerView) itemView.findViewById(R.id.faq_answers);
+            textView = itemView.findViewById(R.id.question);
+            faq_answers = itemView.findViewById(R.id.faq_answers);
         }
     }
 }

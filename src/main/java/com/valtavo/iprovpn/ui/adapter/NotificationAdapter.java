@@ -67,9 +67,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         public ServerView(@NonNull View itemView) {
             super(itemView);
 
-            this.textView = (TextView) itemView.findViewById(com.valtavo.tunnelghost.R.id.servername);
-            this.flag = (ImageView) itemView.findViewById(com.valtavo.tunnelghost.R.id.flag);
-            this.radio_btn = (RadioButton) itemView.findViewById(R.id.radio_btn);
+            this.textView = itemView.findViewById(com.valtavo.tunnelghost.R.id.servername);
+            this.flag = itemView.findViewById(com.valtavo.tunnelghost.R.id.flag);
+            this.radio_btn = itemView.findViewById(R.id.radio_btn);
         }
     }
 

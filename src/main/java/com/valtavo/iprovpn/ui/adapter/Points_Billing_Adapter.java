@@ -60,7 +60,7 @@ public class Points_Billing_Adapter extends RecyclerView.Adapter<Points_Billing_
 
         public AnswerView(@NonNull View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.tvDesc);
+            textView = itemView.findViewById(R.id.tvDesc);
         }
     }
 }

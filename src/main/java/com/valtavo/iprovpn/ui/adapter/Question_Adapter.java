@@ -83,11 +83,11 @@ public class Question_Adapter extends RecyclerView.Adapter<Question_Adapter.Ques
 
         public QuestionView(@NonNull View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.question);
-            answers = (TextView) itemView.findViewById(R.id.answers);
-            layout_answer = (LinearLayout) itemView.findViewById(R.id.layout_answer);
-            layout_question = (LinearLayout) itemView.findViewById(R.id.layout_question);
-            faq_answers = (RecyclerView) itemView.findViewById(R.id.faq_answers);
+            textView = itemView.findViewById(R.id.question);
+            answers = itemView.findViewById(R.id.answers);
+            layout_answer = itemView.findViewById(R.id.layout_answer);
+            layout_question = itemView.findViewById(R.id.layout_question);
+            faq_answers = itemView.findViewById(R.id.faq_answers);
         }
     }
 }

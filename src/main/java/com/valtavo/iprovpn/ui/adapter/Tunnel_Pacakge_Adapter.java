@@ -80,9 +80,9 @@ public class Tunnel_Pacakge_Adapter extends RecyclerView.Adapter<Tunnel_Pacakge_
         public ServerView(View itemView) {
             super(itemView);
 
-            tvTitle = (TextView)itemView.findViewById(R.id.tvTitle) ;
-            tvDesc = (TextView)itemView.findViewById(R.id.tvDesc) ;
-            tvPrice = (TextView)itemView.findViewById(R.id.tvPrice) ;
+            tvTitle = itemView.findViewById(R.id.tvTitle) ;
+            tvDesc = itemView.findViewById(R.id.tvDesc) ;
+            tvPrice = itemView.findViewById(R.id.tvPrice) ;
 
 
             // getLayoutPosition is read at tap time, so the index reflects the current layout
