@@ -46,7 +46,7 @@ public class Ad_adapter extends RecyclerView.Adapter<Ad_adapter.ServerView> {
 
     @NonNull
     @Override
-    public ServerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int pos) {
+    public ServerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         inflater = LayoutInflater.from(viewGroup.getContext());
         // Inflated with a null parent, so the row's layout params come from RecyclerView defaults
         // rather than from the root attributes in the layout.

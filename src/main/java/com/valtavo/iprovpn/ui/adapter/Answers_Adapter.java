@@ -32,7 +32,7 @@ public class Answers_Adapter extends RecyclerView.Adapter<Answers_Adapter.Answer
 
     @NonNull
     @Override
-    public AnswerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public AnswerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         inflater = LayoutInflater.from(viewGroup.getContext());
         // A null parent means the root's layout attributes are not applied to the row.
         View view = inflater.inflate(R.layout.layout_answers_faq, null);
@@ -41,9 +41,9 @@ public class Answers_Adapter extends RecyclerView.Adapter<Answers_Adapter.Answer
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AnswerView answerView, int i) {
+    public void onBindViewHolder(@NonNull AnswerView answerView, int position) {
         try {
-            answerView.textView.setText(jsonArray.getJSONObject(i).getString("title"));
+            answerView.textView.setText(jsonArray.getJSONObject(position).getString("title"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -35,7 +35,7 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
     @NonNull
     @Override
-    public ServerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public ServerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         inflater = LayoutInflater.from(viewGroup.getContext());
         // Inflated without a parent, so the root layout params in the XML are dropped.
         View view = inflater.inflate(R.layout.notification_layout, null);
@@ -45,10 +45,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
 
 
     @Override
-    public void onBindViewHolder(@NonNull ServerView serverView, int i) {
+    public void onBindViewHolder(@NonNull ServerView serverView, int position) {
 
         try {
-            serverView.textView.setText(jsonArray.getJSONObject(i).getString("description"));
+            serverView.textView.setText(jsonArray.getJSONObject(position).getString("description"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -33,7 +33,7 @@ public class Points_Billing_Adapter extends RecyclerView.Adapter<Points_Billing_
 
     @NonNull
     @Override
-    public AnswerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public AnswerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         inflater = LayoutInflater.from(viewGroup.getContext());
         // Inflated without a parent, so the item root's layout params are not used.
         View view = inflater.inflate(R.layout.billing_point, null);
@@ -42,9 +42,9 @@ public class Points_Billing_Adapter extends RecyclerView.Adapter<Points_Billing_
     }
 
     @Override
-    public void onBindViewHolder(@NonNull AnswerView answerView, int i) {
+    public void onBindViewHolder(@NonNull AnswerView answerView, int position) {
         try {
-            answerView.textView.setText(jsonArray.getJSONObject(i).getString("points"));
+            answerView.textView.setText(jsonArray.getJSONObject(position).getString("points"));
         } catch (JSONException e) {
             e.printStackTrace();
         }

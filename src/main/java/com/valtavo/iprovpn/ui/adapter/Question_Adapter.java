@@ -34,7 +34,7 @@ public class Question_Adapter extends RecyclerView.Adapter<Question_Adapter.Ques
 
     @NonNull
     @Override
-    public QuestionView onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+    public QuestionView onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         inflater = LayoutInflater.from(viewGroup.getContext());
         View view = inflater.inflate(R.layout.layout_faq_questions, null);
 
@@ -42,17 +42,17 @@ public class Question_Adapter extends RecyclerView.Adapter<Question_Adapter.Ques
     }
 
     @Override
-    public void onBindViewHolder(@NonNull QuestionView questionView, final int i) {
+    public void onBindViewHolder(@NonNull QuestionView questionView, final int position) {
         try {
-            questionView.textView.setText(jsonArray.getJSONObject(i).getString("title"));
-            questionView.answers.setText(jsonArray.getJSONObject(i).getString("description"));
+            questionView.textView.setText(jsonArray.getJSONObject(position).getString("title"));
+            questionView.answers.setText(jsonArray.getJSONObject(position).getString("description"));
 
             questionView.layout_question.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Tapping a question expands it and collapses any other; tapping the open one
                     // leaves it open since pos does not change.
-                    pos = i;
+                    pos = position;
                     // A full refresh rebinds every row so the previously open answer is hidden.
                     notifyDataSetChanged();
                 }
@@ -60,7 +60,7 @@ public class Question_Adapter extends RecyclerView.Adapter<Question_Adapter.Ques
 
             // Visibility is set on both branches because holders are recycled and would otherwise
             // keep another row's state.
-            if (pos == i) {
+            if (pos == position) {
                 questionView.layout_answer.setVisibility(View.VISIBLE);
             } else {
                 questionView.layout_answer.setVisibility(View.GONE);
