@@ -60,8 +60,8 @@ public class SliderAdapterExample extends
 
     @Override
     public SliderAdapterVH onCreateViewHolder(ViewGroup parent) {
-        View inflate = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_content_layout, null);
-        return new SliderAdapterVH(inflate);
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.ad_content_layout, null);
+        return new SliderAdapterVH(view);
     }
 
     @Override

@@ -39,14 +39,12 @@ public class Tunnel_Pacakge_Adapter extends RecyclerView.Adapter<Tunnel_Pacakge_
     @Override
     public ServerView onCreateViewHolder(ViewGroup parent, int viewType) {
         inflater = LayoutInflater.from(parent.getContext());
-        View view = null;
 
 
         // Inflated with a null parent, so layout params from the root of item_package are not
         // applied.
-        view = inflater.inflate(R.layout.item_package, null);
-        ServerView vh = new ServerView(view);
-        return vh;
+        View view = inflater.inflate(R.layout.item_package, null);
+        return new ServerView(view);
 
 
     }
