@@ -52,8 +52,8 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesAdapter.ViewHo
      */
     int select_pos = -1;
 
-    public PackagesAdapter(Context homeActivity, List<SkuDetails> data, Activity activity, String week_amount, String month_amount, String year_amount, JSONArray jsonArray) {
-        this.context = homeActivity;
+    public PackagesAdapter(Context context, List<SkuDetails> data, Activity activity, String week_amount, String month_amount, String year_amount, JSONArray jsonArray) {
+        this.context = context;
         this.activity = activity;
         this.week_amount = week_amount;
         this.month_amount = month_amount;
@@ -116,10 +116,10 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesAdapter.ViewHo
             // Capitalises the first letter and lowercases the rest, e.g. "MONTHLY" becomes
             // "Monthly"; an empty duration_type throws StringIndexOutOfBoundsException, which this
             // catch does not handle.
-            String pckg_name = jsonArray.getJSONObject(position).getString("duration_type").substring(0, 1).toUpperCase() + jsonArray.getJSONObject(position).getString("duration_type").substring(1).toLowerCase();
-            holder.sub_txt_billed.setText("Billed " + pckg_name);
-            holder.month.setText("/" + pckg_name);
-            holder.tvTitle.setText(pckg_name + " Package");
+            String durationName = jsonArray.getJSONObject(position).getString("duration_type").substring(0, 1).toUpperCase() + jsonArray.getJSONObject(position).getString("duration_type").substring(1).toLowerCase();
+            holder.sub_txt_billed.setText("Billed " + durationName);
+            holder.month.setText("/" + durationName);
+            holder.tvTitle.setText(durationName + " Package");
             // Prices are formatted to two decimals in the default locale, e.g. 4.5 gives "$4.50";
             // some locales use a comma separator.
             holder.tvPrice.setText("$" + String.format("%.2f", jsonArray.getJSONObject(position).getDouble("sale_price")));
@@ -168,19 +168,19 @@ public class PackagesAdapter extends RecyclerView.Adapter<PackagesAdapter.ViewHo
 
             // Comma-separated features become one bullet each; spaces after commas are kept, and a
             // description with no commas gives a single bullet.
-            String[] data1 = jsonArray.getJSONObject(position).getString("description").split(",");
+            String[] points = jsonArray.getJSONObject(position).getString("description").split(",");
 
-            JSONArray jsonArray_pnts = new JSONArray();
+            JSONArray pointsArray = new JSONArray();
 
-            for (int i = 0; i < data1.length; i++) {
-                JSONObject jsonO = new JSONObject();
-                jsonO.put("points", data1[i]);
-                jsonArray_pnts.put(jsonO);
+            for (int i = 0; i < points.length; i++) {
+                JSONObject point = new JSONObject();
+                point.put("points", points[i]);
+                pointsArray.put(point);
             }
 
             // A fresh nested adapter is built on every bind, so the bullets always match this
             // row's package.
-            Points_Billing_Adapter points_billing_adapter = new Points_Billing_Adapter(context, jsonArray_pnts);
+            Points_Billing_Adapter points_billing_adapter = new Points_Billing_Adapter(context, pointsArray);
             holder.pnt_recycle.setLayoutManager(new GridLayoutManager(context, 1));
             holder.pnt_recycle.setAdapter(points_billing_adapter);
             points_billing_adapter.notifyDataSetChanged();
