@@ -54,7 +54,7 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
         serverListAdapter.setOnClickListner(this)
         view!!.rvList.layoutManager=LinearLayoutManager(context)
         view!!.rvList.adapter=serverListAdapter
-        sessionManager= SessionManager((context))
+        sessionManager= SessionManager(context)
         // A cached list skips the network call entirely, so servers are fetched only when nothing
         // is stored in the session.
         if(sessionManager.serverList!=null){
@@ -137,10 +137,10 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
      * appended to serverList in that order. serverList is not cleared first, so each call adds to
      * what is already shown.
      */
-    private fun filterAndSortServerList(serverlist: ArrayList<Server>) {
+    private fun filterAndSortServerList(servers: ArrayList<Server>) {
         val selectedProtocol=sessionManager.selectedProtocol
-        serverlist.sortWith(Comparator { server1, server2 -> server1.name.compareTo(server2.name) })
-        for(server in serverlist){
+        servers.sortWith(Comparator { server1, server2 -> server1.name.compareTo(server2.name) })
+        for(server in servers){
             // The protocol comparison ignores case, so "UDP" and "udp" select the same servers.
             if(server.protocol.equals(selectedProtocol,true)){
                 serverList.add(server)
@@ -169,14 +169,14 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
                 }
 
                 override fun onResponse(call: Call<ServerResponse?>, response: Response<ServerResponse?>) {
-                    val response = response.body()
+                    val body = response.body()
                     try {
                         // The response is turned into JSON and pretty-printed only in debug
                         // builds. A JSONException here is logged and does not stop the response
                         // from being handled.
                         if (AppConstant.IS_DEBUG) {
                             val gson = Gson()
-                            val json = gson.toJson(response)
+                            val json = gson.toJson(body)
                             try {
                                 val jsonObject = JSONObject(json)
                                 Log.d(logtag,"jsonObject: " +jsonObject.toString(4))
@@ -187,14 +187,14 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
                         // An error code of 0 marks success, and a null error code counts as
                         // failure. A null body throws at the !! and is handled by the catch below,
                         // which also hides the progress dialog.
-                        if (response!!.error!=null && response.error== 0) {
+                        if (body!!.error!=null && body.error== 0) {
                             dialogBoxes.hideProgress()
-                            filterAndSortServerList(response.servers as ArrayList<Server>)
+                            filterAndSortServerList(body.servers as ArrayList<Server>)
                             serverListAdapter.notifyDataSetChanged()
                             // Only a non-empty response is cached, so an empty list leaves any
                             // earlier cache untouched and the next open fetches again.
-                            if(response.servers.size>0)
-                                sessionManager.serverList=response.servers
+                            if(body.servers.size>0)
+                                sessionManager.serverList=body.servers
                         }else{
                             dialogBoxes.hideProgress()
                         }
@@ -231,10 +231,10 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
                 }
 
                 override fun onResponse(call: Call<BasicResponse?>, response: Response<BasicResponse?>) {
-                    val response = response.body()
+                    val body = response.body()
                     if (AppConstant.IS_DEBUG) {
                         val gson = Gson()
-                        val json = gson.toJson(response)
+                        val json = gson.toJson(body)
                         try {
                             val jsonObject = JSONObject(json)
                             Log.d(logtag,"jsonObject: " +jsonObject.toString(4))
@@ -242,25 +242,25 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
                             e.printStackTrace()
                         }
                     }
-                    if (response!=null && response.error !=null && response.error== 0) {
+                    if (body!=null && body.error !=null && body.error== 0) {
                         dialogBoxes.hideProgress()
                         // The favourite flag is flipped locally only after the server reports
                         // success, so a failed request leaves the star unchanged.
                         server.isFavourited= !server.isFavourited
                         serverListAdapter.notifyItemChanged(position)
-                        val slist=sessionManager.serverList
-                        if(slist!=null){
+                        val cachedServers=sessionManager.serverList
+                        if(cachedServers!=null){
                             val protocol=sessionManager.selectedProtocol
-                            for(i in 0 until slist.size){
+                            for(i in 0 until cachedServers.size){
                                 // The cached copy is found by name plus the current protocol, and
                                 // only its first match is flipped. The whole list is then written
                                 // back to the session.
-                                if(slist[i].name==server.name && slist[i].protocol.equals(protocol,true)){
-                                    slist[i].isFavourited= !slist[i].isFavourited
+                                if(cachedServers[i].name==server.name && cachedServers[i].protocol.equals(protocol,true)){
+                                    cachedServers[i].isFavourited= !cachedServers[i].isFavourited
                                     break
                                 }
                             }
-                            sessionManager.serverList=slist
+                            sessionManager.serverList=cachedServers
                         }
                     }else{
                         dialogBoxes.hideProgress()
