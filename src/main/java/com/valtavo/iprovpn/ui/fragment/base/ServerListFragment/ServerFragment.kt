@@ -66,11 +66,11 @@ class ServerFragment : Fragment(), ServerListAdapter.OnClickListener {
 
         searchedList=  ArrayList()
         view!!.etSearch.addTextChangedListener(object : TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 if (charSequence.isNotEmpty()) {
                     searchedList?.clear()
                     for (server in serverList) {
