@@ -46,7 +46,7 @@ public class Ad_adapter extends RecyclerView.Adapter<Ad_adapter.ServerView> {
 
     @NonNull
     @Override
-    public ServerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int pos) {
+    public ServerView onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
         inflater = LayoutInflater.from(viewGroup.getContext());
         // Inflated with a null parent, so the row's layout params come from RecyclerView defaults
         // rather than from the root attributes in the layout.
@@ -78,9 +78,9 @@ public class Ad_adapter extends RecyclerView.Adapter<Ad_adapter.ServerView> {
         public ServerView(@NonNull View itemView) {
             super(itemView);
 
-            this.textView = (TextView) itemView.findViewById(R.id.heading);
-            this.sub_heading = (TextView) itemView.findViewById(R.id.sub_heading);
-            this.ad_image = (ImageView) itemView.findViewById(R.id.ad_image);
+            this.textView = itemView.findViewById(R.id.heading);
+            this.sub_heading = itemView.findViewById(R.id.sub_heading);
+            this.ad_image = itemView.findViewById(R.id.ad_image);
         }
     }
 }

@@ -39,14 +39,12 @@ public class Tunnel_Pacakge_Adapter extends RecyclerView.Adapter<Tunnel_Pacakge_
     @Override
     public ServerView onCreateViewHolder(ViewGroup parent, int viewType) {
         inflater = LayoutInflater.from(parent.getContext());
-        View view = null;
 
 
         // Inflated with a null parent, so layout params from the root of item_package are not
         // applied.
-        view = inflater.inflate(R.layout.item_package, null);
-        ServerView vh = new ServerView(view);
-        return vh;
+        View view = inflater.inflate(R.layout.item_package, null);
+        return new ServerView(view);
 
 
     }
@@ -80,9 +78,9 @@ public class Tunnel_Pacakge_Adapter extends RecyclerView.Adapter<Tunnel_Pacakge_
         public ServerView(View itemView) {
             super(itemView);
 
-            tvTitle = (TextView)itemView.findViewById(R.id.tvTitle) ;
-            tvDesc = (TextView)itemView.findViewById(R.id.tvDesc) ;
-            tvPrice = (TextView)itemView.findViewById(R.id.tvPrice) ;
+            tvTitle = itemView.findViewById(R.id.tvTitle) ;
+            tvDesc = itemView.findViewById(R.id.tvDesc) ;
+            tvPrice = itemView.findViewById(R.id.tvPrice) ;
 
 
             // getLayoutPosition is read at tap time, so the index reflects the current layout
