@@ -284,7 +284,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                                     // When no tunnel is up yet, the countdown is dropped to 1
                                     // instead of stopping anything, so the pending connect attempt
                                     // runs out almost at once.
-                                    App.CountDown = 1.toLong()
+                                    App.CountDown = 1L
                                 }
                                 if (App.connection_status == 2) {
                                     try {
@@ -360,7 +360,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         // The connect counters are bumped before the tunnel is attempted, so they count tries, not
         // successful connections. The daily key is the formatted date plus a suffix, e.g.
         // "05-Mar-2024_connections".
-        val pref = getSharedPreferences("daily_usage", 0)
+        val pref = getSharedPreferences("daily_usage", Context.MODE_PRIVATE)
         val today_connections = pref.getLong(TODAY + "_connections", 0)
         val today_total_connections = pref.getLong("total_connections", 0)
         val editor = pref.edit()
@@ -379,7 +379,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             cp = ConfigParser(baseContext)
             cp!!.parseConfig(bufferedReader as Reader)
             vp = cp!!.convertProfile()
-            val prefs = getSharedPreferences("iProVPNPrefs", 0)
+            val prefs = getSharedPreferences("iProVPNPrefs", Context.MODE_PRIVATE)
             val isEnabled = prefs.getBoolean("isSplitTunnelEnabled", false)
             if (isEnabled) {
                 val type = object : TypeToken<SortedSet<String?>?>() {}.type
@@ -550,7 +550,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
                                     // The countdown starts at 10 and the timer is created after
                                     // start_vpn. The abort path in onCreate cuts it to 1.
-                                    App.CountDown = 10.toLong()
+                                    App.CountDown = 10L
 
                                     try {
                                         ConnectionTimer = TunnelConnectTimer(this)
@@ -601,7 +601,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             Handler().postDelayed({
             }, 500)
 
-            val pref = getSharedPreferences("settings_data", 0)
+            val pref = getSharedPreferences("settings_data", Context.MODE_PRIVATE)
             val connection_time_po = pref.getString("connection_time", "0")!!.toLong()
 
 
@@ -707,7 +707,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         // ignored.
         findViewById<LinearLayout>(R.id.navContainer).visibility = View.GONE
         supportFragmentManager.beginTransaction()
-            .replace(com.valtavo.tunnelghost.R.id.navContainer, fragment, fragment.javaClass.simpleName)
+            .replace(R.id.navContainer, fragment, fragment.javaClass.simpleName)
             .commit()
         openContainerWithAnimation(false)
     }
