@@ -110,7 +110,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
     var settingsActionListener: SettingsActionListener? = null
     var homeActivityActionsListener: HomeActivityActionsListener? = null
     var EnableConnectButton = false
-    private val h2 = Handler()
+    private val connectivityCheckHandler = Handler()
     var hasFile = false
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
     var server: Server? = null
@@ -139,7 +139,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
     }
     override fun onResume() {
         super.onResume()
-        val r = object : Runnable {
+        val connectivityCheck = object : Runnable {
             override fun run() {
                 if (!Common.isNetworkAvailable(this@Tunnel_TvHomeActivity)) {
                     Toast.makeText(this@Tunnel_TvHomeActivity, "No internet connection!", Toast.LENGTH_SHORT).show()
@@ -147,13 +147,13 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
                 // Reschedules itself, so after the first check at 50 s the connectivity toast
                 // repeats every 500 s for as long as the handler keeps the runnable.
-                h2.postDelayed(this, 500000)
+                connectivityCheckHandler.postDelayed(this, 500000)
 
             }
         }
         // A new runnable is posted on every resume and none is removed in onPause, so each resume
         // adds another repeating check.
-        h2.postDelayed(r, 50000)
+        connectivityCheckHandler.postDelayed(connectivityCheck, 50000)
         inAppUpdate.onResume();
 
         if (sessionManager.getLoggedin()) {
@@ -361,11 +361,11 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         // successful connections. The daily key is the formatted date plus a suffix, e.g.
         // "05-Mar-2024_connections".
         val pref = getSharedPreferences("daily_usage", Context.MODE_PRIVATE)
-        val today_connections = pref.getLong(TODAY + "_connections", 0)
-        val today_total_connections = pref.getLong("total_connections", 0)
+        val todayConnections = pref.getLong(TODAY + "_connections", 0)
+        val totalConnections = pref.getLong("total_connections", 0)
         val editor = pref.edit()
-        editor.putLong(TODAY + "_connections", today_connections + 1)
-        editor.putLong("total_connections", today_total_connections + 1)
+        editor.putLong(TODAY + "_connections", todayConnections + 1)
+        editor.putLong("total_connections", totalConnections + 1)
         editor.apply()
         // Marking the state as connecting before parsing means the polling thread shows the
         // connecting ripple even if parsing later throws.
@@ -393,10 +393,10 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                 if (selectedAppsSet != null) {
                     if (selectedAppsSet.size > 0) {
                         Log.d(TAG, "selectedApps: " + prefs.getString("selectedApps", "apps not found"))
-                        for (i in selectedAppsSet) {
+                        for (packageName in selectedAppsSet) {
                             try {
-                                vp?.mAllowedAppsVpn?.add(i)
-                                Log.e("packages", i)
+                                vp?.mAllowedAppsVpn?.add(packageName)
+                                Log.e("packages", packageName)
                             } catch (e: PackageManager.NameNotFoundException) {
                                 e.printStackTrace()
                             }
@@ -602,12 +602,12 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             }, 500)
 
             val pref = getSharedPreferences("settings_data", Context.MODE_PRIVATE)
-            val connection_time_po = pref.getString("connection_time", "0")!!.toLong()
+            val connectionTime = pref.getString("connection_time", "0")!!.toLong()
 
 
             // The stored time is reset only after it reaches 20. toLong throws on a non-numeric
             // value, and the catch below handles that.
-            if (connection_time_po >= 20) {
+            if (connectionTime >= 20) {
                 val editor = pref.edit()
                 editor.putString("connection_time", "0")
                 editor.apply()
@@ -743,11 +743,10 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
     }
 
     private fun initDisconnectDialog() {
-        val caller = this
-        val intent = Intent(caller, OpenVPNService::class.java)
+        val intent = Intent(this, OpenVPNService::class.java)
         intent.action = "de.blinkt.openvpn.START_SERVICE"
         bindService(intent, mConnection, Context.BIND_AUTO_CREATE)
-        val builder = AlertDialog.Builder(caller)
+        val builder = AlertDialog.Builder(this)
         builder.setTitle(R.string.disconnect_dialog_title)
         builder.setMessage(R.string.cancel_connection_query)
         builder.setNegativeButton(
@@ -834,10 +833,9 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                                 e.printStackTrace()
                             }
                         }
-                        // Despite its name, hasError is true when error equals 0, which this code
-                        // treats as success and uses to connect.
-                        val hasError = basicResponse?.error != null && basicResponse.error == 0;
-                        if (hasError) {
+                        // An error value of 0 means success, and the server is used to connect.
+                        val isSuccess = basicResponse?.error != null && basicResponse.error == 0
+                        if (isSuccess) {
                             dialogBoxes.hideProgress()
                             server = basicResponse!!.servers
                             sessionManager.setServerObject(server)
@@ -879,8 +877,8 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                 }
 
                 // Same convention as above: error 0 means a usable IP response.
-                val hasError = myResponse != null && myResponse.getError() != null && myResponse.getError() == 0;
-                if (hasError) {
+                val isSuccess = myResponse != null && myResponse.getError() != null && myResponse.getError() == 0
+                if (isSuccess) {
                     ipInfo = myResponse!!
                     homeActivityActionsListener?.setIpInViews(ipInfo)
                     homeActivityActionsListener?.setIpInViews()
@@ -945,10 +943,10 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         })
     }
 
-    private fun saveFailedRequest(ipAddress: String, i: Int) {
+    private fun saveFailedRequest(ipAddress: String, type: Int) {
         val jsonObject = JSONObject()
         jsonObject.put("ipAddress", ipAddress)
-        jsonObject.put("type", i)
+        jsonObject.put("type", type)
         sessionManager.setFailedRequest(jsonObject.toString())
     }
 
@@ -982,20 +980,20 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             if (server == null || sessionManager.getServerList() == null)
                 return
             val serverList = sessionManager.getServerList()
-            for (i in serverList) {
+            for (candidate in serverList) {
                 // Picks the first server in the same country with the same protocol but a
                 // different name.
-                if (server!!.country != i.country) continue
-                if (server!!.name == i.name) continue
-                if (server!!.protocol != i.protocol) continue
+                if (server!!.country != candidate.country) continue
+                if (server!!.name == candidate.name) continue
+                if (server!!.protocol != candidate.protocol) continue
                 // This connect call finds the session started and shows the disconnect dialog.
                 // Clicking its positive button then tears the session down before the new server
                 // is set and connected.
                 onConnectClicked()
                 disconnectDialog?.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
                 disconnectDialog?.dismiss()
-                sessionManager.setServerObject(i)
-                homeActivityActionsListener?.setServerDetails(i)
+                sessionManager.setServerObject(candidate)
+                homeActivityActionsListener?.setServerDetails(candidate)
                 onConnectClicked()
                 return
             }
@@ -1006,9 +1004,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
     }
 
     private fun startIkev2VPN() {
-        val caller = this
-
-        val intent = Intent(caller, VpnProfileControlActivity::class.java)
+        val intent = Intent(this, VpnProfileControlActivity::class.java)
         homeActivityActionsListener?.toggleConnectRippleState(true)
         if (sessionManager.getserverobject() == null) {
             Snacky.builder().setActivity(this).setText("Select Server")
@@ -1020,28 +1016,28 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             // under "nameValuePairs".
             val obj = JSONObject(sessionManager.getserverobject())
             // Convert the selected server into the ikev2 json format
-            val jsonObject2 = JSONObject()
+            val ikev2Server = JSONObject()
             try {
-                jsonObject2.put("active", true)
-                jsonObject2.put("continent", obj.getJSONObject("nameValuePairs").getString("region"))
-                jsonObject2.put("country", obj.getJSONObject("nameValuePairs").getString("country"))
-                jsonObject2.put("dns", (obj.getJSONObject("nameValuePairs").getString("dns")))
-                jsonObject2.put(
+                ikev2Server.put("active", true)
+                ikev2Server.put("continent", obj.getJSONObject("nameValuePairs").getString("region"))
+                ikev2Server.put("country", obj.getJSONObject("nameValuePairs").getString("country"))
+                ikev2Server.put("dns", (obj.getJSONObject("nameValuePairs").getString("dns")))
+                ikev2Server.put(
                         "flag",
                         "https://cdn.backend.example/admin/public/storage/uploads/flag/" + obj.getJSONObject("nameValuePairs").getString("flag_icon")
                 )
-                jsonObject2.put("id", obj.getJSONObject("nameValuePairs").getString("id"))
-                jsonObject2.put("ip", obj.getJSONObject("nameValuePairs").getString("ip_address"))
-                jsonObject2.put("ipsec", obj.getJSONObject("nameValuePairs").getString("ipsec"))
-                jsonObject2.put("is_favourited", false)
-                jsonObject2.put("is_trial", false)
-                jsonObject2.put("iso", obj.getJSONObject("nameValuePairs").getString("iso_code"))
-                jsonObject2.put("lg", (obj.getJSONObject("nameValuePairs").getString("longitude")))
-                jsonObject2.put("lt", (obj.getJSONObject("nameValuePairs").getString("latitude")))
-                jsonObject2.put("name", obj.getJSONObject("nameValuePairs").getString("name"))
-                jsonObject2.put("port", obj.getJSONObject("nameValuePairs").getString("port"))
-                jsonObject2.put("protocol", sessionManager.gettunnelprotocol())
-                jsonObject2.put("remote_id", (obj.getJSONObject("nameValuePairs").getString("dns")))
+                ikev2Server.put("id", obj.getJSONObject("nameValuePairs").getString("id"))
+                ikev2Server.put("ip", obj.getJSONObject("nameValuePairs").getString("ip_address"))
+                ikev2Server.put("ipsec", obj.getJSONObject("nameValuePairs").getString("ipsec"))
+                ikev2Server.put("is_favourited", false)
+                ikev2Server.put("is_trial", false)
+                ikev2Server.put("iso", obj.getJSONObject("nameValuePairs").getString("iso_code"))
+                ikev2Server.put("lg", (obj.getJSONObject("nameValuePairs").getString("longitude")))
+                ikev2Server.put("lt", (obj.getJSONObject("nameValuePairs").getString("latitude")))
+                ikev2Server.put("name", obj.getJSONObject("nameValuePairs").getString("name"))
+                ikev2Server.put("port", obj.getJSONObject("nameValuePairs").getString("port"))
+                ikev2Server.put("protocol", sessionManager.gettunnelprotocol())
+                ikev2Server.put("remote_id", (obj.getJSONObject("nameValuePairs").getString("dns")))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -1049,7 +1045,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             App.connection_status = 1
             intent.setAction("org.strongswan.android.action.START_PROFILE")
             intent.putExtra("org.strongswan.android.VPN_PROFILE_ID", server?.id)
-            intent.putExtra("server", jsonObject2.toString())
+            intent.putExtra("server", ikev2Server.toString())
             if (sessionManager.getLoggedin() == true) {
                 intent.putExtra("username", sessionManager.getEmaiLogin())
                 intent.putExtra("password", sessionManager.getPassword())
@@ -1364,18 +1360,18 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                         val obj = JSONObject(responseData)
                         array = obj.getJSONObject("response").getJSONArray("data")
                         // Shuffle the guest accounts
-                        var arr= Random()
+                        val random = Random()
                         // Fisher–Yates shuffle walking from the last index down: each slot i swaps
                         // with a random j in 0..i, so every ordering of the guest accounts is
                         // equally likely. With 3 entries, i runs 2, 1, 0 and nextInt draws from 3,
                         // 2, then 1 choices. An empty array skips the loop because i starts at -1.
                         var i=array.length() - 1
                         while (i >= 0) {
-                            val j: Int = arr.nextInt(i + 1)
+                            val j: Int = random.nextInt(i + 1)
                             // Simple swap
-                            val a: Any = array.get(j)
+                            val swapped: Any = array.get(j)
                             array.put(j, array.get(i))
-                            array.put(i, a)
+                            array.put(i, swapped)
                             i--
                         }
                         // A guest's IKEv2 connect reads the accounts, and by now the engine is bound.
