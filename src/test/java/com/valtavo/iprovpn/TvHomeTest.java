@@ -132,7 +132,7 @@ public class TvHomeTest {
         host = new AppHost().start(Tunnel_TvHomeActivity.class);
         Tunnel_TvHomeActivity home = (Tunnel_TvHomeActivity) host.foreground;
         SessionManager session = new SessionManager(home);
-        host.runUntil(20000, () -> session.getserverobject() != null && home.getArray().length() > 0);
+        host.runUntil(20000, () -> session.getserverobject() != null && home.getGuestAccounts().length() > 0);
         View screen = home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment").requireView();
 
         // A trial user passes the ad gate: the first press starts loading the ad, the second shows it.
@@ -264,7 +264,7 @@ public class TvHomeTest {
     public void tunnelTvHomeDropsAShuffleAnswerThatArrivesAfterLeavingHome() {
         host = new AppHost().start(Tunnel_TvHomeActivity.class);
         Tunnel_TvHomeActivity home = (Tunnel_TvHomeActivity) host.foreground;
-        host.runUntil(20000, () -> new SessionManager(home).getserverobject() != null && home.getArray().length() > 0);
+        host.runUntil(20000, () -> new SessionManager(home).getserverobject() != null && home.getGuestAccounts().length() > 0);
         com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment fragment = (com.valtavo.iprovpn.ui.fragment.homeFragments.TvHomeFragment) home.getSupportFragmentManager().findFragmentByTag("TvHomeFragment");
         fragment.getshuffle();
         ((com.google.android.material.bottomnavigation.BottomNavigationView) home.findViewById(R.id.bottomMenu)).setSelectedItemId(R.id.ivProfile);

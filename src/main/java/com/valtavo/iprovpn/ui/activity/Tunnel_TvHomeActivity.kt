@@ -1052,9 +1052,9 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             } else {
                 // Always reads the first guest entry, so the shuffle in getguestuser is what
                 // spreads guests across accounts. If the guest request has not finished or failed,
-                // array is still empty, both values are null and the built-in guest is used.
-                val email = array.optJSONObject(0)?.getString("email")
-                val password = array.optJSONObject(0)?.getString("guest_password")
+                // guestAccounts is still empty, both values are null and the built-in guest is used.
+                val email = guestAccounts.optJSONObject(0)?.getString("email")
+                val password = guestAccounts.optJSONObject(0)?.getString("guest_password")
 
 
                 if (email == null && password == null) {
@@ -1343,7 +1343,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         }
     }
 
-    var array= JSONArray()
+    var guestAccounts = JSONArray()
     fun getguestuser(){
         val api: ApiClient = Api.getClient()
         if (Common.isNetworkAvailable(this)) {
@@ -1358,20 +1358,20 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                         }
                         val responseData = body.string()
                         val obj = JSONObject(responseData)
-                        array = obj.getJSONObject("response").getJSONArray("data")
+                        guestAccounts = obj.getJSONObject("response").getJSONArray("data")
                         // Shuffle the guest accounts
                         val random = Random()
                         // Fisher–Yates shuffle walking from the last index down: each slot i swaps
                         // with a random j in 0..i, so every ordering of the guest accounts is
                         // equally likely. With 3 entries, i runs 2, 1, 0 and nextInt draws from 3,
                         // 2, then 1 choices. An empty array skips the loop because i starts at -1.
-                        var i=array.length() - 1
+                        var i=guestAccounts.length() - 1
                         while (i >= 0) {
                             val j: Int = random.nextInt(i + 1)
                             // Simple swap
-                            val swapped: Any = array.get(j)
-                            array.put(j, array.get(i))
-                            array.put(i, swapped)
+                            val swapped: Any = guestAccounts.get(j)
+                            guestAccounts.put(j, guestAccounts.get(i))
+                            guestAccounts.put(i, swapped)
                             i--
                         }
                         // A guest's IKEv2 connect reads the accounts, and by now the engine is bound.
