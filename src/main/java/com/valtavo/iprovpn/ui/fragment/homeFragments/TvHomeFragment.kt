@@ -297,7 +297,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                         dialogView.findViewById<SliderView>(R.id.sliderView)
                             .setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
                         dialogView.findViewById<SliderView>(R.id.sliderView).autoCycleDirection =
-                            2
+                            SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH
                         dialogView.findViewById<SliderView>(R.id.sliderView)
                             .setIndicatorSelectedColor(Color.WHITE)
                         dialogView.findViewById<SliderView>(R.id.sliderView)
@@ -588,7 +588,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                         dialogView.findViewById<SliderView>(R.id.sliderView)
                             .setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
                         dialogView.findViewById<SliderView>(R.id.sliderView).autoCycleDirection =
-                            2
+                            SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH
                         dialogView.findViewById<SliderView>(R.id.sliderView)
                             .setIndicatorSelectedColor(Color.WHITE)
                         dialogView.findViewById<SliderView>(R.id.sliderView)
@@ -997,7 +997,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
             // first.
             if ((activity as Tunnel_TvHomeActivity?)!!.isVPNConnected()) {
                 Snacky.builder().setActivity(activity)
-                    .setText("First Disconnect Server!").setDuration(-1)
+                    .setText("First Disconnect Server!").setDuration(Snacky.LENGTH_SHORT)
                     .setBackgroundColor(resources.getColor(R.color.red))
                     .error().show()
 
@@ -1258,7 +1258,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                         // to pick one and nothing loads.
                         if(sessionManager.getserverobject() == null){
                             Snacky.builder().setActivity(activity!!)
-                                .setText("Select Server").setDuration(-1)
+                                .setText("Select Server").setDuration(Snacky.LENGTH_SHORT)
                                 .setBackgroundColor(resources.getColor(R.color.red))
                                 .error().show()
 
@@ -1308,7 +1308,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                             dialogView.findViewById<SliderView>(R.id.sliderView)
                                 .setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
                             dialogView.findViewById<SliderView>(R.id.sliderView).autoCycleDirection =
-                                2
+                                SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH
                             dialogView.findViewById<SliderView>(R.id.sliderView)
                                 .setIndicatorSelectedColor(Color.WHITE)
                             dialogView.findViewById<SliderView>(R.id.sliderView)
@@ -1583,7 +1583,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         requireView().findViewById<LinearLayout>(R.id.login_layout).setOnClickListener(View.OnClickListener {
             if ((activity as Tunnel_TvHomeActivity?)!!.isVPNConnected()) {
                 Snacky.builder().setActivity(activity)
-                    .setText("First Disconnect Server!").setDuration(-1)
+                    .setText("First Disconnect Server!").setDuration(Snacky.LENGTH_SHORT)
                     .setBackgroundColor(resources.getColor(R.color.red))
                     .error().show()
             } else {
