@@ -170,8 +170,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
             val downloaded = intent.getStringExtra("downloaded");
             val speed = intent.getStringExtra("speed");
             // Times and speeds come as preformatted strings in the "BroadcastService" intent.
-            val r = requireView().findViewById<TextView>(R.id.timer);
-            r.text = time;
+            requireView().findViewById<TextView>(R.id.timer).text = time;
             requireView().findViewById<TextView>(R.id.first_timer).text = time;
             requireView().findViewById<TextView>(R.id.down_speed).text = downloaded;
             requireView().findViewById<TextView>(R.id.up_speed).text = uploaded;
@@ -185,9 +184,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         inflater: LayoutInflater, container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
-        val view = inflater.inflate(R.layout.fragment_home, container, false)
-
-        return view;
+        return inflater.inflate(R.layout.fragment_home, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -250,9 +247,9 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         // When the "server" extra is missing, getStringExtra returns null and toString gives
         // "null". The flag is then false, so this whole block runs only when the screen was opened
         // with that exact value.
-        val value =  (intent.getStringExtra("server") as String?).toString() == "server";
+        val isServerSwitch = (intent.getStringExtra("server") as String?).toString() == "server"
 
-        if(value){
+        if(isServerSwitch){
             intent.removeExtra("server")
             // Stopping the timer service first means the elapsed-time broadcasts from the previous
             // connection end before the new one starts.
@@ -1066,9 +1063,9 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
             // ActivityNotFoundException is caught and the web page on the Play site is opened
             // instead.
             try {
-                val `in` =
+                val storeIntent =
                     Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + activity!!.packageName))
-                startActivity(`in`)
+                startActivity(storeIntent)
             } catch (e: ActivityNotFoundException) {
                 startActivity(
                     Intent(
@@ -1082,9 +1079,9 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         requireView().findViewById<TextView>(R.id.terms).setOnClickListener(View.OnClickListener {
            val bundle =   Bundle();
            bundle.putString("terms","Terms & Conditions");
-           val `in` =   Intent(activity as Tunnel_TvHomeActivity?, Terms_and_Conditions_Activity::class.java);
-             `in`.putExtras(bundle);
-             startActivity(`in`);
+           val termsIntent =   Intent(activity as Tunnel_TvHomeActivity?, Terms_and_Conditions_Activity::class.java);
+             termsIntent.putExtras(bundle);
+             startActivity(termsIntent);
 
             requireView().findViewById<RelativeLayout>(R.id.layout_final).setVisibility(View.VISIBLE)
             requireView().findViewById<LinearLayout>(R.id.sidenav).setVisibility(View.GONE)
@@ -1137,9 +1134,9 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         requireView().findViewById<TextView>(R.id.privacy).setOnClickListener(View.OnClickListener {
             val bundle =   Bundle();
             bundle.putString("terms","Privacy Policy");
-            val `in` =   Intent(activity as Tunnel_TvHomeActivity?, Terms_and_Conditions_Activity::class.java);
-            `in`.putExtras(bundle);
-            startActivity(`in`);
+            val privacyIntent =   Intent(activity as Tunnel_TvHomeActivity?, Terms_and_Conditions_Activity::class.java);
+            privacyIntent.putExtras(bundle);
+            startActivity(privacyIntent);
             requireView().findViewById<RelativeLayout>(R.id.layout_final).setVisibility(View.VISIBLE)
             requireView().findViewById<LinearLayout>(R.id.sidenav).setVisibility(View.GONE)
         })
@@ -1169,7 +1166,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                     if (task.isSuccessful) {
                         // Short link created
                         val shortLink: Uri? = task.result!!.shortLink
-                        val flowchartLink: Uri? = task.result!!.previewLink
+                        val previewLink: Uri? = task.result!!.previewLink
                         val intent = Intent(Intent.ACTION_SEND)
                         intent.type = "text/plain"
                         val shareBody = """
@@ -1628,10 +1625,10 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
             .setVisibility(View.VISIBLE)
     }
     fun showExitPopup(activity: Activity) {
-        val builder1 = android.app.AlertDialog.Builder(activity)
-        builder1 .setTitle(getString(R.string.logout))
-        builder1.setMessage(getString(R.string.logout_confirmation))
-        builder1.setPositiveButton(getString(R.string.yes)) { dialog, which ->
+        val builder = android.app.AlertDialog.Builder(activity)
+        builder.setTitle(getString(R.string.logout))
+        builder.setMessage(getString(R.string.logout_confirmation))
+        builder.setPositiveButton(getString(R.string.yes)) { dialog, which ->
             if ((activity as Tunnel_TvHomeActivity).isVPNConnected()) {
                 Toast.makeText(
                     activity,
@@ -1642,12 +1639,12 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
             } else {
                 performLogout()
             }
-            builder1.create().dismiss()
+            builder.create().dismiss()
         }
-        builder1.setNegativeButton(getString(R.string.no)) { dialog, which ->
-            builder1.create().dismiss()
+        builder.setNegativeButton(getString(R.string.no)) { dialog, which ->
+            builder.create().dismiss()
         }
-        val alert: android.app.AlertDialog = builder1.create()
+        val alert: android.app.AlertDialog = builder.create()
         alert.show()
 
     }
@@ -1801,12 +1798,12 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                     from_server = false;
 
                     // Get instance of Vibrator from current Context
-                    val v: Vibrator = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
+                    val vibrator: Vibrator = activity!!.getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
 
                     // VibrationEffect exists from API 26. Older devices use the millisecond
                     // overload.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        v.vibrate(
+                        vibrator.vibrate(
                             VibrationEffect.createOneShot(
                                 200,
                                 VibrationEffect.DEFAULT_AMPLITUDE
@@ -1814,7 +1811,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
                         )
                     } else {
                         //deprecated in API 26
-                        v.vibrate(200)
+                        vibrator.vibrate(200)
                     }
 
                 }
@@ -2098,8 +2095,8 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
    */
   fun adsss(){
       MobileAds.initialize(activity!!) { }
-        val v = AdRequest.Builder().build()
-        InterstitialAd.load(activity!!, getString(R.string.inter_admob_id), v,
+        val request = AdRequest.Builder().build()
+        InterstitialAd.load(activity!!, getString(R.string.inter_admob_id), request,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(
                     interstitialAd: InterstitialAd) {
