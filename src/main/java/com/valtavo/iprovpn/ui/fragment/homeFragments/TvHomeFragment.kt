@@ -927,8 +927,8 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
             requireView().findViewById<LinearLayout>(R.id.sidenav_fav_location)
                 .setVisibility(View.GONE)
         }
-        // Subscribers get no preloaded interstitial. For everyone else adsss() starts loading one,
-        // so it may be ready when the connection comes up.
+        // Subscribers get no preloaded interstitial. For everyone else preloadConnectInterstitial()
+        // loads one, so it may be ready when the connection comes up.
         if (sessionManager.getSubscription()) {
             requireView().findViewById<TextView>(R.id.title_subscribe).setText("Premium")
             Toast.makeText(activity, "You are using Premium Package", Toast.LENGTH_LONG).show()
@@ -937,7 +937,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
 
             requireView().findViewById<Button>(R.id.subscribe).setClickable(false)
         } else {
-            adsss();
+            preloadConnectInterstitial();
             requireView().findViewById<LinearLayout>(R.id.layout_bottom_premium)
                 .setVisibility(View.VISIBLE)
             requireView().findViewById<TextView>(R.id.title_subscribe).setText("Trial")
@@ -2093,7 +2093,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
    * This preloads the interstitial that toggleConnectButtonState shows once, right after a
    * successful connect, for non-subscribers.
    */
-  fun adsss(){
+  fun preloadConnectInterstitial(){
       MobileAds.initialize(activity!!) { }
         val request = AdRequest.Builder().build()
         InterstitialAd.load(activity!!, getString(R.string.inter_admob_id), request,
