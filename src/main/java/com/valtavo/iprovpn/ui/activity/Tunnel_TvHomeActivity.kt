@@ -1249,7 +1249,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         fun setServerDetails(server: Server?)
         fun setIpInViews(ipInfo: IpInfo)
         fun setIpInViews()
-        fun setSmartConnectVisibility(state: Int)
+        fun setSmartConnectVisibility(visibility: Int)
         fun toggleConnectRippleState(state: Boolean)
         fun toggleConnectButtonState(isConnected: Boolean)
         fun onServerListClicked()

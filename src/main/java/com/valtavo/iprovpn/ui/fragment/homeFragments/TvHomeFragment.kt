@@ -2313,7 +2313,7 @@ public override fun onDestroy() {
      * This listener hook does nothing on this screen, so smart-connect visibility calls from the
      * activity have no effect here.
      */
-    override fun setSmartConnectVisibility(isVisible: Int) {
+    override fun setSmartConnectVisibility(visibility: Int) {
 
     }
 
