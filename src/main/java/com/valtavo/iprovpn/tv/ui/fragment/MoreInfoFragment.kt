@@ -85,7 +85,7 @@ class MoreInfoFragment : GuidedStepSupportFragment() {
                 // Removes this fragment and hides the container it was shown in. activity!! throws
                 // if the fragment is already detached.
                 activity!!.supportFragmentManager.beginTransaction().remove(this).commit()
-                activity!!.findViewById<FrameLayout>(de.mateware.snacky.R.id.container).visibility = View.GONE
+                activity!!.findViewById<FrameLayout>(R.id.container).visibility = View.GONE
             }
             else -> {
                 Log.w(TAG, "Action is not defined")
@@ -113,11 +113,11 @@ class MoreInfoFragment : GuidedStepSupportFragment() {
 
         // ctx is cast to Activity for the transition, so a host that is not an Activity throws
         // ClassCastException.
-        val i = Intent(ctx, WebViwActivity::class.java)
+        val intent = Intent(ctx, WebViwActivity::class.java)
         // WebViwActivity must read the url under this same key.
-        i.putExtra("", url)
-        i.putExtra("title", title)
-        startActivity(i)
+        intent.putExtra("", url)
+        intent.putExtra("title", title)
+        startActivity(intent)
         (ctx as Activity).overridePendingTransition(R.anim.open_next, R.anim.close_main)
 
     }
