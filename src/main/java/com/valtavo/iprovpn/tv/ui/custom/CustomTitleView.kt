@@ -26,9 +26,8 @@ class CustomTitleView(context: Context, attrs: AttributeSet?) : LinearLayout(con
         init()
 
         val styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.CustomTitleView)
-        // Index 0 is the first attribute in the CustomTitleView styleable. A missing value gives
-        // null and leaves the label empty.
-        val text = styledAttributes.getString(0)
+        // A missing customTitle gives null and leaves the label empty.
+        val text = styledAttributes.getString(R.styleable.CustomTitleView_customTitle)
         tvTitle.text = text
 
         styledAttributes.recycle()
@@ -52,7 +51,7 @@ class CustomTitleView(context: Context, attrs: AttributeSet?) : LinearLayout(con
 
             override fun setBadgeDrawable(drawable: Drawable?) {
                 // The drawable argument is not used, and the badge always shows R.drawable.logo.
-                ivBadge.setImageResource(com.valtavo.iprovpn.R.drawable.logo)
+                ivBadge.setImageResource(R.drawable.logo)
             }
 
             override fun updateComponentsVisibility(flags: Int) {
