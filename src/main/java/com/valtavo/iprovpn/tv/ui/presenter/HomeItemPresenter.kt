@@ -24,7 +24,7 @@ import com.valtavo.iprovpn.utils.SessionManager
  */
 class HomeItemPresenter(var activity: Activity) : Presenter() {
     private val tag = "ttt " + this.javaClass.simpleName
-    var myList: ColorStateList
+    var focusColors: ColorStateList
 
     init {
         // Highlight colour when selected or focused, white otherwise
@@ -44,7 +44,7 @@ class HomeItemPresenter(var activity: Activity) : Presenter() {
             Color.WHITE
         )
 
-        myList = ColorStateList(states, colors)
+        focusColors = ColorStateList(states, colors)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup): ViewHolder {

@@ -34,10 +34,10 @@ class MainHeaderItemPresenter : RowHeaderPresenter() {
         // header type throws.
         val headerItem = (item as ListRow?)!!.headerItem as MainHeaderItem
         val rootView = viewHolder.view
-        val mIconView = rootView.findViewById<ImageView>(R.id.ivIcon)
-        val mTitleView = rootView.findViewById<TextView>(R.id.tvTitle)
-        mIconView.setImageResource(headerItem.icon)
-        mTitleView.text = headerItem.title
+        val iconView = rootView.findViewById<ImageView>(R.id.ivIcon)
+        val titleView = rootView.findViewById<TextView>(R.id.tvTitle)
+        iconView.setImageResource(headerItem.icon)
+        titleView.text = headerItem.title
     }
 
     override fun onSelectLevelChanged(vh: ViewHolder) {
