@@ -295,13 +295,13 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
             // always Server objects. Keep both literals equal, or server clicks fall through to
             // the BlockItem branch.
             if (row.getId() == 2131886504) {
-                final Server mServer = (Server) item;
-                setServerDetails(mServer);
+                final Server server = (Server) item;
+                setServerDetails(server);
                 activity.onConnectClicked();
             } else if (item instanceof BlockItem) {
-                BlockItem movie = (BlockItem) item;
+                BlockItem blockItem = (BlockItem) item;
 
-                switch (movie.getId()) {
+                switch (blockItem.getId()) {
                     case R.string.about_us:
                         openWebActivity("https://www.service.example/about?device=ios", getString(R.string.about));
                         break;
@@ -346,8 +346,6 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
         dialogBoxes.showProgress(getActivity(), "", R.string.loading);
         try {
             String protocol = sessionManager.getSelectedProtocol();
-            // This copy is effectively final so that the anonymous callback can capture it.
-            String finalProtocol = protocol;
             String protocolUrl = "https://api.service.example/v1/servers/" + protocol.toLowerCase();
             Call<ServerResponse> call = NetworkUtils.Companion.getAPIService().getServerList(protocolUrl, "android", token, 1);
             call.enqueue(new Callback<ServerResponse>() {
@@ -381,7 +379,7 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
                         // The filter keeps the order sorted above. It adds to serverList, which is
                         // still empty on this first network load.
                         for (Server server : serverResponse.getServers()) {
-                            if (server.getProtocol().equalsIgnoreCase(finalProtocol)) {
+                            if (server.getProtocol().equalsIgnoreCase(protocol)) {
                                 serverList.add(server);
                             }
                         }
@@ -418,8 +416,8 @@ public class MainFragment extends BrowseSupportFragment implements TvHomeActivit
         String token = "Bearer" + new SessionManager(getContext()).getToken();
         dialogBoxes.showProgress(getActivity(), "", R.string.loading);
         try {
-            String SMART_URL = "https://api.service.example/v1/servers/" + sessionManager.getSelectedProtocol().toLowerCase() + "/smart";
-            Call<SmartServerResponse> call = NetworkUtils.Companion.getAPIService().getSmartServer(SMART_URL, 1);
+            String smartUrl = "https://api.service.example/v1/servers/" + sessionManager.getSelectedProtocol().toLowerCase() + "/smart";
+            Call<SmartServerResponse> call = NetworkUtils.Companion.getAPIService().getSmartServer(smartUrl, 1);
             call.enqueue(new Callback<SmartServerResponse>() {
                 @Override
                 public void onResponse(Call<SmartServerResponse> call, Response<SmartServerResponse> response) {
