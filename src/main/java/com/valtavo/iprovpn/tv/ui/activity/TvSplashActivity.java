@@ -102,7 +102,7 @@ public class TvSplashActivity extends Activity {
     int Random;
 
     String AppDetails, FileDetails;
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock wakeLock;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -111,9 +111,9 @@ public class TvSplashActivity extends Activity {
         setContentView(R.layout.activity_main);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
 
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        this.wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, TAG);
-        wl.acquire();
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        this.wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, TAG);
+        wakeLock.acquire();
 
 
         timer = new Timer();
@@ -171,9 +171,9 @@ public class TvSplashActivity extends Activity {
         FirebaseInstanceId.getInstance().getToken();
         imageView = findViewById(R.id.imageView2);
         logo_img = findViewById(R.id.logo_img);
-        final Animation animation1 = AnimationUtils.loadAnimation(TvSplashActivity.this, R.anim.bounce);
-        imageView.startAnimation(animation1);
-        logo_img.startAnimation(animation1);
+        final Animation bounce = AnimationUtils.loadAnimation(TvSplashActivity.this, R.anim.bounce);
+        imageView.startAnimation(bounce);
+        logo_img.startAnimation(bounce);
         sessionManager = new SessionManager(this);
         FirebaseAnalytics.getInstance(this);
         SetOrientation();
@@ -189,7 +189,7 @@ public class TvSplashActivity extends Activity {
                 Toast.makeText(TvSplashActivity.this, "Successfull", Toast.LENGTH_SHORT).show();
             }
             @Override
-            public void onError(int i, @NonNull String s) {
+            public void onError(int code, @NonNull String message) {
             }
         });
 
@@ -282,7 +282,7 @@ public class TvSplashActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (wl != null && wl.isHeld()) wl.release();
+        if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
     }
 
     private void networkLogin(final String email, final String password) {
@@ -497,14 +497,14 @@ public class TvSplashActivity extends Activity {
 
 
         try {
-            JSONObject jsonObject1 = new JSONObject(AppDetails);
-            JSONArray jsonArray = jsonObject1.getJSONArray("update");
-            JSONObject jsonObject = jsonArray.getJSONObject(0);
+            JSONObject appDetailsJson = new JSONObject(AppDetails);
+            JSONArray updates = appDetailsJson.getJSONArray("update");
+            JSONObject update = updates.getJSONObject(0);
 
-            up_version = jsonObject.getString("version");
-            up_title = jsonObject.getString("title");
-            up_description = jsonObject.getString("description");
-            up_size = jsonObject.getString("size");
+            up_version = update.getString("version");
+            up_title = update.getString("title");
+            up_description = update.getString("description");
+            up_size = update.getString("size");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -512,30 +512,30 @@ public class TvSplashActivity extends Activity {
 
 
         try {
-            JSONObject jsonObject1 = new JSONObject(AppDetails);
-            JSONArray jsonArray = jsonObject1.getJSONArray("free");
-            JSONObject jsonObject = jsonArray.getJSONObject(Random);
+            JSONObject appDetailsJson = new JSONObject(AppDetails);
+            JSONArray freeServers = appDetailsJson.getJSONArray("free");
+            JSONObject freeServer = freeServers.getJSONObject(Random);
 
-            id = jsonObject.getString("id");
-            file_id = jsonObject.getString("file");
-            city = jsonObject.getString("city");
-            country = jsonObject.getString("country");
-            image = jsonObject.getString("image");
-            ip = jsonObject.getString("ip");
-            active = jsonObject.getString("active");
-            signal = jsonObject.getString("signal");
+            id = freeServer.getString("id");
+            file_id = freeServer.getString("file");
+            city = freeServer.getString("city");
+            country = freeServer.getString("country");
+            image = freeServer.getString("image");
+            ip = freeServer.getString("ip");
+            active = freeServer.getString("active");
+            signal = freeServer.getString("signal");
 
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         try {
-            JSONObject jsonObject2 = new JSONObject(FileDetails);
-            JSONArray jsonArray1 = jsonObject2.getJSONArray("ovpn_file");
-            JSONObject jsonObject3 = jsonArray1.getJSONObject(Integer.valueOf(file_id));
+            JSONObject fileDetailsJson = new JSONObject(FileDetails);
+            JSONArray ovpnFiles = fileDetailsJson.getJSONArray("ovpn_file");
+            JSONObject ovpnFile = ovpnFiles.getJSONObject(Integer.valueOf(file_id));
 
-            file_id = jsonObject3.getString("id");
-            file = jsonObject3.getString("file");
+            file_id = ovpnFile.getString("id");
+            file = ovpnFile.getString("file");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -545,9 +545,9 @@ public class TvSplashActivity extends Activity {
         EncryptData data = new EncryptData();
 
         try {
-            String vr = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-            if (vr.isEmpty())
-                vr = "0.0.0";
+            String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
+            if (versionName.isEmpty())
+                versionName = "0.0.0";
             SharedAppDetails = getSharedPreferences("app_details", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = SharedAppDetails.edit();
             editor.putString("ads", ads);
@@ -555,7 +555,7 @@ public class TvSplashActivity extends Activity {
             editor.putString("up_description", up_description);
             editor.putString("up_size", up_size);
             editor.putString("up_version", up_version);
-            editor.putString("cu_version", vr);
+            editor.putString("cu_version", versionName);
             editor.apply();
         } catch (Exception e) {
             e.printStackTrace();
@@ -815,9 +815,9 @@ public class TvSplashActivity extends Activity {
                                             public void run() {
                                                 try {
                                                     if (finalJSONObject.getJSONObject("response").getJSONArray("data").getJSONObject(0).getInt("is_maintenance") == 1) {
-                                                        Intent i = new Intent(TvSplashActivity.this, Tunnel_Under_Main.class);
-                                                        i.putExtra("msg", finalJSONObject.getJSONObject("response").getJSONArray("data").getJSONObject(0).getString("maintenance_message"));
-                                                        startActivity(i);
+                                                        Intent intent = new Intent(TvSplashActivity.this, Tunnel_Under_Main.class);
+                                                        intent.putExtra("msg", finalJSONObject.getJSONObject("response").getJSONArray("data").getJSONObject(0).getString("maintenance_message"));
+                                                        startActivity(intent);
                                                         finish();
                                                         overridePendingTransition(R.anim.open_next, R.anim.close_main);
                                                     } else {
@@ -893,8 +893,8 @@ public class TvSplashActivity extends Activity {
                 }
             });
         }else {
-            Intent i = new Intent(TvSplashActivity.this, No_internet_Screen.class);
-            startActivity(i);
+            Intent intent = new Intent(TvSplashActivity.this, No_internet_Screen.class);
+            startActivity(intent);
             finish();
             overridePendingTransition(R.anim.open_next, R.anim.close_main);
         }
@@ -950,8 +950,8 @@ public class TvSplashActivity extends Activity {
                 }
             });
         }else {
-            Intent i = new Intent(TvSplashActivity.this, No_internet_Screen.class);
-            startActivity(i);
+            Intent intent = new Intent(TvSplashActivity.this, No_internet_Screen.class);
+            startActivity(intent);
             finish();
 
             overridePendingTransition(R.anim.open_next, R.anim.close_main);
