@@ -1,6 +1,5 @@
 package com.valtavo.iprovpn.ui.fragment.homeFragments
 
-import android.app.Activity
 import android.os.Bundle
 import android.util.Log
 import android.view.LayoutInflater
@@ -56,10 +55,10 @@ class NotificationsFragment : Fragment() {
     }
 
     private fun getNotifications() {
-        var mtoken ="Bearer ${sessionManager.token}"
-        dialogBoxes.showProgress(activity as Activity?, "", R.string.loading)
+        var token ="Bearer ${sessionManager.token}"
+        dialogBoxes.showProgress(activity, "", R.string.loading)
         try {
-            NetworkUtils.getAPIService().getNotifications("android", mtoken)
+            NetworkUtils.getAPIService().getNotifications("android", token)
                 .enqueue(object : Callback<ResponseBody?> {
                     override fun onFailure(call: Call<ResponseBody?>, t: Throwable) {
                         Log.e(TAG, "failure: " + t.message)
