@@ -707,7 +707,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         // ignored.
         findViewById<LinearLayout>(R.id.navContainer).visibility = View.GONE
         supportFragmentManager.beginTransaction()
-            .replace(R.id.navContainer, fragment, fragment.javaClass.simpleName)
+            .replace(com.valtavo.tunnelghost.R.id.navContainer, fragment, fragment.javaClass.simpleName)
             .commit()
         openContainerWithAnimation(false)
     }
