@@ -23,7 +23,7 @@ unpack() { # $1 aar, $2 classes dir
 }
 for a in $T/aar/*.aar; do unpack "$a" $T/classes; done
 for a in $T/aar-test/*.aar; do [ -f "$T/aar/$(basename "$a")" ] || unpack "$a" $T/test-classes; done
-extra=$(printf "%s:" "${pkgs[@]}")de.mateware.snacky:com.valtavo.tunnelghost
+extra=$(printf "%s:" "${pkgs[@]}")com.valtavo.tunnelghost
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
   "${assets[@]}" -S src/main/res "${res_args[@]}" -I $FW --extra-packages "$extra" -F $T/resources.ap_
