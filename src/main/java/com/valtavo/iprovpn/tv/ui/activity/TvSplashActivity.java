@@ -99,7 +99,7 @@ public class TvSplashActivity extends Activity {
     InstallReferrerClient referrerClient;
     SharedPreferences SharedAppDetails;
 
-    int Random;
+    int freeServerIndex;
 
     String AppDetails, FileDetails;
     private PowerManager.WakeLock wakeLock;
@@ -514,7 +514,7 @@ public class TvSplashActivity extends Activity {
         try {
             JSONObject appDetailsJson = new JSONObject(AppDetails);
             JSONArray freeServers = appDetailsJson.getJSONArray("free");
-            JSONObject freeServer = freeServers.getJSONObject(Random);
+            JSONObject freeServer = freeServers.getJSONObject(freeServerIndex);
 
             id = freeServer.getString("id");
             file_id = freeServer.getString("file");
