@@ -666,10 +666,10 @@ public class TvSplashActivity extends Activity {
         }
         return "";
     }
-    public void do_social(String email, String provider_id, String id_token) {
+    public void do_social(String email, String provider_id, String full_name) {
         String firebase_id = FirebaseInstanceId.getInstance().getToken();
         ApiClient api = Api.getClient();
-        api.do_socialLogin(email, "google", provider_id, id_token, firebase_id, "android", Build.MANUFACTURER+" "+Build.MODEL).enqueue(new Callback() {
+        api.do_socialLogin(email, "google", provider_id, full_name, firebase_id, "android", Build.MANUFACTURER+" "+Build.MODEL).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, final Throwable e) {
                 Toast.makeText(TvSplashActivity.this, e.toString(), Toast.LENGTH_SHORT).show();
