@@ -133,7 +133,7 @@ public class SplashTest {
     @Test
     public void splashReleasesItsWakeLockWhenItEnds() {
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
-        PowerManager.WakeLock lock = ReflectionHelpers.getField(splash.get(), "wl");
+        PowerManager.WakeLock lock = ReflectionHelpers.getField(splash.get(), "wakeLock");
         assertTrue(lock.isHeld());
         AppHost host = new AppHost();
         host.foreground = splash.get();

@@ -93,7 +93,7 @@ public class SplashActivity extends Activity {
 
 
     String AppDetails, FileDetails;
-    private PowerManager.WakeLock wl;
+    private PowerManager.WakeLock wakeLock;
     SharedPreferences SharedAppDetails;
     InstallReferrerClient referrerClient;
     String referrerUrl;
@@ -105,9 +105,9 @@ public class SplashActivity extends Activity {
         setContentView(R.layout.activity_main);//layout of splash
         Window window = getWindow();
         window.addFlags(WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED);
-        PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
-        wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "SplashActivity");
-        wl.acquire();
+        PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
+        wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "SplashActivity");
+        wakeLock.acquire();
         timer = new Timer();
 
 
@@ -275,7 +275,7 @@ public class SplashActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (wl.isHeld()) wl.release();
+        if (wakeLock.isHeld()) wakeLock.release();
         timer.cancel();
         super.onDestroy();
     }
