@@ -154,9 +154,9 @@ public class SplashActivity extends Activity {
         String token = FirebaseInstanceId.getInstance().getToken();
         imageView = findViewById(R.id.imageView2);
         logo_img = findViewById(R.id.logo_img);
-        Animation myanim = AnimationUtils.loadAnimation(this, R.anim.bounce);
-        imageView.startAnimation(myanim);
-        logo_img.startAnimation(myanim);
+        Animation bounce = AnimationUtils.loadAnimation(this, R.anim.bounce);
+        imageView.startAnimation(bounce);
+        logo_img.startAnimation(bounce);
 
         sessionManager = new SessionManager(this);
         mFirebaseAnalytics = FirebaseAnalytics.getInstance(SplashActivity.this);
@@ -171,7 +171,7 @@ public class SplashActivity extends Activity {
             }
 
             @Override
-            public void onError(int i, @NonNull String s) {
+            public void onError(int code, @NonNull String message) {
 
             }
         });
