@@ -488,43 +488,43 @@ public class SplashActivity extends Activity {
         Data.isConnectionDetails = true;
 
 
-        String up_title = "NULL", up_description = "NULL", app_version = "NULL", up_size = "NULL",
+        String up_title = "NULL", up_description = "NULL", up_version = "NULL", up_size = "NULL",
                 ads = "NULL", id = "NULL", file_id = "NULL", file = "NULL", city = "NULL",
                 country = "NULL", image = "NULL", ip = "NULL", active = "NULL", signal = "NULL";
         try {
-            JSONObject adsObject = new JSONObject(AppDetails);
-            ads = adsObject.getString("ads");
+            JSONObject appDetailsJson = new JSONObject(AppDetails);
+            ads = appDetailsJson.getString("ads");
 
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            JSONObject updateObject = new JSONObject(AppDetails).getJSONArray("update").getJSONObject(0);
-            app_version = updateObject.getString("version");
-            up_title = updateObject.getString("title");
-            up_description = updateObject.getString("description");
-            up_size = updateObject.getString("size");
+            JSONObject update = new JSONObject(AppDetails).getJSONArray("update").getJSONObject(0);
+            up_version = update.getString("version");
+            up_title = update.getString("title");
+            up_description = update.getString("description");
+            up_size = update.getString("size");
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            JSONObject object = new JSONObject(AppDetails).getJSONArray("free").getJSONObject(freeServerIndex);
-            id = object.getString("id");
-            file_id = object.getString("file");
-            city = object.getString("city");
-            country = object.getString("country");
-            image = object.getString("image");
-            ip = object.getString("ip");
-            active = object.getString("active");
-            signal = object.getString("signal");
+            JSONObject freeServer = new JSONObject(AppDetails).getJSONArray("free").getJSONObject(freeServerIndex);
+            id = freeServer.getString("id");
+            file_id = freeServer.getString("file");
+            city = freeServer.getString("city");
+            country = freeServer.getString("country");
+            image = freeServer.getString("image");
+            ip = freeServer.getString("ip");
+            active = freeServer.getString("active");
+            signal = freeServer.getString("signal");
 
         } catch (Exception e) {
             e.printStackTrace();
         }
         try {
-            JSONObject object = new JSONObject(FileDetails).getJSONArray("ovpn_file").getJSONObject(Integer.valueOf(file_id));
-            file_id = object.getString("id");
-            file = object.getString("file");
+            JSONObject ovpnFile = new JSONObject(FileDetails).getJSONArray("ovpn_file").getJSONObject(Integer.valueOf(file_id));
+            file_id = ovpnFile.getString("id");
+            file = ovpnFile.getString("file");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -544,7 +544,7 @@ public class SplashActivity extends Activity {
             editor.putString("up_title", up_title);
             editor.putString("up_description", up_description);
             editor.putString("up_size", up_size);
-            editor.putString("up_version", app_version);
+            editor.putString("up_version", up_version);
             editor.putString("cu_version", versionName);
             editor.apply();
         } catch (Exception e) {

@@ -489,8 +489,8 @@ public class TvSplashActivity extends Activity {
                 active = "NULL", signal = "NULL";
 
         try {
-            JSONObject jsonObject = new JSONObject(AppDetails);
-            ads = jsonObject.getString("ads");
+            JSONObject appDetailsJson = new JSONObject(AppDetails);
+            ads = appDetailsJson.getString("ads");
         } catch (Exception e) {
             e.printStackTrace();
         }
