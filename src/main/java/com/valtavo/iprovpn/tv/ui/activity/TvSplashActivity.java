@@ -590,13 +590,13 @@ public class TvSplashActivity extends Activity {
 
     }
 
-    public void startAnimation(Context context, int id, int animation, boolean show) {
-        View view = findViewById(id);
-        if (show)
+    public void startAnimation(Context context, int viewId, int animationId, boolean isVisible) {
+        View view = findViewById(viewId);
+        if (isVisible)
             view.setVisibility(View.VISIBLE);
         else
             view.setVisibility(View.INVISIBLE);
-        view.startAnimation(AnimationUtils.loadAnimation(context, animation));
+        view.startAnimation(AnimationUtils.loadAnimation(context, animationId));
     }
 
     private String getJsonFileDetails() {
