@@ -102,7 +102,7 @@ public class HomeTest {
         assertTrue(ShadowToast.showedToast("Failure ! No internet Connection!"));
         assertTrue(ShadowToast.showedToast("retrofit2.HttpException: HTTP 500 Internal Server Error"));
         assertTrue(home.findViewById(R.id.selectedserver).isClickable());
-        assertEquals(0, home.getArray().length());
+        assertEquals(0, home.getGuestAccounts().length());
 
         session.setserverobject(new JSONObject(http("GET", "api/servers", null)).getJSONObject("response").getJSONArray("data").getJSONObject(0));
         connectThroughAdGate();
@@ -318,7 +318,7 @@ public class HomeTest {
         host.runUntil(15000, () -> host.foreground instanceof HomeActivity);
         home = (HomeActivity) host.foreground;
         session = new SessionManager(home);
-        host.runVpnUntil(8000, () -> session.getserverobject() != null && home.getArray().length() > 0
+        host.runVpnUntil(8000, () -> session.getserverobject() != null && home.getGuestAccounts().length() > 0
                 && text(R.id.servername).length() > 0);
         assertTrue(shown(R.id.first_connect_layout));
     }

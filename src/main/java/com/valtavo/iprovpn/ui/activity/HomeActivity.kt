@@ -134,7 +134,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     var vpnProfile: VpnProfile? = null
     var profileManager: ProfileManager? = null
     private var mFirebaseAnalytics: FirebaseAnalytics? = null
-    var array: JSONArray = JSONArray()
+    var guestAccounts: JSONArray = JSONArray()
 
 
     var hasFile = false
@@ -1130,9 +1130,9 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             } else {
                 // Guest credentials come from the first entry of the shuffled array, so each
                 // connect uses whichever guest account the last shuffle put at index 0. If the
-                // array is still empty, both values are null.
-                var username = array.optJSONObject(0)?.getString("email")
-                var password = array.optJSONObject(0)?.getString("guest_password")
+                // guestAccounts is still empty, both values are null.
+                var username = guestAccounts.optJSONObject(0)?.getString("email")
+                var password = guestAccounts.optJSONObject(0)?.getString("guest_password")
                 // The built-in guest credentials are used only when both values are null.
                 if (username == null && password == null) {
                     intent.putExtra("username", "guest@mail.example")
@@ -1372,23 +1372,23 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     response: Response<ResponseBody>
                 ) {
                     try {
-                        var rnd:Random = Random()
+                        var random:Random = Random()
 
                         val body = response.body()
                         if (body == null) { onFailure(call, HttpException(response)); return }
                         var obj : JSONObject = JSONObject(body.string())
-                        array = obj.getJSONObject("response").getJSONArray("data")
+                        guestAccounts = obj.getJSONObject("response").getJSONArray("data")
                         // Fisher-Yates shuffle of the guest accounts: walking i from the last
                         // index down to 0 and swapping with a random j in 0..i gives every
                         // ordering equal chance. For 3 entries, i=2 picks j in 0..2, then i=1
                         // picks j in 0..1, and i=0 only swaps with itself.
-                        for (i in array.length()-1 downTo 0) {
+                        for (i in guestAccounts.length()-1 downTo 0) {
 
                             // Pick a random index from 0 to i
-                            val j: Int = rnd.nextInt(i + 1)
-                            val temp: Any = array.get(j)
-                            array.put(j,array.get(i))
-                            array.put(i,temp)
+                            val j: Int = random.nextInt(i + 1)
+                            val swapped: Any = guestAccounts.get(j)
+                            guestAccounts.put(j,guestAccounts.get(i))
+                            guestAccounts.put(i,swapped)
                         }
                     }
                     catch (e:JSONException){
