@@ -103,7 +103,7 @@ import retrofit2.Response
 class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus.StateListener,
     WSCallerVersionListener {
 
-    private var offlineToastHandler: Handler = Handler()
+    private var connectivityCheckHandler: Handler = Handler()
 
     private lateinit var inAppUpdate: InAppUpdate
     private lateinit var billingClient: BillingClient
@@ -160,7 +160,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
     override fun onResume() {
         super.onResume()
         // periodically warn when there is no internet connection
-        val runnable: Runnable = object : Runnable {
+        val connectivityCheck: Runnable = object : Runnable {
             override fun run() {
                 if (!Common.isNetworkAvailable(this@HomeActivity)) {
                     Toast.makeText(this@HomeActivity, "No internet connection!", Toast.LENGTH_SHORT).show()
@@ -168,10 +168,10 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
                 // After a first delay of 50 s, the check repeats every 500 s while the handler
                 // runs. A new chain is posted on every resume.
-                offlineToastHandler.postDelayed(this, 500000)
+                connectivityCheckHandler.postDelayed(this, 500000)
             }
         }
-        offlineToastHandler.postDelayed(runnable, 50000)
+        connectivityCheckHandler.postDelayed(connectivityCheck, 50000)
 
         inAppUpdate.onResume()
         // The logged-in flag is unboxed with !!, so it must never be null.
