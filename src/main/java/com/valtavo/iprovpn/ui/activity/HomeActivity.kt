@@ -400,17 +400,17 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
 
     private fun start_vpn() {
 
-        val pre = getSharedPreferences("daily_usage", MODE_PRIVATE)
+        val pref = getSharedPreferences("daily_usage", MODE_PRIVATE)
         // Per-day counters are keyed by the "dd-MMM-yyyy" date captured in onCreate, for example a
         // date string followed by "_connections". The key therefore keeps the date from when the
         // activity was created, even after midnight.
-        var connections = pre.getLong(TODAY + "_connections", 0L)
-        var total_connections = pre.getLong("total_connections", 0L)
-        val editor = pre.edit()
-        connections += 1
-        total_connections += 1
-        editor.putLong(TODAY + "_connections", connections)
-        editor.putLong("total_connections", total_connections)
+        var todayConnections = pref.getLong(TODAY + "_connections", 0L)
+        var totalConnections = pref.getLong("total_connections", 0L)
+        val editor = pref.edit()
+        todayConnections += 1
+        totalConnections += 1
+        editor.putLong(TODAY + "_connections", todayConnections)
+        editor.putLong("total_connections", totalConnections)
         editor.apply()
         // The status is set to connecting before parsing, so the poller shows the ripple even if
         // profile setup later fails.
@@ -449,11 +449,11 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                             "apps not found"
                         )
                     )
-                    for (s in selectedApps) {
+                    for (packageName in selectedApps) {
                         try {
-                            vpnProfile?.mAllowedAppsVpn?.add(s)
+                            vpnProfile?.mAllowedAppsVpn?.add(packageName)
                             // get packages
-                            Log.e("packages", s)
+                            Log.e("packages", packageName)
                         } catch (e: PackageManager.NameNotFoundException) {
                             e.printStackTrace()
                         }
@@ -662,8 +662,8 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
                     getSharedPreferences("settings_data", MODE_PRIVATE)
             // connection_time is stored as a string. Values of 20 or more are reset to "0" on
             // disconnect, and a non-numeric value throws, which skips the IP refresh.
-            val total = settings.getString("connection_time", "0")!!.toLong()
-            if (total >= 20) {
+            val connectionTime = settings.getString("connection_time", "0")!!.toLong()
+            if (connectionTime >= 20) {
                 val editor = settings.edit()
                 editor.putString("connection_time", "0")
                 editor.apply()
@@ -1086,27 +1086,27 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             // JSONObject uses when Gson serialises it. Every read below depends on that layout.
             var storedServer = JSONObject(sessionManager.getserverobject())
 
-            var profileJson=JSONObject()
+            var ikev2Server=JSONObject()
             try {
-                profileJson.put("active", true)
-                profileJson.put("continent", storedServer.getJSONObject("nameValuePairs").getString("region"))
-                profileJson.put("country", storedServer.getJSONObject("nameValuePairs").getString("country"))
-                profileJson.put("dns", storedServer.getJSONObject("nameValuePairs").getString("dns"))
+                ikev2Server.put("active", true)
+                ikev2Server.put("continent", storedServer.getJSONObject("nameValuePairs").getString("region"))
+                ikev2Server.put("country", storedServer.getJSONObject("nameValuePairs").getString("country"))
+                ikev2Server.put("dns", storedServer.getJSONObject("nameValuePairs").getString("dns"))
                 // The flag field is built from the asset base URL plus the stored icon file name.
-                profileJson.put("flag","https://vpn-assets.example/admin/public/storage/uploads/flag/"+storedServer.getJSONObject("nameValuePairs").getString("flag_icon"))
-                profileJson.put("id", storedServer.getJSONObject("nameValuePairs").getString("id"))
-                profileJson.put("ip", storedServer.getJSONObject("nameValuePairs").getString("ip_address"))
-                profileJson.put("ipsec", storedServer.getJSONObject("nameValuePairs").getString("ipsec"))
-                profileJson.put("is_favourited", false)
-                profileJson.put("is_trial", false)
-                profileJson.put("iso", storedServer.getJSONObject("nameValuePairs").getString("iso_code"))
-                profileJson.put("lg", storedServer.getJSONObject("nameValuePairs").getString("longitude"))
-                profileJson.put("lt", storedServer.getJSONObject("nameValuePairs").getString("latitude"))
-                profileJson.put("name", storedServer.getJSONObject("nameValuePairs").getString("name"))
-                profileJson.put("port", storedServer.getJSONObject("nameValuePairs").getString("port"))
+                ikev2Server.put("flag","https://vpn-assets.example/admin/public/storage/uploads/flag/"+storedServer.getJSONObject("nameValuePairs").getString("flag_icon"))
+                ikev2Server.put("id", storedServer.getJSONObject("nameValuePairs").getString("id"))
+                ikev2Server.put("ip", storedServer.getJSONObject("nameValuePairs").getString("ip_address"))
+                ikev2Server.put("ipsec", storedServer.getJSONObject("nameValuePairs").getString("ipsec"))
+                ikev2Server.put("is_favourited", false)
+                ikev2Server.put("is_trial", false)
+                ikev2Server.put("iso", storedServer.getJSONObject("nameValuePairs").getString("iso_code"))
+                ikev2Server.put("lg", storedServer.getJSONObject("nameValuePairs").getString("longitude"))
+                ikev2Server.put("lt", storedServer.getJSONObject("nameValuePairs").getString("latitude"))
+                ikev2Server.put("name", storedServer.getJSONObject("nameValuePairs").getString("name"))
+                ikev2Server.put("port", storedServer.getJSONObject("nameValuePairs").getString("port"))
                 // The tunnel protocol comes from the session rather than the server record.
-                profileJson.put("protocol", sessionManager.gettunnelprotocol())
-                profileJson.put("remote_id", storedServer.getJSONObject("nameValuePairs").getString("dns"))
+                ikev2Server.put("protocol", sessionManager.gettunnelprotocol())
+                ikev2Server.put("remote_id", storedServer.getJSONObject("nameValuePairs").getString("dns"))
 
             } catch (e: JSONException) {
                 e.printStackTrace()
@@ -1122,7 +1122,7 @@ class HomeActivity : AppCompatActivity(), VpnStatus.ByteCountListener, VpnStatus
             intent.putExtra("org.strongswan.android.VPN_PROFILE_ID", server?.id)
             intent.putExtra(
                 "server",
-                profileJson.toString()
+                ikev2Server.toString()
             )
             if (sessionManager.getLoggedin() == true) {
                 intent.putExtra("username", sessionManager.getEmaiLogin())
