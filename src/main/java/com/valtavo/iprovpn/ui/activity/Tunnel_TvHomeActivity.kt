@@ -122,11 +122,11 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
     lateinit var sessionManager: SessionManager
     var firebaseAnalytics: FirebaseAnalytics? = null
     var inputStream: InputStream? = null
-    var cp: ConfigParser? = null
-    var vp: VpnProfile? = null
-    var pm: ProfileManager? = null
+    var configParser: ConfigParser? = null
+    var vpnProfile: VpnProfile? = null
+    var profileManager: ProfileManager? = null
     private lateinit var inAppUpdate: InAppUpdate
-    private var wl: PowerManager.WakeLock? = null
+    private var wakeLock: PowerManager.WakeLock? = null
     var File = "NULL"
     val TAG = "ttt " + javaClass.simpleName
     var myArray: MutableList<Int> = ArrayList()
@@ -176,15 +176,15 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
         try {
             ikevConnectionStatesReceiver = IkevConnectionStatesReceiver()
-            val action = IntentFilter()
-            action.addAction("com.valtavo.iprovpn.ACTION_VPN_CONNECTED")
-            action.addAction("com.valtavo.iprovpn.ACTION_VPN_DISCONNECTED")
-            action.addAction("com.valtavo.iprovpn.ACTION_VPN_CONNECTING")
-            action.addAction("com.valtavo.fastestvpnservice.ACTION_VPN_SERVER_NOT_RESPONDING")
+            val filter = IntentFilter()
+            filter.addAction("com.valtavo.iprovpn.ACTION_VPN_CONNECTED")
+            filter.addAction("com.valtavo.iprovpn.ACTION_VPN_DISCONNECTED")
+            filter.addAction("com.valtavo.iprovpn.ACTION_VPN_CONNECTING")
+            filter.addAction("com.valtavo.fastestvpnservice.ACTION_VPN_SERVER_NOT_RESPONDING")
             // The receiver listens on the local broadcast bus only. Three actions share the
             // com.valtavo.iprovpn prefix and one uses a different prefix; each string must match the
             // one the sender uses exactly, or that state change is never seen.
-            LocalBroadcastManager.getInstance(baseContext).registerReceiver(ikevConnectionStatesReceiver!!, action)
+            LocalBroadcastManager.getInstance(baseContext).registerReceiver(ikevConnectionStatesReceiver!!, filter)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -376,9 +376,9 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             inputStream = getJsonFileDetails()
             assert(inputStream != null)
             bufferedReader = BufferedReader(InputStreamReader(inputStream))
-            cp = ConfigParser(baseContext)
-            cp!!.parseConfig(bufferedReader as Reader)
-            vp = cp!!.convertProfile()
+            configParser = ConfigParser(baseContext)
+            configParser!!.parseConfig(bufferedReader as Reader)
+            vpnProfile = configParser!!.convertProfile()
             val prefs = getSharedPreferences("iProVPNPrefs", Context.MODE_PRIVATE)
             val isEnabled = prefs.getBoolean("isSplitTunnelEnabled", false)
             if (isEnabled) {
@@ -395,7 +395,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                         Log.d(TAG, "selectedApps: " + prefs.getString("selectedApps", "apps not found"))
                         for (packageName in selectedAppsSet) {
                             try {
-                                vp?.mAllowedAppsVpn?.add(packageName)
+                                vpnProfile?.mAllowedAppsVpn?.add(packageName)
                                 Log.e("packages", packageName)
                             } catch (e: PackageManager.NameNotFoundException) {
                                 e.printStackTrace()
@@ -406,7 +406,7 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             }
             // With this flag false, mAllowedAppsVpn is an allow-list. Both the split-tunnel picks
             // and the "blocked" entries below are added to that same list.
-            vp?.mAllowedAppsVpnAreDisallowed = false
+            vpnProfile?.mAllowedAppsVpnAreDisallowed = false
 
             val app_details = getSharedPreferences("app_values", MODE_PRIVATE)
             val encadp = EncryptData()
@@ -419,25 +419,25 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
 
             for (ik in 0 until mJaadp.length()) {
                 val content = mJaadp.getJSONObject(ik)
-                vp?.mAllowedAppsVpn?.add(content.getString("app"))
+                vpnProfile?.mAllowedAppsVpn?.add(content.getString("app"))
                 Log.e("packages", content.getString("app"))
             }
 
-            vp?.mName = Build.MODEL
-            vp?.mUsername = sessionManager.getEmail()
-            vp?.mPassword = sessionManager.getPassword()
-            pm = ProfileManager.getInstance(this)
+            vpnProfile?.mName = Build.MODEL
+            vpnProfile?.mUsername = sessionManager.getEmail()
+            vpnProfile?.mPassword = sessionManager.getPassword()
+            profileManager = ProfileManager.getInstance(this)
             // The profile is saved under the device model name and then fetched back by that name,
             // so the UUID passed to LaunchVPN matches the stored copy. stop_vpn removes it by the
             // same name.
-            pm?.addProfile(vp)
-            pm?.saveProfileList(this)
-            pm?.saveProfile(this, vp)
-            vp = pm?.getProfileByName(Build.MODEL)
-            val startVPN = Intent(applicationContext, LaunchVPN::class.java)
-            startVPN.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vp?.getUUID().toString())
-            startVPN.setAction(Intent.ACTION_MAIN)
-            startActivity(startVPN)
+            profileManager?.addProfile(vpnProfile)
+            profileManager?.saveProfileList(this)
+            profileManager?.saveProfile(this, vpnProfile)
+            vpnProfile = profileManager?.getProfileByName(Build.MODEL)
+            val launchIntent = Intent(applicationContext, LaunchVPN::class.java)
+            launchIntent.putExtra("de.blinkt.openvpn.shortcutProfileUUID", vpnProfile?.getUUID().toString())
+            launchIntent.setAction(Intent.ACTION_MAIN)
+            startActivity(launchIntent)
 
 
             // isStart is cleared here, but onConnectClicked sets it to true once this returns
@@ -464,9 +464,9 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
             }
 
             try {
-                pm = ProfileManager.getInstance(this)
-                vp = pm?.getProfileByName(Build.MODEL)
-                pm?.removeProfile(this, vp)
+                profileManager = ProfileManager.getInstance(this)
+                vpnProfile = profileManager?.getProfileByName(Build.MODEL)
+                profileManager?.removeProfile(this, vpnProfile)
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -1014,30 +1014,30 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
         } else {
             // The stored server is read as a Gson-serialised org.json object, so every field sits
             // under "nameValuePairs".
-            val obj = JSONObject(sessionManager.getserverobject())
+            val storedServer = JSONObject(sessionManager.getserverobject())
             // Convert the selected server into the ikev2 json format
             val ikev2Server = JSONObject()
             try {
                 ikev2Server.put("active", true)
-                ikev2Server.put("continent", obj.getJSONObject("nameValuePairs").getString("region"))
-                ikev2Server.put("country", obj.getJSONObject("nameValuePairs").getString("country"))
-                ikev2Server.put("dns", (obj.getJSONObject("nameValuePairs").getString("dns")))
+                ikev2Server.put("continent", storedServer.getJSONObject("nameValuePairs").getString("region"))
+                ikev2Server.put("country", storedServer.getJSONObject("nameValuePairs").getString("country"))
+                ikev2Server.put("dns", (storedServer.getJSONObject("nameValuePairs").getString("dns")))
                 ikev2Server.put(
                         "flag",
-                        "https://cdn.backend.example/admin/public/storage/uploads/flag/" + obj.getJSONObject("nameValuePairs").getString("flag_icon")
+                        "https://cdn.backend.example/admin/public/storage/uploads/flag/" + storedServer.getJSONObject("nameValuePairs").getString("flag_icon")
                 )
-                ikev2Server.put("id", obj.getJSONObject("nameValuePairs").getString("id"))
-                ikev2Server.put("ip", obj.getJSONObject("nameValuePairs").getString("ip_address"))
-                ikev2Server.put("ipsec", obj.getJSONObject("nameValuePairs").getString("ipsec"))
+                ikev2Server.put("id", storedServer.getJSONObject("nameValuePairs").getString("id"))
+                ikev2Server.put("ip", storedServer.getJSONObject("nameValuePairs").getString("ip_address"))
+                ikev2Server.put("ipsec", storedServer.getJSONObject("nameValuePairs").getString("ipsec"))
                 ikev2Server.put("is_favourited", false)
                 ikev2Server.put("is_trial", false)
-                ikev2Server.put("iso", obj.getJSONObject("nameValuePairs").getString("iso_code"))
-                ikev2Server.put("lg", (obj.getJSONObject("nameValuePairs").getString("longitude")))
-                ikev2Server.put("lt", (obj.getJSONObject("nameValuePairs").getString("latitude")))
-                ikev2Server.put("name", obj.getJSONObject("nameValuePairs").getString("name"))
-                ikev2Server.put("port", obj.getJSONObject("nameValuePairs").getString("port"))
+                ikev2Server.put("iso", storedServer.getJSONObject("nameValuePairs").getString("iso_code"))
+                ikev2Server.put("lg", (storedServer.getJSONObject("nameValuePairs").getString("longitude")))
+                ikev2Server.put("lt", (storedServer.getJSONObject("nameValuePairs").getString("latitude")))
+                ikev2Server.put("name", storedServer.getJSONObject("nameValuePairs").getString("name"))
+                ikev2Server.put("port", storedServer.getJSONObject("nameValuePairs").getString("port"))
                 ikev2Server.put("protocol", sessionManager.gettunnelprotocol())
-                ikev2Server.put("remote_id", (obj.getJSONObject("nameValuePairs").getString("dns")))
+                ikev2Server.put("remote_id", (storedServer.getJSONObject("nameValuePairs").getString("dns")))
             } catch (e: JSONException) {
                 e.printStackTrace()
             }
@@ -1077,25 +1077,25 @@ class Tunnel_TvHomeActivity : AppCompatActivity(),
                     value.toInt(),
                     "server_connecting",
                     7,
-                    obj.getJSONObject("nameValuePairs").getString("name") + " Clicked on Connect Button",
+                    storedServer.getJSONObject("nameValuePairs").getString("name") + " Clicked on Connect Button",
                     "",
-                    obj.getJSONObject("nameValuePairs").getString("id")
+                    storedServer.getJSONObject("nameValuePairs").getString("id")
             )
 
             /***********************FIREBASE ANALYTICS*************************************/
             if (sessionManager.getEmail() == null) {
                 FirebaseEvents.server_connect(
                         firebaseAnalytics,
-                        obj.getJSONObject("nameValuePairs").getString("id"),
+                        storedServer.getJSONObject("nameValuePairs").getString("id"),
                         "Not Login",
-                        obj.getJSONObject("nameValuePairs").getString("name")
+                        storedServer.getJSONObject("nameValuePairs").getString("name")
                 )
             } else {
                 FirebaseEvents.server_connect(
                         firebaseAnalytics,
-                        obj.getJSONObject("nameValuePairs").getString("id"),
+                        storedServer.getJSONObject("nameValuePairs").getString("id"),
                         sessionManager.getEmail(),
-                        obj.getJSONObject("nameValuePairs").getString("name")
+                        storedServer.getJSONObject("nameValuePairs").getString("name")
                 )
             }
 
