@@ -911,7 +911,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
         } else {
 
-            adsss()
+            preloadConnectInterstitial()
 
             layout_bottom_premium.visibility = View.VISIBLE
             title_subscribe.setText("Trial")
@@ -1833,9 +1833,9 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         v!!.vibrate(200)
                     }
                 }
-                // Free users see the preloaded interstitial from adsss() once per fragment
-                // instance. adshow goes from 1 to 2 after the first show, and nothing shown here
-                // sets it back.
+                // Free users see the interstitial from preloadConnectInterstitial() once per
+                // fragment instance. adshow goes from 1 to 2 after the first show, and nothing
+                // shown here sets it back.
                 if (!sessionManager.getSubscription()) {
                     if (adshow == 1 && minterstitialAd != null) {
                         minterstitialAd!!.show(requireActivity())
@@ -2156,7 +2156,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
      * Preloads the interstitial that toggleConnectButtonState shows on the first connect for free
      * users.
      */
-    fun adsss() {
+    fun preloadConnectInterstitial() {
         MobileAds.initialize(requireActivity()) {}
         val adrequest = AdRequest.Builder().build()
         InterstitialAd.load(requireActivity(), getString(R.string.inter_admob_id), adrequest,
