@@ -237,34 +237,34 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                     if (sessionManager.gettriallimit()!!.toInt() > 2) {
 
                         MobileAds.initialize(requireActivity()) {}
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
-                        var mydialogBuilder = AlertDialog.Builder(requireActivity())
-                        var viewBank =
+                        val builder = AlertDialog.Builder(requireActivity())
+                        val dialogView =
                             LayoutInflater.from(requireActivity())
                                 .inflate(R.layout.extend_time_layout, null)
 
-                        viewBank.watch_ad.text =
+                        dialogView.watch_ad.text =
                             "Watch Ad-get free VPN (" + sessionManager.get_trial_min() + " mins)"
-                        viewBank.watch_ad.apply {
+                        dialogView.watch_ad.apply {
                             paint.isUnderlineText = true
                         }
 
                         val allSampleSlider = arrayOf("Tired of \n watching ads?", "Tired of \n watching ads?")
                         val allSampleSliderDes = arrayOf("Subscribe to enjoy an-ad free experience", "Subscribe to enjoy an-ad free experience")
                         adapter!!.renewItems(intArrayOf(R.drawable.watch_ad, R.drawable.sec_watch_ad), allSampleSlider, allSampleSliderDes)
-                        viewBank.sliderView.setSliderAdapter(adapter!!)
+                        dialogView.sliderView.setSliderAdapter(adapter!!)
 
-                        viewBank.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
-                        viewBank.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
+                        dialogView.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
+                        dialogView.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
 
-                        viewBank.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
+                        dialogView.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
 
-                        viewBank.sliderView.setIndicatorSelectedColor(Color.WHITE)
+                        dialogView.sliderView.setIndicatorSelectedColor(Color.WHITE)
 
-                        viewBank.sliderView.setIndicatorUnselectedColor(Color.GRAY)
+                        dialogView.sliderView.setIndicatorUnselectedColor(Color.GRAY)
 
-                        val alertDialog: AlertDialog = mydialogBuilder.create()
+                        val alertDialog: AlertDialog = builder.create()
                         alertDialog.apply {
                             setCancelable(false)
                         }
@@ -275,7 +275,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         InterstitialAd.load(
                             requireActivity(),
                             getString(R.string.inter_admob_id),
-                            adrequest,
+                            request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -347,12 +347,12 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             })
 
 
-                        viewBank.bank_dialog_cancel.setOnClickListener {
+                        dialogView.bank_dialog_cancel.setOnClickListener {
                             alertDialog.dismiss()
                         }
                         // Tapping before onAdLoaded has stored the ad shows a toast; the user has
                         // to tap again.
-                        viewBank.watch_ad.setOnClickListener {
+                        dialogView.watch_ad.setOnClickListener {
                             if (minterstitialAd2 != null) {
                                 minterstitialAd2!!.show(requireActivity())
 
@@ -379,7 +379,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
 
-                        viewBank.update.setOnClickListener {
+                        dialogView.update.setOnClickListener {
 
                            alertDialog.dismiss()
                            startActivity(
@@ -390,7 +390,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                            )
 
                         }
-                        alertDialog.setView(viewBank)
+                        alertDialog.setView(dialogView)
 
                         alertDialog.show()
                         // The window must be shown before its attributes exist to be resized.
@@ -410,10 +410,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         pd!!.setCancelable(false)
                         MobileAds.initialize(requireActivity()) {}
 
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
                         InterstitialAd.load(
-                            requireActivity(), getString(R.string.inter_admob_id), adrequest,
+                            requireActivity(), getString(R.string.inter_admob_id), request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -533,16 +533,16 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                     if (sessionManager.gettriallimit()!!.toInt() > 2) {
 
                         MobileAds.initialize(requireActivity()) {}
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
-                        var mydialogBuilder = AlertDialog.Builder(requireActivity())
-                        var viewBank =
+                        val builder = AlertDialog.Builder(requireActivity())
+                        val dialogView =
                             LayoutInflater.from(requireActivity())
                                 .inflate(R.layout.extend_time_layout, null)
 
-                        viewBank.watch_ad.text =
+                        dialogView.watch_ad.text =
                             "Watch Ad-get free VPN (" + sessionManager.get_trial_min() + " mins)"
-                        viewBank.watch_ad.apply {
+                        dialogView.watch_ad.apply {
                             paint.isUnderlineText = true
                         }
 
@@ -554,18 +554,18 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             allSampleSlider,
                             allSampleSliderDes
                         )
-                        viewBank.sliderView.setSliderAdapter(adapter!!)
+                        dialogView.sliderView.setSliderAdapter(adapter!!)
 
-                        viewBank.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
-                        viewBank.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
+                        dialogView.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
+                        dialogView.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
 
-                        viewBank.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
+                        dialogView.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
 
-                        viewBank.sliderView.setIndicatorSelectedColor(Color.WHITE)
+                        dialogView.sliderView.setIndicatorSelectedColor(Color.WHITE)
 
-                        viewBank.sliderView.setIndicatorUnselectedColor(Color.GRAY)
+                        dialogView.sliderView.setIndicatorUnselectedColor(Color.GRAY)
 
-                        val alertDialog: AlertDialog = mydialogBuilder.create()
+                        val alertDialog: AlertDialog = builder.create()
                         alertDialog.apply {
                             setCancelable(false)
                         }
@@ -574,7 +574,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         InterstitialAd.load(
                             requireActivity(),
                             getString(R.string.inter_admob_id),
-                            adrequest,
+                            request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -653,10 +653,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             })
 
 
-                        viewBank.bank_dialog_cancel.setOnClickListener {
+                        dialogView.bank_dialog_cancel.setOnClickListener {
                             alertDialog.dismiss()
                         }
-                        viewBank.watch_ad.setOnClickListener {
+                        dialogView.watch_ad.setOnClickListener {
                             if (minterstitialAd2 != null) {
                                 minterstitialAd2!!.show(requireActivity())
 
@@ -685,7 +685,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
 
-                        viewBank.update.setOnClickListener {
+                        dialogView.update.setOnClickListener {
 
                            alertDialog.dismiss()
                            startActivity(
@@ -697,7 +697,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
                         }
-                        alertDialog.setView(viewBank)
+                        alertDialog.setView(dialogView)
 
                         alertDialog.show()
                         alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
@@ -712,10 +712,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         pd!!.setCancelable(false)
                         MobileAds.initialize(requireActivity()) {}
 
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
                         InterstitialAd.load(
-                            requireActivity(), getString(R.string.inter_admob_id), adrequest,
+                            requireActivity(), getString(R.string.inter_admob_id), request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -1240,20 +1240,20 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
                             MobileAds.initialize(requireActivity()) {}
-                            val adrequest = AdRequest.Builder().build()
+                            val request = AdRequest.Builder().build()
 
-                            var mydialogBuilder = AlertDialog.Builder(activity!!)
-                            var viewBank =
+                            val builder = AlertDialog.Builder(activity!!)
+                            val dialogView =
                                 LayoutInflater.from(requireActivity())
                                     .inflate(R.layout.extend_time_layout, null)
                             // Kept in a field so toggleConnectRippleState can close it when
                             // connecting starts.
-                            ConnectalertDialog = mydialogBuilder.create()
+                            ConnectalertDialog = builder.create()
                             ConnectalertDialog!!.setCancelable(false)
 
-                            viewBank.watch_ad.text =
+                            dialogView.watch_ad.text =
                                 "Watch Ad-get free VPN (" + sessionManager.get_trial_min() + " mins)"
-                            viewBank.watch_ad.apply {
+                            dialogView.watch_ad.apply {
                                 paint.isUnderlineText = true
                             }
 
@@ -1267,7 +1267,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                 allSampleSlider,
                                 images
                             )
-                            viewBank.carouselRecyclerview.adapter =
+                            dialogView.carouselRecyclerview.adapter =
                                 mAdapter
 
                             var mLayoutManager: RecyclerView.LayoutManager
@@ -1287,19 +1287,19 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                 allSampleSlider,
                                 allSampleSliderDes
                             )
-                            viewBank.sliderView.setSliderAdapter(adapter!!)
+                            dialogView.sliderView.setSliderAdapter(adapter!!)
 
 
-                            viewBank.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
-                            viewBank.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
+                            dialogView.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
+                            dialogView.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
 
-                            viewBank.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
+                            dialogView.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
 
-                            viewBank.sliderView.setIndicatorSelectedColor(Color.WHITE)
+                            dialogView.sliderView.setIndicatorSelectedColor(Color.WHITE)
 
-                            viewBank.sliderView.setIndicatorUnselectedColor(Color.GRAY)
+                            dialogView.sliderView.setIndicatorUnselectedColor(Color.GRAY)
 
-                            viewBank.carouselRecyclerview.setLayoutManager(mLayoutManager)
+                            dialogView.carouselRecyclerview.setLayoutManager(mLayoutManager)
 
                             mAdapter!!.notifyDataSetChanged()
 
@@ -1307,7 +1307,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             InterstitialAd.load(
                                 requireActivity(),
                                 getString(R.string.inter_admob_id),
-                                adrequest,
+                                request,
                                 object : InterstitialAdLoadCallback() {
                                     override fun onAdFailedToLoad(adError: LoadAdError) {
                                         super.onAdFailedToLoad(adError)
@@ -1380,10 +1380,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                     }
                                 })
 
-                            viewBank.bank_dialog_cancel.setOnClickListener {
+                            dialogView.bank_dialog_cancel.setOnClickListener {
                                 ConnectalertDialog!!.dismiss()
                             }
-                            viewBank.watch_ad.setOnClickListener {
+                            dialogView.watch_ad.setOnClickListener {
                                 if (minterstitialAd2 != null) {
                                     minterstitialAd2!!.show(requireActivity())
 
@@ -1410,7 +1410,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                 }
                             }
 
-                            viewBank.update.setOnClickListener {
+                            dialogView.update.setOnClickListener {
                                 ConnectalertDialog!!.dismiss()
                                 // Subscribing needs an account, so a user who is not logged in
                                 // gets a login or sign-up prompt, and both choices finish this
@@ -1444,7 +1444,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                 }
 
                             }
-                            ConnectalertDialog!!.setView(viewBank)
+                            ConnectalertDialog!!.setView(dialogView)
                             ConnectalertDialog!!.show()
                             ConnectalertDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
                             val layoutParams: ViewGroup.LayoutParams =
@@ -1457,11 +1457,11 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         // This branch loads the second ad unit, inter_admob_id2, unlike the other
                         // paths.
                         MobileAds.initialize(requireActivity()) {}
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
                         InterstitialAd.load(
                             requireActivity(),
                             getString(R.string.inter_admob_id2),
-                            adrequest,
+                            request,
                             object : InterstitialAdLoadCallback() {
 
                                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -2158,8 +2158,8 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
      */
     fun preloadConnectInterstitial() {
         MobileAds.initialize(requireActivity()) {}
-        val adrequest = AdRequest.Builder().build()
-        InterstitialAd.load(requireActivity(), getString(R.string.inter_admob_id), adrequest,
+        val request = AdRequest.Builder().build()
+        InterstitialAd.load(requireActivity(), getString(R.string.inter_admob_id), request,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     minterstitialAd = interstitialAd
