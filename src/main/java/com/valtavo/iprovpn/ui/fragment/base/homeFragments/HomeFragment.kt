@@ -1261,19 +1261,16 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             val allSampleSliderDes =
                                 arrayOf("Subscribe to enjoy an-ad free experience", "Subscribe to enjoy an-ad free experience")
                             val images = intArrayOf(R.drawable.watch_ad, R.drawable.sec_watch_ad)
-                            var mAdapter: Ad_adapter? = Ad_adapter(
+                            val adAdapter = Ad_adapter(
                                 context,
                                 allSampleSliderDes,
                                 allSampleSlider,
                                 images
                             )
                             dialogView.carouselRecyclerview.adapter =
-                                mAdapter
+                                adAdapter
 
-                            var mLayoutManager: RecyclerView.LayoutManager
-
-
-                            mLayoutManager = GridLayoutManager(
+                            val horizontalLayoutManager = GridLayoutManager(
                                 activity!!,
                                1,
                                 RecyclerView.HORIZONTAL,
@@ -1281,7 +1278,6 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             )
 
 
-                            var intResList = ArrayList<Int>()
                             adapter!!.renewItems(
                                 images,
                                 allSampleSlider,
@@ -1299,11 +1295,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
                             dialogView.sliderView.setIndicatorUnselectedColor(Color.GRAY)
 
-                            dialogView.carouselRecyclerview.setLayoutManager(mLayoutManager)
+                            dialogView.carouselRecyclerview.setLayoutManager(horizontalLayoutManager)
 
-                            mAdapter!!.notifyDataSetChanged()
+                            adAdapter.notifyDataSetChanged()
 
-                            val sdkVersion = Build.VERSION.SDK_INT
                             InterstitialAd.load(
                                 requireActivity(),
                                 getString(R.string.inter_admob_id),
