@@ -1815,9 +1815,9 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                     from_server = false
                     // VibrationEffect exists from API 26 on. Older devices fall back to the
                     // deprecated duration-only call with the same 200 ms.
-                    val v = (activity!!.getSystemService(Context.VIBRATOR_SERVICE)) as Vibrator?
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        v!!.vibrate(
+                    val vibrator = (activity!!.getSystemService(Context.VIBRATOR_SERVICE)) as Vibrator?
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        vibrator!!.vibrate(
                             VibrationEffect.createOneShot(
                                 200,
                                 VibrationEffect.DEFAULT_AMPLITUDE
@@ -1825,7 +1825,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         )
                     } else {
                         @Suppress("DEPRECATION")
-                        v!!.vibrate(200)
+                        vibrator!!.vibrate(200)
                     }
                 }
                 // Free users see the interstitial from preloadConnectInterstitial() once per
