@@ -1166,11 +1166,11 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
         // presumably for the list to read.
         selectedserver2.setOnClickListener {
 
-            val jsonObjectsss = JSONObject(sessionManager.getserverobject())
+            val storedServer = JSONObject(sessionManager.getserverobject())
 
 
-            Constants.stat_server_name = jsonObjectsss.getJSONObject("nameValuePairs").getString("name")
-            Constants.stat_server_id = jsonObjectsss.getJSONObject("nameValuePairs").getString("id")
+            Constants.stat_server_name = storedServer.getJSONObject("nameValuePairs").getString("name")
+            Constants.stat_server_id = storedServer.getJSONObject("nameValuePairs").getString("id")
 
             startActivity(Intent(activity as HomeActivity, ServerList_Activity::class.java))
         }
@@ -1718,7 +1718,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
     }
 
-    override fun setSmartConnectVisibility(state: Int) {
+    override fun setSmartConnectVisibility(visibility: Int) {
     }
 
     override fun setIpInViews() {
@@ -2008,26 +2008,26 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
         override fun onReceive(context: Context, intent: Intent) {
 
 
-            var save_time = intent.getStringExtra("time")
-            var down_speed = intent.getStringExtra("downloaded")
-            var up_speed = intent.getStringExtra("uploaded")
-            var up_speed_value = intent.getStringExtra("speed")
+            val time = intent.getStringExtra("time")
+            val downloaded = intent.getStringExtra("downloaded")
+            val uploaded = intent.getStringExtra("uploaded")
+            val speed = intent.getStringExtra("speed")
 
 
 
             requireView().findViewById<TextView>(R.id.timer).text =
-                save_time
+                time
 
             requireView().findViewById<TextView>(R.id.first_timer).text =
-                save_time
+                time
 
-            requireView().findViewById<TextView>(R.id.down_speed).text = down_speed
-            requireView().findViewById<TextView>(R.id.up_speed).text = up_speed
-            requireView().findViewById<TextView>(R.id.down_speed_forth).text = down_speed
-            requireView().findViewById<TextView>(R.id.up_speed_forth).text = up_speed
+            requireView().findViewById<TextView>(R.id.down_speed).text = downloaded
+            requireView().findViewById<TextView>(R.id.up_speed).text = uploaded
+            requireView().findViewById<TextView>(R.id.down_speed_forth).text = downloaded
+            requireView().findViewById<TextView>(R.id.up_speed_forth).text = uploaded
 
             // The speed extra is shown as sent, with the unit text appended.
-            requireView().findViewById<TextView>(R.id.speed_conn).text = "$up_speed_value" + "Mbs"
+            requireView().findViewById<TextView>(R.id.speed_conn).text = "$speed" + "Mbs"
 
 
 
