@@ -2087,19 +2087,17 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
     /**
      * Returns the app with the highest transfer rate, in parentheses. An empty list, or all rates
-     * at 0 or below, yields "(...)". Ties keep the first app found. Rates are truncated to Long
-     * before comparing.
+     * at 0 or below, yields "(...)". Ties keep the first app found.
      */
     @Synchronized
     private fun getActiveAppWithTrafficApi(): String {
-        var values = 0L
+        var currentRate = 0L
         var mostActiveAppName = ""
         var mostActiveApp: String
         for (app in appDataUsageList!!) {
-            val rx = app.transferRate
-            val rxl = rx.toLong()
-            if (rxl > values) {
-                values = rxl
+            val transferRate = app.transferRate
+            if (transferRate > currentRate) {
+                currentRate = transferRate
                 mostActiveAppName = app.appName
             }
         }
@@ -2207,8 +2205,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                 try {
                     val body = response.body()
                     if (body == null) { onFailure(call, HttpException(response)); return }
-                    var s = Gson().toJson(body)
-                    JSONObject(s)
+                    JSONObject(Gson().toJson(body))
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -2246,8 +2243,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
                     val body = response.body()
                     if (body == null) { onFailure(call, HttpException(response)); return }
-                    var s = body.string()
-                    var jsonObject = JSONObject(s)
+                    var jsonObject = JSONObject(body.string())
 
                     requireView().findViewById<CardView>(R.id.img_card).visibility = View.VISIBLE
 
