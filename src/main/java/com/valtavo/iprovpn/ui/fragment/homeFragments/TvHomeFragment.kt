@@ -139,7 +139,7 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
     private val mHandler: Handler = Handler()
     private var h2: Handler = Handler();
     var starttime: Long = 0;
-    var values = "";
+    var vpnTime = "";
     var value_connect = 1;
     var disconnected = 1;
     var adshow = 1;
@@ -946,8 +946,8 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
         }
 
         val intent1 = (activity as Tunnel_TvHomeActivity?)!!.getIntent();
-        // values becomes the string "null" when the vpn_time extra is absent.
-        values = (intent1.getStringExtra("vpn_time") as String?).toString();
+        // vpnTime becomes the string "null" when the vpn_time extra is absent.
+        vpnTime = (intent1.getStringExtra("vpn_time") as String?).toString();
 
         requireView().findViewById<TextView>(R.id.txt_name).setText(sessionManager.gettunnelname())
         requireView().findViewById<TextView>(R.id.txt_email).setText(sessionManager.gettunnelemail())

@@ -155,7 +155,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
     var min = 0
     var sec = 0
     var hr = 0
-    var values: String = ""
+    var vpnTime: String = ""
     var value_connect = 1
     var disconnected = 1
     var adshow = 1
@@ -924,7 +924,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
         // An absent "vpn_time" extra becomes the string "null".
-        values = ((activity as HomeActivity).intent.getStringExtra("vpn_time") as String?).toString()
+        vpnTime = ((activity as HomeActivity).intent.getStringExtra("vpn_time") as String?).toString()
 
         txt_name.text = sessionManager.gettunnelname()
         txt_email.text = sessionManager.gettunnelemail()
