@@ -81,12 +81,12 @@ class FavouriteFragment : Fragment(), FavListAdapter.OnClickListener {
     // The server is captured now because the callback runs later. The position is reused only for
     // the removal animation.
     val server = favList[position]
-    val aFieldSession: String = "Bearer " + SessionManager(context).token
+    val bearerToken: String = "Bearer " + SessionManager(context).token
 
     dialogBoxes.showProgress(activity, "", R.string.loading)
-    if (AppConstant.IS_DEBUG) Log.d(TAG, "token length: " + aFieldSession.length)
+    if (AppConstant.IS_DEBUG) Log.d(TAG, "token length: " + bearerToken.length)
     try {
-      NetworkUtils.getAPIService().setFavUnfav("android", aFieldSession, server.id.toString())
+      NetworkUtils.getAPIService().setFavUnfav("android", bearerToken, server.id.toString())
           .enqueue(object : Callback<BasicResponse> {
             override fun onFailure(call: Call<BasicResponse>, t: Throwable) {
               Log.e(TAG, "failure: " + t.message)
@@ -152,12 +152,12 @@ class FavouriteFragment : Fragment(), FavListAdapter.OnClickListener {
 
   private fun networkGetServersList() {
 
-    val aFieldSession: String = "Bearer " + SessionManager(context).token
+    val bearerToken: String = "Bearer " + SessionManager(context).token
 
     dialogBoxes.showProgress(activity, "", R.string.loading)
-    if (AppConstant.IS_DEBUG) Log.d(TAG, "token length: " + aFieldSession.length)
+    if (AppConstant.IS_DEBUG) Log.d(TAG, "token length: " + bearerToken.length)
     try {
-      NetworkUtils.getAPIService().getFavouriteServerList("android", aFieldSession)
+      NetworkUtils.getAPIService().getFavouriteServerList("android", bearerToken)
           .enqueue(object : Callback<ServerResponse> {
             override fun onFailure(call: Call<ServerResponse>, t: Throwable) {
               Log.e(TAG, "failure: " + t.message)
