@@ -155,8 +155,8 @@ class SettingsFragment : Fragment(), RadioGroup.OnCheckedChangeListener, HomeAct
      * A protocol change is saved in the session first, and then HomeActivity is told to reset its
      * protocol-dependent state (only under HomeActivity; Tunnel_TvHomeActivity hosts it too).
      */
-    override fun onCheckedChanged(p0: RadioGroup, p1: Int) {
-        when (p1) {
+    override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
+        when (checkedId) {
             R.id.radioBtnTCP -> sessionManager.setTcpSelected(true)
             R.id.radioBtnUDP -> sessionManager.setUdpSelected(true)
             R.id.radioBtnIKEV -> sessionManager.setIkev2Selected(true)
