@@ -317,7 +317,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             toggleConnectButtonState(false)
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             Constants.User_view(
                                                 context,
                                                 "user_devices",
@@ -326,7 +326,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -444,7 +444,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             (activity as HomeActivity).onConnectClicked()
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             pd?.dismiss()
 
                                             Constants.User_view(
@@ -455,7 +455,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User not Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -623,7 +623,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             }
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             Constants.User_view(
                                                 context,
                                                 "user_devices",
@@ -632,7 +632,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User not Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -746,7 +746,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             (activity as HomeActivity).onConnectClicked()
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             pd?.dismiss()
 
                                             Constants.User_view(
@@ -757,7 +757,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User  Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -1346,7 +1346,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 (activity as HomeActivity).onConnectClicked()
                                             }
 
-                                            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                                 Constants.User_view(
                                                     context,
                                                     "user_devices",
@@ -1355,7 +1355,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                     "error_load_ad",
                                                     24,
                                                     "User not Logged in & comes from server screen while connected to another server! ",
-                                                    p0.toString(),
+                                                    adError.toString(),
                                                     ""
                                                 )
                                                 // Called when ad fails to show.
@@ -2166,7 +2166,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             // Called when ad is dismissed.
                         }
 
-                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             // Called when ad fails to show.
 
                         }
