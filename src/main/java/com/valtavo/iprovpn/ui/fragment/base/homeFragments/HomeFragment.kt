@@ -24,7 +24,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
@@ -397,13 +396,12 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         // MATCH_PARENT on both sides plus a transparent background lets the layout
                         // draw full screen.
                         alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                        val layoutParams: ViewGroup.LayoutParams =
+                        val layoutParams =
                             alertDialog.window!!.attributes
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT //Controlling width
                         layoutParams.height =
                             ViewGroup.LayoutParams.MATCH_PARENT //Controlling height
-                        alertDialog.window!!.attributes =
-                            layoutParams as WindowManager.LayoutParams
+                        alertDialog.window!!.attributes = layoutParams
                     } else {
                         pd!!.setMessage("Loading Ad....")
                         pd!!.show()
@@ -701,11 +699,11 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
                         alertDialog.show()
                         alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                        val layoutParams: ViewGroup.LayoutParams =
+                        val layoutParams =
                             alertDialog.window!!.attributes
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT //Controlling width
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT //Controlling height
-                        alertDialog.window!!.attributes = layoutParams as WindowManager.LayoutParams
+                        alertDialog.window!!.attributes = layoutParams
                     } else {
                         pd!!.setMessage("Loading Ad....")
                         pd!!.show()
@@ -1442,11 +1440,11 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             ConnectalertDialog!!.setView(dialogView)
                             ConnectalertDialog!!.show()
                             ConnectalertDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                            val layoutParams: ViewGroup.LayoutParams =
+                            val layoutParams =
                                 ConnectalertDialog!!.window!!.attributes
                             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT //Controlling width
                             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT //Controlling height
-                            ConnectalertDialog!!.window!!.attributes = layoutParams as WindowManager.LayoutParams
+                            ConnectalertDialog!!.window!!.attributes = layoutParams
                         }
                     } else {
                         // This branch loads the second ad unit, inter_admob_id2, unlike the other
