@@ -2047,12 +2047,12 @@ class TvHomeFragment : Fragment(), Tunnel_TvHomeActivity.HomeActivityActionsList
 
         // Loop through all active apps
         for (appDataUsage in activeAppList!!) {
-            val transRate: Long = appDataUsage.getTransferRate()
+            val transferRate: Long = appDataUsage.getTransferRate()
 
             // Check if this is a new max
-            if (transRate > currentRate) {
+            if (transferRate > currentRate) {
                 activeAppName = appDataUsage.getAppName()
-                currentRate = transRate
+                currentRate = transferRate
             }
         }
         // An empty name means no app had a positive rate. The placeholder "(...)" is then shown
