@@ -24,7 +24,6 @@ import android.util.Log
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import android.view.WindowManager
 import android.view.animation.Animation
 import android.view.animation.AnimationUtils
 import android.widget.Button
@@ -155,7 +154,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
     var min = 0
     var sec = 0
     var hr = 0
-    var values: String = ""
+    var vpnTime: String = ""
     var value_connect = 1
     var disconnected = 1
     var adshow = 1
@@ -237,34 +236,34 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                     if (sessionManager.gettriallimit()!!.toInt() > 2) {
 
                         MobileAds.initialize(requireActivity()) {}
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
-                        var mydialogBuilder = AlertDialog.Builder(requireActivity())
-                        var viewBank =
+                        val builder = AlertDialog.Builder(requireActivity())
+                        val dialogView =
                             LayoutInflater.from(requireActivity())
                                 .inflate(R.layout.extend_time_layout, null)
 
-                        viewBank.watch_ad.text =
+                        dialogView.watch_ad.text =
                             "Watch Ad-get free VPN (" + sessionManager.get_trial_min() + " mins)"
-                        viewBank.watch_ad.apply {
+                        dialogView.watch_ad.apply {
                             paint.isUnderlineText = true
                         }
 
                         val allSampleSlider = arrayOf("Tired of \n watching ads?", "Tired of \n watching ads?")
                         val allSampleSliderDes = arrayOf("Subscribe to enjoy an-ad free experience", "Subscribe to enjoy an-ad free experience")
                         adapter!!.renewItems(intArrayOf(R.drawable.watch_ad, R.drawable.sec_watch_ad), allSampleSlider, allSampleSliderDes)
-                        viewBank.sliderView.setSliderAdapter(adapter!!)
+                        dialogView.sliderView.setSliderAdapter(adapter!!)
 
-                        viewBank.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
-                        viewBank.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
+                        dialogView.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
+                        dialogView.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
 
-                        viewBank.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
+                        dialogView.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
 
-                        viewBank.sliderView.setIndicatorSelectedColor(Color.WHITE)
+                        dialogView.sliderView.setIndicatorSelectedColor(Color.WHITE)
 
-                        viewBank.sliderView.setIndicatorUnselectedColor(Color.GRAY)
+                        dialogView.sliderView.setIndicatorUnselectedColor(Color.GRAY)
 
-                        val alertDialog: AlertDialog = mydialogBuilder.create()
+                        val alertDialog: AlertDialog = builder.create()
                         alertDialog.apply {
                             setCancelable(false)
                         }
@@ -275,7 +274,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         InterstitialAd.load(
                             requireActivity(),
                             getString(R.string.inter_admob_id),
-                            adrequest,
+                            request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -317,7 +316,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             toggleConnectButtonState(false)
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             Constants.User_view(
                                                 context,
                                                 "user_devices",
@@ -326,7 +325,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -347,12 +346,12 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             })
 
 
-                        viewBank.bank_dialog_cancel.setOnClickListener {
+                        dialogView.bank_dialog_cancel.setOnClickListener {
                             alertDialog.dismiss()
                         }
                         // Tapping before onAdLoaded has stored the ad shows a toast; the user has
                         // to tap again.
-                        viewBank.watch_ad.setOnClickListener {
+                        dialogView.watch_ad.setOnClickListener {
                             if (minterstitialAd2 != null) {
                                 minterstitialAd2!!.show(requireActivity())
 
@@ -379,7 +378,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
 
-                        viewBank.update.setOnClickListener {
+                        dialogView.update.setOnClickListener {
 
                            alertDialog.dismiss()
                            startActivity(
@@ -390,30 +389,29 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                            )
 
                         }
-                        alertDialog.setView(viewBank)
+                        alertDialog.setView(dialogView)
 
                         alertDialog.show()
                         // The window must be shown before its attributes exist to be resized.
                         // MATCH_PARENT on both sides plus a transparent background lets the layout
                         // draw full screen.
                         alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                        val layoutParams: ViewGroup.LayoutParams =
+                        val layoutParams =
                             alertDialog.window!!.attributes
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT //Controlling width
                         layoutParams.height =
                             ViewGroup.LayoutParams.MATCH_PARENT //Controlling height
-                        alertDialog.window!!.attributes =
-                            layoutParams as WindowManager.LayoutParams
+                        alertDialog.window!!.attributes = layoutParams
                     } else {
                         pd!!.setMessage("Loading Ad....")
                         pd!!.show()
                         pd!!.setCancelable(false)
                         MobileAds.initialize(requireActivity()) {}
 
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
                         InterstitialAd.load(
-                            requireActivity(), getString(R.string.inter_admob_id), adrequest,
+                            requireActivity(), getString(R.string.inter_admob_id), request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -444,7 +442,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             (activity as HomeActivity).onConnectClicked()
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             pd?.dismiss()
 
                                             Constants.User_view(
@@ -455,7 +453,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User not Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -533,16 +531,16 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                     if (sessionManager.gettriallimit()!!.toInt() > 2) {
 
                         MobileAds.initialize(requireActivity()) {}
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
-                        var mydialogBuilder = AlertDialog.Builder(requireActivity())
-                        var viewBank =
+                        val builder = AlertDialog.Builder(requireActivity())
+                        val dialogView =
                             LayoutInflater.from(requireActivity())
                                 .inflate(R.layout.extend_time_layout, null)
 
-                        viewBank.watch_ad.text =
+                        dialogView.watch_ad.text =
                             "Watch Ad-get free VPN (" + sessionManager.get_trial_min() + " mins)"
-                        viewBank.watch_ad.apply {
+                        dialogView.watch_ad.apply {
                             paint.isUnderlineText = true
                         }
 
@@ -554,18 +552,18 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             allSampleSlider,
                             allSampleSliderDes
                         )
-                        viewBank.sliderView.setSliderAdapter(adapter!!)
+                        dialogView.sliderView.setSliderAdapter(adapter!!)
 
-                        viewBank.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
-                        viewBank.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
+                        dialogView.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
+                        dialogView.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
 
-                        viewBank.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
+                        dialogView.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
 
-                        viewBank.sliderView.setIndicatorSelectedColor(Color.WHITE)
+                        dialogView.sliderView.setIndicatorSelectedColor(Color.WHITE)
 
-                        viewBank.sliderView.setIndicatorUnselectedColor(Color.GRAY)
+                        dialogView.sliderView.setIndicatorUnselectedColor(Color.GRAY)
 
-                        val alertDialog: AlertDialog = mydialogBuilder.create()
+                        val alertDialog: AlertDialog = builder.create()
                         alertDialog.apply {
                             setCancelable(false)
                         }
@@ -574,7 +572,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         InterstitialAd.load(
                             requireActivity(),
                             getString(R.string.inter_admob_id),
-                            adrequest,
+                            request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -623,7 +621,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             }
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             Constants.User_view(
                                                 context,
                                                 "user_devices",
@@ -632,7 +630,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User not Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -653,10 +651,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             })
 
 
-                        viewBank.bank_dialog_cancel.setOnClickListener {
+                        dialogView.bank_dialog_cancel.setOnClickListener {
                             alertDialog.dismiss()
                         }
-                        viewBank.watch_ad.setOnClickListener {
+                        dialogView.watch_ad.setOnClickListener {
                             if (minterstitialAd2 != null) {
                                 minterstitialAd2!!.show(requireActivity())
 
@@ -685,7 +683,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
 
-                        viewBank.update.setOnClickListener {
+                        dialogView.update.setOnClickListener {
 
                            alertDialog.dismiss()
                            startActivity(
@@ -697,25 +695,25 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
                         }
-                        alertDialog.setView(viewBank)
+                        alertDialog.setView(dialogView)
 
                         alertDialog.show()
                         alertDialog.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                        val layoutParams: ViewGroup.LayoutParams =
+                        val layoutParams =
                             alertDialog.window!!.attributes
                         layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT //Controlling width
                         layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT //Controlling height
-                        alertDialog.window!!.attributes = layoutParams as WindowManager.LayoutParams
+                        alertDialog.window!!.attributes = layoutParams
                     } else {
                         pd!!.setMessage("Loading Ad....")
                         pd!!.show()
                         pd!!.setCancelable(false)
                         MobileAds.initialize(requireActivity()) {}
 
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
 
                         InterstitialAd.load(
-                            requireActivity(), getString(R.string.inter_admob_id), adrequest,
+                            requireActivity(), getString(R.string.inter_admob_id), request,
                             object : InterstitialAdLoadCallback() {
                                 override fun onAdFailedToLoad(adError: LoadAdError) {
                                     super.onAdFailedToLoad(adError)
@@ -746,7 +744,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                             (activity as HomeActivity).onConnectClicked()
                                         }
 
-                                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                             pd?.dismiss()
 
                                             Constants.User_view(
@@ -757,7 +755,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 "error_load_ad",
                                                 24,
                                                 "User  Logged in & comes from server screen while connected to another server! ",
-                                                p0.toString(),
+                                                adError.toString(),
                                                 ""
                                             )
                                             // Called when ad fails to show.
@@ -911,7 +909,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
         } else {
 
-            adsss()
+            preloadConnectInterstitial()
 
             layout_bottom_premium.visibility = View.VISIBLE
             title_subscribe.setText("Trial")
@@ -924,7 +922,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
         // An absent "vpn_time" extra becomes the string "null".
-        values = ((activity as HomeActivity).intent.getStringExtra("vpn_time") as String?).toString()
+        vpnTime = ((activity as HomeActivity).intent.getStringExtra("vpn_time") as String?).toString()
 
         txt_name.text = sessionManager.gettunnelname()
         txt_email.text = sessionManager.gettunnelemail()
@@ -1166,11 +1164,11 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
         // presumably for the list to read.
         selectedserver2.setOnClickListener {
 
-            val jsonObjectsss = JSONObject(sessionManager.getserverobject())
+            val storedServer = JSONObject(sessionManager.getserverobject())
 
 
-            Constants.stat_server_name = jsonObjectsss.getJSONObject("nameValuePairs").getString("name")
-            Constants.stat_server_id = jsonObjectsss.getJSONObject("nameValuePairs").getString("id")
+            Constants.stat_server_name = storedServer.getJSONObject("nameValuePairs").getString("name")
+            Constants.stat_server_id = storedServer.getJSONObject("nameValuePairs").getString("id")
 
             startActivity(Intent(activity as HomeActivity, ServerList_Activity::class.java))
         }
@@ -1240,20 +1238,20 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
 
                             MobileAds.initialize(requireActivity()) {}
-                            val adrequest = AdRequest.Builder().build()
+                            val request = AdRequest.Builder().build()
 
-                            var mydialogBuilder = AlertDialog.Builder(activity!!)
-                            var viewBank =
+                            val builder = AlertDialog.Builder(activity!!)
+                            val dialogView =
                                 LayoutInflater.from(requireActivity())
                                     .inflate(R.layout.extend_time_layout, null)
                             // Kept in a field so toggleConnectRippleState can close it when
                             // connecting starts.
-                            ConnectalertDialog = mydialogBuilder.create()
+                            ConnectalertDialog = builder.create()
                             ConnectalertDialog!!.setCancelable(false)
 
-                            viewBank.watch_ad.text =
+                            dialogView.watch_ad.text =
                                 "Watch Ad-get free VPN (" + sessionManager.get_trial_min() + " mins)"
-                            viewBank.watch_ad.apply {
+                            dialogView.watch_ad.apply {
                                 paint.isUnderlineText = true
                             }
 
@@ -1261,19 +1259,16 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             val allSampleSliderDes =
                                 arrayOf("Subscribe to enjoy an-ad free experience", "Subscribe to enjoy an-ad free experience")
                             val images = intArrayOf(R.drawable.watch_ad, R.drawable.sec_watch_ad)
-                            var mAdapter: Ad_adapter? = Ad_adapter(
+                            val adAdapter = Ad_adapter(
                                 context,
                                 allSampleSliderDes,
                                 allSampleSlider,
                                 images
                             )
-                            viewBank.carouselRecyclerview.adapter =
-                                mAdapter
+                            dialogView.carouselRecyclerview.adapter =
+                                adAdapter
 
-                            var mLayoutManager: RecyclerView.LayoutManager
-
-
-                            mLayoutManager = GridLayoutManager(
+                            val horizontalLayoutManager = GridLayoutManager(
                                 activity!!,
                                1,
                                 RecyclerView.HORIZONTAL,
@@ -1281,33 +1276,31 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             )
 
 
-                            var intResList = ArrayList<Int>()
                             adapter!!.renewItems(
                                 images,
                                 allSampleSlider,
                                 allSampleSliderDes
                             )
-                            viewBank.sliderView.setSliderAdapter(adapter!!)
+                            dialogView.sliderView.setSliderAdapter(adapter!!)
 
 
-                            viewBank.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
-                            viewBank.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
+                            dialogView.sliderView.setIndicatorAnimation(IndicatorAnimationType.WORM) //set indicator animation by using SliderLayout.IndicatorAnimations. :WORM or THIN_WORM or COLOR or DROP or FILL or NONE or SCALE or SCALE_DOWN or SLIDE and SWAP!!
+                            dialogView.sliderView.setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
 
-                            viewBank.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
+                            dialogView.sliderView.setAutoCycleDirection(SliderView.AUTO_CYCLE_DIRECTION_BACK_AND_FORTH)
 
-                            viewBank.sliderView.setIndicatorSelectedColor(Color.WHITE)
+                            dialogView.sliderView.setIndicatorSelectedColor(Color.WHITE)
 
-                            viewBank.sliderView.setIndicatorUnselectedColor(Color.GRAY)
+                            dialogView.sliderView.setIndicatorUnselectedColor(Color.GRAY)
 
-                            viewBank.carouselRecyclerview.setLayoutManager(mLayoutManager)
+                            dialogView.carouselRecyclerview.setLayoutManager(horizontalLayoutManager)
 
-                            mAdapter!!.notifyDataSetChanged()
+                            adAdapter.notifyDataSetChanged()
 
-                            val sdkVersion = Build.VERSION.SDK_INT
                             InterstitialAd.load(
                                 requireActivity(),
                                 getString(R.string.inter_admob_id),
-                                adrequest,
+                                request,
                                 object : InterstitialAdLoadCallback() {
                                     override fun onAdFailedToLoad(adError: LoadAdError) {
                                         super.onAdFailedToLoad(adError)
@@ -1351,7 +1344,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                 (activity as HomeActivity).onConnectClicked()
                                             }
 
-                                            override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                                            override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                                                 Constants.User_view(
                                                     context,
                                                     "user_devices",
@@ -1360,7 +1353,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                                     "error_load_ad",
                                                     24,
                                                     "User not Logged in & comes from server screen while connected to another server! ",
-                                                    p0.toString(),
+                                                    adError.toString(),
                                                     ""
                                                 )
                                                 // Called when ad fails to show.
@@ -1380,10 +1373,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                     }
                                 })
 
-                            viewBank.bank_dialog_cancel.setOnClickListener {
+                            dialogView.bank_dialog_cancel.setOnClickListener {
                                 ConnectalertDialog!!.dismiss()
                             }
-                            viewBank.watch_ad.setOnClickListener {
+                            dialogView.watch_ad.setOnClickListener {
                                 if (minterstitialAd2 != null) {
                                     minterstitialAd2!!.show(requireActivity())
 
@@ -1410,7 +1403,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                 }
                             }
 
-                            viewBank.update.setOnClickListener {
+                            dialogView.update.setOnClickListener {
                                 ConnectalertDialog!!.dismiss()
                                 // Subscribing needs an account, so a user who is not logged in
                                 // gets a login or sign-up prompt, and both choices finish this
@@ -1444,24 +1437,24 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                                 }
 
                             }
-                            ConnectalertDialog!!.setView(viewBank)
+                            ConnectalertDialog!!.setView(dialogView)
                             ConnectalertDialog!!.show()
                             ConnectalertDialog!!.window!!.setBackgroundDrawableResource(android.R.color.transparent)
-                            val layoutParams: ViewGroup.LayoutParams =
+                            val layoutParams =
                                 ConnectalertDialog!!.window!!.attributes
                             layoutParams.width = ViewGroup.LayoutParams.MATCH_PARENT //Controlling width
                             layoutParams.height = ViewGroup.LayoutParams.MATCH_PARENT //Controlling height
-                            ConnectalertDialog!!.window!!.attributes = layoutParams as WindowManager.LayoutParams
+                            ConnectalertDialog!!.window!!.attributes = layoutParams
                         }
                     } else {
                         // This branch loads the second ad unit, inter_admob_id2, unlike the other
                         // paths.
                         MobileAds.initialize(requireActivity()) {}
-                        val adrequest = AdRequest.Builder().build()
+                        val request = AdRequest.Builder().build()
                         InterstitialAd.load(
                             requireActivity(),
                             getString(R.string.inter_admob_id2),
-                            adrequest,
+                            request,
                             object : InterstitialAdLoadCallback() {
 
                                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
@@ -1723,7 +1716,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
     }
 
-    override fun setSmartConnectVisibility(state: Int) {
+    override fun setSmartConnectVisibility(visibility: Int) {
     }
 
     override fun setIpInViews() {
@@ -1820,9 +1813,9 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                     from_server = false
                     // VibrationEffect exists from API 26 on. Older devices fall back to the
                     // deprecated duration-only call with the same 200 ms.
-                    val v = (activity!!.getSystemService(Context.VIBRATOR_SERVICE)) as Vibrator?
-                    if (Build.VERSION.SDK_INT >= 26) {
-                        v!!.vibrate(
+                    val vibrator = (activity!!.getSystemService(Context.VIBRATOR_SERVICE)) as Vibrator?
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                        vibrator!!.vibrate(
                             VibrationEffect.createOneShot(
                                 200,
                                 VibrationEffect.DEFAULT_AMPLITUDE
@@ -1830,12 +1823,12 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                         )
                     } else {
                         @Suppress("DEPRECATION")
-                        v!!.vibrate(200)
+                        vibrator!!.vibrate(200)
                     }
                 }
-                // Free users see the preloaded interstitial from adsss() once per fragment
-                // instance. adshow goes from 1 to 2 after the first show, and nothing shown here
-                // sets it back.
+                // Free users see the interstitial from preloadConnectInterstitial() once per
+                // fragment instance. adshow goes from 1 to 2 after the first show, and nothing
+                // shown here sets it back.
                 if (!sessionManager.getSubscription()) {
                     if (adshow == 1 && minterstitialAd != null) {
                         minterstitialAd!!.show(requireActivity())
@@ -2013,26 +2006,26 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
         override fun onReceive(context: Context, intent: Intent) {
 
 
-            var save_time = intent.getStringExtra("time")
-            var down_speed = intent.getStringExtra("downloaded")
-            var up_speed = intent.getStringExtra("uploaded")
-            var up_speed_value = intent.getStringExtra("speed")
+            val time = intent.getStringExtra("time")
+            val downloaded = intent.getStringExtra("downloaded")
+            val uploaded = intent.getStringExtra("uploaded")
+            val speed = intent.getStringExtra("speed")
 
 
 
             requireView().findViewById<TextView>(R.id.timer).text =
-                save_time
+                time
 
             requireView().findViewById<TextView>(R.id.first_timer).text =
-                save_time
+                time
 
-            requireView().findViewById<TextView>(R.id.down_speed).text = down_speed
-            requireView().findViewById<TextView>(R.id.up_speed).text = up_speed
-            requireView().findViewById<TextView>(R.id.down_speed_forth).text = down_speed
-            requireView().findViewById<TextView>(R.id.up_speed_forth).text = up_speed
+            requireView().findViewById<TextView>(R.id.down_speed).text = downloaded
+            requireView().findViewById<TextView>(R.id.up_speed).text = uploaded
+            requireView().findViewById<TextView>(R.id.down_speed_forth).text = downloaded
+            requireView().findViewById<TextView>(R.id.up_speed_forth).text = uploaded
 
             // The speed extra is shown as sent, with the unit text appended.
-            requireView().findViewById<TextView>(R.id.speed_conn).text = "$up_speed_value" + "Mbs"
+            requireView().findViewById<TextView>(R.id.speed_conn).text = "$speed" + "Mbs"
 
 
 
@@ -2092,19 +2085,17 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
     /**
      * Returns the app with the highest transfer rate, in parentheses. An empty list, or all rates
-     * at 0 or below, yields "(...)". Ties keep the first app found. Rates are truncated to Long
-     * before comparing.
+     * at 0 or below, yields "(...)". Ties keep the first app found.
      */
     @Synchronized
     private fun getActiveAppWithTrafficApi(): String {
-        var values = 0L
+        var currentRate = 0L
         var mostActiveAppName = ""
         var mostActiveApp: String
         for (app in appDataUsageList!!) {
-            val rx = app.transferRate
-            val rxl = rx.toLong()
-            if (rxl > values) {
-                values = rxl
+            val transferRate = app.transferRate
+            if (transferRate > currentRate) {
+                currentRate = transferRate
                 mostActiveAppName = app.appName
             }
         }
@@ -2156,10 +2147,10 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
      * Preloads the interstitial that toggleConnectButtonState shows on the first connect for free
      * users.
      */
-    fun adsss() {
+    fun preloadConnectInterstitial() {
         MobileAds.initialize(requireActivity()) {}
-        val adrequest = AdRequest.Builder().build()
-        InterstitialAd.load(requireActivity(), getString(R.string.inter_admob_id), adrequest,
+        val request = AdRequest.Builder().build()
+        InterstitialAd.load(requireActivity(), getString(R.string.inter_admob_id), request,
             object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(interstitialAd: InterstitialAd) {
                     minterstitialAd = interstitialAd
@@ -2173,7 +2164,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                             // Called when ad is dismissed.
                         }
 
-                        override fun onAdFailedToShowFullScreenContent(p0: AdError) {
+                        override fun onAdFailedToShowFullScreenContent(adError: AdError) {
                             // Called when ad fails to show.
 
                         }
@@ -2212,8 +2203,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
                 try {
                     val body = response.body()
                     if (body == null) { onFailure(call, HttpException(response)); return }
-                    var s = Gson().toJson(body)
-                    JSONObject(s)
+                    JSONObject(Gson().toJson(body))
 
                 } catch (e: JSONException) {
                     e.printStackTrace()
@@ -2251,8 +2241,7 @@ class HomeFragment : Fragment(), HomeActivity.HomeActivityActionsListener {
 
                     val body = response.body()
                     if (body == null) { onFailure(call, HttpException(response)); return }
-                    var s = body.string()
-                    var jsonObject = JSONObject(s)
+                    var jsonObject = JSONObject(body.string())
 
                     requireView().findViewById<CardView>(R.id.img_card).visibility = View.VISIBLE
 
